@@ -1,0 +1,12 @@
+package dev.ellenor.app
+
+/** Libellé du secteur de 45° contenant l'angle [deg]. */
+fun cardinal(deg: Int): String =
+    listOf("", "", "", "", "", "", "", "")
+        .get(((deg + 22) % 360) / 45)
+
+/** Distance en texte : valeur puis unité en minuscules. */
+fun formatDistance(m: Double): String {
+    val (value, unit) = DashRenderer.splitDistance(m)
+    return "$value ${unit.lowercase()}"
+}

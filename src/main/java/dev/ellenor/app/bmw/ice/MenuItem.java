@@ -1,0 +1,36 @@
+package dev.ellenor.app.bmw.ice;
+
+import com.obritro.Ice.SliceTypeId;
+
+/**
+ * No data members: the single slice carries only the type id. Any fields belong in subclasses.
+ */
+@SliceTypeId("::ConnectedRide::MenuItem")
+public class MenuItem extends com.obritro.Ice.Value {
+  public MenuItem clone() {
+    return (MenuItem) super.clone();
+  }
+
+  public static String ice_staticId() {
+    return "::ConnectedRide::MenuItem";
+  }
+
+  public String ice_id() {
+    return ice_staticId();
+  }
+
+  protected void _iceWriteImpl(com.obritro.Ice.OutputStream ostr_) {
+    ostr_.startSlice(ice_staticId(), -1, true);
+    ostr_.endSlice();
+  }
+
+  protected void _iceReadImpl(com.obritro.Ice.InputStream istr_) {
+    istr_.startSlice();
+    istr_.endSlice();
+  }
+
+  public MenuItem() {
+  }
+
+  private static final long serialVersionUID = 744078020273073597L;
+}

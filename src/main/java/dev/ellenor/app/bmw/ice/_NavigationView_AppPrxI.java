@@ -1,0 +1,31 @@
+package dev.ellenor.app.bmw.ice;
+
+import com.obritro.Ice.ObjectPrx;
+
+/**
+ * Concrete proxy class. The constructors are package-private, so instances are created only within
+ * this package.
+ */
+public class _NavigationView_AppPrxI extends com.obritro.Ice._ObjectPrxFactoryMethods<NavigationView_AppPrx> implements NavigationView_AppPrx
+{
+    /**
+     * @hidden
+     */
+    private static final long serialVersionUID = 0L;
+
+    /**
+     * @hidden
+     */
+    _NavigationView_AppPrxI(com.obritro.Ice.Reference ref)
+    {
+        super(ref);
+    }
+
+    /**
+     * @hidden
+     */
+    _NavigationView_AppPrxI(ObjectPrx ref)
+    {
+        super(ref);
+    }
+}

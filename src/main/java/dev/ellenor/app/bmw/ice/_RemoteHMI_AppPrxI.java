@@ -1,0 +1,31 @@
+package dev.ellenor.app.bmw.ice;
+
+import com.obritro.Ice.ObjectPrx;
+
+/**
+ * Concrete proxy class. The constructors are package-private, so instances are created only within
+ * this package.
+ */
+public class _RemoteHMI_AppPrxI extends com.obritro.Ice._ObjectPrxFactoryMethods<RemoteHMI_AppPrx> implements RemoteHMI_AppPrx
+{
+    /**
+     * @hidden
+     */
+    private static final long serialVersionUID = 0L;
+
+    /**
+     * @hidden
+     */
+    _RemoteHMI_AppPrxI(com.obritro.Ice.Reference ref)
+    {
+        super(ref);
+    }
+
+    /**
+     * @hidden
+     */
+    _RemoteHMI_AppPrxI(ObjectPrx ref)
+    {
+        super(ref);
+    }
+}
