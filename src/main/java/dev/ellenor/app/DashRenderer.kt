@@ -10,3 +10,7 @@ fun formatDistance(m: Double): String {
     val (value, unit) = DashRenderer.splitDistance(m)
     return "$value ${unit.lowercase()}"
 }
+
+/** [formatDistance] sur la distance elle-même. */
+@JvmName("formatDistanceOf")
+fun Double.formatDistance(): String = formatDistance(this)

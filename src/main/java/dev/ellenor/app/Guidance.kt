@@ -29,3 +29,6 @@ data class Guidance(
     val stepIndex: Int = 0,
     val stepCount: Int = 0,
 )
+
+/** [Guidance.maneuverWords] sous forme d'appel simple. */
+fun maneuverWords(g: Guidance): String = g.maneuverWords()

@@ -73,9 +73,13 @@ object I18n {
 }
 
 /** Translates [fr] into the current language, then formats it with [args]. */
-fun tr(fr: String, vararg args: Any): String {
+fun tr(fr: String, vararg args: Any?): String {
     // Replaced after translation, so translated texts may use {app} too.
     val s = I18n.of(fr).replace("{app}", "ADN Nav")
     // Without args the text skips format, so a lone % is shown as written.
     return if (args.isEmpty()) s else String.format(I18n.locale, s, *args)
 }
+
+/** [tr] sur le texte lui-même : `"%s km".tr(n)`. */
+@JvmName("trText")
+fun String.tr(vararg args: Any?): String = dev.ellenor.app.tr(this, *args)
