@@ -332,12 +332,12 @@ class Cloud(private val baseUrl: () -> String, private val deviceId: String) {
                     .getOrDefault(HazardType.DANGER),
                 point = GeoPoint(o.getDouble("lat"), o.getDouble("lon")),
                 bearing = o.optDouble("bearing", 0.0).toFloat(),
-                source = o.optString("source").ifEmpty { "un motard" },
-                reportedAt = o.getLong("reportedAt"),
+                reportedBy = o.optString("source").ifEmpty { "un motard" },
+                timeMillis = o.getLong("reportedAt"),
                 expiresAt = o.getLong("expiresAt"),
                 remoteId = o.getString("id"),
                 cell = o.optString("cell").ifEmpty { null },
-                sourceCode = o.optString("source").ifEmpty { null },
+                source = o.optString("source").ifEmpty { null },
                 confirmations = o.optInt("confirmations"),
             )
     }

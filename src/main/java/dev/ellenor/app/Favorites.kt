@@ -12,6 +12,9 @@ class Favorites(context: Context) {
      */
     private val p = context.getSharedPreferences("ellenor_favorites", Context.MODE_PRIVATE)
 
+    /** Toutes les adresses, lues à chaque appel. */
+    val all: List<Place> @JvmName("all") get() = getAll()
+
     fun getAll(): List<Place> {
         val arr = JSONArray(p.getString("places", "[]"))
         return (0 until arr.length()).map {

@@ -588,10 +588,10 @@ class GroupManager(
                 // ride gives startAt (or now) + 1,209,600,000 ms, which is 14 days.
                 val endsAt = if (startNow) now + hours * 3_600_000L else (startAt ?: now) + 14 * 86_400_000L
                 val ride = CreatedRide(obj.getString("code"), name, obj.getString("adminToken"),
-                    created = now, endsAt = endsAt,
+                    createdAt = now, endsAt = endsAt,
                     route = serverRoute ?: emptyList(),
                     meters = route?.let { SavedTrace.lengthOf(it) } ?: 0.0,
-                    startAt = startAt, autoStart = startNow)
+                    startAt = startAt, started = startNow)
                 // The ride is added to the history before joining. If joinBlocking then fails, the
                 // entry remains and done gets the error.
                 post {

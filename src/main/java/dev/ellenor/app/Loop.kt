@@ -47,7 +47,7 @@ object Loop {
         if (line.size < 2 || points.size < 2) return false
         // cum is indexed like line, so cum[b] - cum[a] is the distance driven between line[a] and
         // line[b].
-        val cum = OsrmRoute.run { line.cumulative() }
+        val cum = OsrmRoute.cumulative(line)
         var cursor = 0
         for (i in 0 until points.size - 1) {
             val lastLeg = i == points.size - 2

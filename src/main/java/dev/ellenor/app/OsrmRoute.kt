@@ -151,7 +151,7 @@ class OsrmRoute(
                 0f, remain, remain, null, "Arrivee",
                 offTrackMeters = if (isTrack && off > OFF_ROUTE_M) off else null,
                 speedLimit = if (off < OFF_ROUTE_M) speedLimitAt(along) else null,
-                etaSeconds = eta, step = null,
+                secondsRemaining = eta, step = null,
                 stepIndex = steps.size, stepCount = steps.size,
             )
         }
@@ -162,13 +162,13 @@ class OsrmRoute(
         // At exactly 60 m off route, neither offTrackMeters nor speedLimit is set.
         return Guidance(
             turnAngle = step.angle,
-            distanceToTurn = step.along - along,
-            distanceToDestination = remain,
+            metersToManeuver = step.along - along,
+            metersRemaining = remain,
             thenAngle = then?.angle,
-            roadName = step.label,
+            instruction = step.label,
             offTrackMeters = if (isTrack && off > OFF_ROUTE_M) off else null,
             speedLimit = if (off < OFF_ROUTE_M) speedLimitAt(along) else null,
-            etaSeconds = eta,
+            secondsRemaining = eta,
             step = step,
             stepIndex = nextIdx,
             stepCount = steps.size,

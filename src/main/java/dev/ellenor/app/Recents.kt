@@ -13,6 +13,9 @@ class Recents(context: Context) {
     /**
      * Unreadable or malformed stored JSON gives an empty list instead of throwing.
      */
+    /** Toutes les adresses, lues à chaque appel. */
+    val all: List<Place> @JvmName("all") get() = getAll()
+
     fun getAll(): List<Place> = runCatching {
         val a = JSONArray(prefs.getString("places", "[]"))
         (0 until a.length()).map {

@@ -321,7 +321,7 @@ object Routing {
                                configs: List<Pair<Map<String, String>, Int>>, destination: String): OsrmRoute? {
         val t0 = System.currentTimeMillis()
         val result = runCatching {
-            OsrmRoute.parseBrouter(Brouter.route(points, prof, dash = true, alt = alt, nAlt = configs.size), points, destination)
+            OsrmRoute.parseBrouter(Brouter.route(points, prof, curvy = true, alt = alt, share = configs.size), points, destination)
         }
         runCatching {
             // Whole seconds, truncated.
@@ -378,7 +378,7 @@ object Routing {
         val t0 = System.currentTimeMillis()
         val route = runCatching {
             val points = listOf(start) + waypoints + start
-            OsrmRoute.parseBrouter(Brouter.route(points, emptyMap(), dash = true, nAlt = legs), points,
+            OsrmRoute.parseBrouter(Brouter.route(points, emptyMap(), curvy = true, share = legs), points,
                 tr("Sortie de %s km", km.toInt()))
         }.getOrNull()
         runCatching {
@@ -402,7 +402,7 @@ object Routing {
         while (picked.isNotEmpty()) {
             val points = listOf(start) + picked.map { it.point } + start
             val raw = try {
-                Brouter.route(points, emptyMap(), dash = true)
+                Brouter.route(points, emptyMap(), curvy = true)
             } catch (err: Exception) {
                 // islandStop gives the index of the unreachable stop; null rethrows. Each retry
                 // drops one site, so the loop ends, at worst with null when picked is empty.
@@ -413,7 +413,7 @@ object Routing {
             // Détour sur une étape courte : nouvel essai avec consider_town=0.
             if (Loop.shortLegDetour(route.polyline, points))
                 // If the consider_town=0 retry fails, the first route is kept.
-                runCatching { OsrmRoute.parseBrouter(Brouter.route(points, mapOf("consider_town" to "0"), dash = true), points, TIPS_LOOP) }
+                runCatching { OsrmRoute.parseBrouter(Brouter.route(points, mapOf("consider_town" to "0"), curvy = true), points, TIPS_LOOP) }
                     .getOrNull()?.let { safe -> route = safe }
             // Chaque site recalé sur le sommet du tracé le plus proche.
             route.stops = picked.map { pl -> pl.copy(point = route.polyline.minBy { Geo.distance(it, pl.point) }) }

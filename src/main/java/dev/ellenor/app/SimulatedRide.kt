@@ -71,7 +71,7 @@ class SimulatedRide(
     override fun current(nowMillis: Long): Fix {
         val (pos, bearing) = positionAt(travelled(nowMillis))
         // Altitude swings between 180 and 420 m, one cycle per about 5655 m (2π·900).
-        return Fix(pos, bearing, speedMs, altitude = 300.0 + 120.0 * sin(travelled(nowMillis) / 900.0), time = nowMillis)
+        return Fix(pos, bearing, speedMs, altitude = 300.0 + 120.0 * sin(travelled(nowMillis) / 900.0), timeMillis = nowMillis)
     }
 
     /**

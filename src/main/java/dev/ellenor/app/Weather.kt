@@ -241,7 +241,7 @@ object Weather {
         var prevRain = false
         points.forEach { w ->
             if (w != null && isRain(w)) {
-                if (!prevRain) rainRuns += mutableListOf()
+                if (!prevRain) rainRuns.add(mutableListOf())
                 rainRuns.last() += w
                 prevRain = true
             } else prevRain = false

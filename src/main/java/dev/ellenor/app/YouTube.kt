@@ -12,7 +12,7 @@ object YouTube {
 
     /** L'id trouvé dans le texte, ou null. */
     fun idFrom(text: String?): String? =
-        ID.find(text ?: return null)?.groupValues?.get(1)
+        text?.let { ID.find(it)?.groupValues?.get(1) }
 
     fun url(id: String) = "https://youtu.be/$id"
 }

@@ -270,7 +270,7 @@ class ElleNor(
                 sock.receive(pkt)
                 val frame = buf.copyOf(pkt.length)
                 framesIn++
-                CaptureWriter.frame(fromDash = true, bytes = frame)
+                CaptureWriter.frame(incoming = true, bytes = frame)
                 Journal.log("← ${pkt.address?.hostAddress}:${pkt.port} ${Hex.encode(frame)}")
                 for (event in DashDecoder.decode(frame)) handle(event)
             } catch (_: SocketTimeoutException) {
@@ -394,7 +394,7 @@ class ElleNor(
                 val out = if (frame.size > 16) Frame.withSeq(frame, seq) else frame
                 sock.send(DatagramPacket(out, out.size, target, SEND_PORT))
                 framesOut++
-                CaptureWriter.frame(fromDash = false, bytes = out)
+                CaptureWriter.frame(incoming = false, bytes = out)
                 if (why != null) Journal.log("→ $why : ${Hex.encode(out)}")
             } catch (e: Exception) {
                 Journal.log("envoi impossible ($why) : $e")
