@@ -32,7 +32,7 @@ object Weather {
     /** Clé de cache = point de départ + point d'arrivée + distance arrondie. */
     fun key(r: OsrmRoute): String {
         val a = r.polyline.first(); val b = r.polyline.last()
-        return String.format(Locale.ROOT, "",
+        return String.format(Locale.ROOT, "%.5f,%.5f,%.5f,%.5f,%d",
             a.lat, a.lon, b.lat, b.lon, r.totalMeters.roundToInt())
     }
 
@@ -72,7 +72,7 @@ object Weather {
 
     fun query(samples: List<Sample>): String =
         samples.joinToString(";") { s ->
-            String.format(Locale.ROOT, "", s.point.lat, s.point.lon, (s.t / 1000))
+            String.format(Locale.ROOT, "%.5f,%.5f,%d", s.point.lat, s.point.lon, (s.t / 1000))
         }
 
     /** Associe chaque échantillon au point de même rang de la réponse /weather (null s'il manque). */
