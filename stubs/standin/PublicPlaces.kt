@@ -1,6 +1,7 @@
 // Stand-in data of the public web services (PublicWeb): real French places, and what is computed from them.
 package standin
 
+import standin.PublicPlaces.Pt
 import java.text.Normalizer
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -9,23 +10,23 @@ import kotlin.math.max
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** Point en degrés. */
-class Pt(val lat: Double, val lon: Double)
-
-/** Lieu réel : ville, bourg, village ou col ([ele] pour un col). */
-class Spot(val name: String, val at: Pt, val kind: String, val postcode: String,
-           val county: String, val state: String, val ele: Int) {
-    val settlement get() = kind != "pass"
-}
-
-/** Point d'intérêt calculé autour d'un lieu : [key] est la valeur OSM demandée (fuel, hotel…). */
-class Poi(val id: Int, val key: String, val category: String, val type: String, val at: Pt,
-          val town: Spot, val hours: String?, val automated: Boolean)
-
-/** Radar fixe calculé le long des liaisons entre lieux voisins. */
-class Radar(val id: String, val type: String, val at: Pt)
-
 object PublicPlaces {
+    /** Point en degrés. */
+    class Pt(val lat: Double, val lon: Double)
+
+    /** Lieu réel : ville, bourg, village ou col ([ele] pour un col). */
+    class Spot(val name: String, val at: Pt, val kind: String, val postcode: String,
+               val county: String, val state: String, val ele: Int) {
+        val settlement get() = kind != "pass"
+    }
+
+    /** Point d'intérêt calculé autour d'un lieu : [key] est la valeur OSM demandée (fuel, hotel…). */
+    class Poi(val id: Int, val key: String, val category: String, val type: String, val at: Pt,
+              val town: Spot, val hours: String?, val automated: Boolean)
+
+    /** Radar fixe calculé le long des liaisons entre lieux voisins. */
+    class Radar(val id: String, val type: String, val at: Pt)
+
     private val STATES = mapOf(
         "ARA" to "Auvergne-Rhône-Alpes", "PACA" to "Provence-Alpes-Côte d'Azur", "OCC" to "Occitanie",
         "NA" to "Nouvelle-Aquitaine", "PDL" to "Pays de la Loire", "BRE" to "Bretagne",

@@ -1,14 +1,15 @@
 // Stand-in routers and Overpass of the public web services (PublicWeb): routes are straight legs between the asked points.
 package standin
 
+import standin.PublicPlaces.Pt
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt
 
-/** Voie tracée par un routeur : elle entre dans la carte (tuiles vectorielles, Overpass). */
-class Way(val id: Int, val a: Pt, val b: Pt, val tags: Map<String, String>)
-
 object PublicRoutes {
+    /** Voie tracée par un routeur : elle entre dans la carte (tuiles vectorielles, Overpass). */
+    class Way(val id: Int, val a: Pt, val b: Pt, val tags: Map<String, String>)
+
     /** Les voies des itinéraires servis, les plus anciennes oubliées au-delà de 20 000. */
     val ways = ArrayList<Way>()
     private val profiles = HashMap<String, String>()

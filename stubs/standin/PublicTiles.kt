@@ -1,6 +1,7 @@
 // Stand-in map tiles of the public web services (PublicWeb): vector tiles, terrarium DEM, styles, video thumbnails.
 package standin
 
+import standin.PublicPlaces.Pt
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO

@@ -1,6 +1,8 @@
 // Stand-in for the public web services the app calls by constant https address, on loopback, reached through a JVM URL handler.
 package standin
 
+import standin.PublicPlaces.Pt
+import standin.PublicPlaces.Spot
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
