@@ -127,7 +127,7 @@ class AddStopPage(a: MainActivity) : Page(a) {
                 if (onRoute) tr("Rien trouvé près de la route.") else tr("Aucun résultat."),
                 15f, Ui.MUTED))
             else -> add(out, listGroup(a, *list.take(8).map { poi ->
-                val sub = if (onRoute) poiSub(poi, withAlong = true)
+                val sub = if (onRoute) poiSub(poi, onRoute = true)
                           else tr("à %s de la route", formatDistance(poi.offM))
                 listRow(a, poi.place.name.substringBefore(',').take(40), sub,
                     onClick = { add(service, poi.place) })

@@ -128,7 +128,7 @@ class BikeSettingsPage(a: MainActivity) : Page(a) {
                     // 0 : zone pas encore calibrée.
                     a.listRow(tr("Zone visible de l'écran"),
                         if (s.settings.safeZone == 0) tr("Non calibrée") else tr("Cadre %s", s.settings.safeZone),
-                    ) { a.openPage(PairingPage(a, forSafeZone = true)) },
+                    ) { a.openPage(PairingPage(a, startAtTest = true)) },
                     *listOfNotNull(
                         // Réglages du pilote intégré, seulement quand c'est lui qui pilote l'écran.
                         if (activePilot(a, s) == null && !s.settings.tripperBuiltIn)

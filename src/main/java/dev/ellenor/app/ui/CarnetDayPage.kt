@@ -56,7 +56,7 @@ internal class CarnetDayPage(a: MainActivity, private val day: Carnet.Day, priva
         // Identity check: only the live day object counts as current, which lets pauseEnd treat
         // its last pause as still running.
         val current = s.carnet.current === day
-        col.add(a.text(dayFormat.format(Date(day.start)).replaceFirstChar { it.uppercase() },
+        col.add(a.text(longDay.format(Date(day.start)).replaceFirstChar { it.uppercase() },
             15f, Ui.MUTED), gap = 12)
 
         val st = s.carnet.stats(day)
@@ -182,7 +182,7 @@ internal class CarnetDayPage(a: MainActivity, private val day: Carnet.Day, priva
         p.points("day-pauses", day.pauses.map { it.point })
         // The map is only read once ready. The fit waits for it, and disabling gestures keeps the
         // preview fixed on the whole trace.
-        p.setOnReady {
+        p.onReady = {
             p.map?.uiSettings?.setAllGesturesEnabled(false)
             p.fit(through, dp(a, 28))
         }

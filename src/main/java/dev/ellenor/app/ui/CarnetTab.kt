@@ -88,13 +88,13 @@ internal class CarnetTab(a: MainActivity) : Page(a) {
                 clipToOutline = true
                 addView(TraceThumb(a,
                     trip.days.flatMap { day -> day.points.map { it.geo } },
-                    trip.days.flatMap { day -> day.pauses.map { it.point } }, preview = true),
+                    trip.days.flatMap { day -> day.pauses.map { it.point } }, withMap = true),
                     LinearLayout.LayoutParams(-1, a.dp(120)))
                 addView(LinearLayout(a).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(14))
                     add(a.row(
-                        a.text(trip.tripTitle(s), 18f, bold = true),
+                        a.text(tripTitle(trip, s), 18f, bold = true),
                         a.text(trip.start.shortDay(), 14f, Ui.MUTED), center = false).apply {
                         (getChildAt(0).layoutParams as LinearLayout.LayoutParams).apply {
                             // The title takes the free width, which pushes the date to the right
@@ -118,7 +118,7 @@ internal class CarnetTab(a: MainActivity) : Page(a) {
         if (rest.isNotEmpty()) {
             col.add(a.listGroup(*rest.map { trip ->
                 val km = trip.days.sumOf { s.carnet.stats(it).meters }.kmShort()
-                a.listRow(trip.tripTitle(s),
+                a.listRow(tripTitle(trip, s),
                     tr("%s · %s jour%s · %s km", trip.start.shortDay(),
                         trip.days.size, if (trip.days.size > 1) "s" else "", km)) {
                     a.openPage(TripPage(a, trip.key))

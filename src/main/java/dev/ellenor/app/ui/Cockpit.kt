@@ -319,7 +319,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         android.content.res.Configuration.ORIENTATION_LANDSCAPE
 
     /** La vue de guidage, seulement quand c'est la page affichée. */
-    val navShown: PhoneNav?
+    internal val navShown: PhoneNav?
         get() {
             // Returns the PhoneNav only while the guidance page is the one displayed, and null on
             // every other page.
@@ -541,7 +541,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             if (phoneNav === nav) phoneNav = null
         }
         updaters += { nav.update() }
-        return nav.view
+        return nav.getView()
     }
 
     private fun modulePanel(s: RideService, e: CockpitModules.Entry): View {

@@ -350,7 +350,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
             else fitPoints.firstOrNull()?.let { pm2.moveTo(it, 12.0) }
             paint()
         }
-        val mapBox = object : FrameLayout(a) {}
+        val mapBox = ContestMapBox(a)
         mapBox.background = rounded(Ui.CARD, a.dp(18))
         // Together with the rounded background, this clips the map view to the card's rounded
         // corners.

@@ -35,7 +35,7 @@ class EditRidePage(a: MainActivity) : Page(a) {
             // "value".
             val plannedValue = a.listRow("Date prévue".tr(), value = "")
             fun paintDate() { plannedValue.findViewWithTag<TextView>("value").apply {
-                text = plan.startLabel()
+                text = startLabel(plan)
                 setTextColor(if (plan != null) Ui.ACCENT else Ui.MUTED)
             } }
             plannedValue.setOnClickListener {

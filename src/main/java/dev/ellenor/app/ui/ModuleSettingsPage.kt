@@ -67,7 +67,7 @@ class ModuleSettingsPage(
                         a.listGroup(
                             a.listRow(
                                 setting.label,
-                                detail = current
+                                value = current
                             ) {
                                 Dlg(a).setTitle(setting.label)
                                     .setItems(setting.options.map { it.second }.toTypedArray()) { _, i ->

@@ -53,7 +53,7 @@ class PairingPage(
             if (missing) {
                 col.add(a.warning(tr("Autorisations nécessaires"),
                     tr("Position et Wi-Fi à proximité, pour trouver la moto")) {
-                    a.askPermissions(listOf(Manifest.permission.ANSWER_PHONE_CALLS))
+                    a.askPermissions(perms)
                 }, 14)
             }
 

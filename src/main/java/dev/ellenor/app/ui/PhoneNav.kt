@@ -272,7 +272,7 @@ internal class PhoneNav(private val activity: MainActivity) {
         declarePoints(PhoneMap.PointStyle(ME, "#3DA5FF", 11f))
         // After the style loads, forget what was drawn so the next update pushes the route and
         // zones into the new style again.
-        setOnReady {
+        onReady = {
             routeSet = false
             zonesShown = null
             // Only pan and zoom are left to the user, because bearing and tilt are set on every
@@ -476,9 +476,9 @@ internal class PhoneNav(private val activity: MainActivity) {
 
         val hz = st.hazards
         map.points(HAZARDS, hz.filter { it.type != HazardType.CLOSED }.map { it.point },
-            dlIdx = hz.filter { it.type != HazardType.CLOSED }.map { "dl-hazard" })
+            icons = hz.filter { it.type != HazardType.CLOSED }.map { "dl-hazard" })
         map.points(CLOSED, hz.filter { it.type == HazardType.CLOSED }.map { it.point },
-            dlIdx = hz.filter { it.type == HazardType.CLOSED }.map { "dl-closed" })
+            icons = hz.filter { it.type == HazardType.CLOSED }.map { "dl-closed" })
 
         // A friend's route is shown when riding by road towards a friend, falling back to the
         // rider's own route.

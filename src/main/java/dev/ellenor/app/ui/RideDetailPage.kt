@@ -55,7 +55,7 @@ class RideDetailPage(a: MainActivity, private val r: CreatedRide) : Page(a) {
             rideMap.points("ride-start", listOf(r.route.first()))
             // The map object exists only once ready, so gestures and framing wait for this
             // callback.
-            rideMap.setOnReady {
+            rideMap.onReady = {
                 // Static detail map: gestures are off, the route is framed once.
                 rideMap.map?.uiSettings?.setAllGesturesEnabled(false)
                 rideMap.fit(r.route, dp(a, 28))

@@ -1,7 +1,7 @@
 package dev.ellenor.app.ui
 
 /** A screen the dash can show: a built-in panel or one from an installed module. */
-sealed interface Screen {
+internal sealed interface Screen {
 
     val label: String
 

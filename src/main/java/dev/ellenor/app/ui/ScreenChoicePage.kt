@@ -35,7 +35,7 @@ class ScreenChoicePage(a: MainActivity) : Page(a) {
         // First the supported dashes.
         rows += listRow(a, tr("Royal Enfield"), tr("Tripper Dash, relié en Wi-Fi"), onClick = {
                 s.chooseScreen(DashBrand.ROYAL_ENFIELD)
-                a.openPage(PairingPage(a, fromWizard = true))
+                a.openPage(PairingPage(a, welcome = true))
             })
         // BMW: linked over Bluetooth.
         rows += listRow(a, "BMW", tr("Tableau de bord TFT, relié en Bluetooth"), onClick = {
@@ -59,7 +59,7 @@ class ScreenChoicePage(a: MainActivity) : Page(a) {
         // Always shown, even with no modules installed; it opens the module list set to pick a
         // screen.
         rows += listRow(a, tr("Autre écran"), tr("Kove… : relié par un module de la communauté"), onClick = {
-                a.openPage(ModulesPage(a, fromWizard = true, pickScreen = true))
+                a.openPage(ModulesPage(a, welcome = true, screens = true))
             })
         col.add(listGroup(a, *rows.toTypedArray()), 0)
     }

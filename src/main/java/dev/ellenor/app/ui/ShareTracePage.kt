@@ -43,7 +43,7 @@ class ShareTracePage(a: MainActivity, private val trace: SavedTrace) : Page(a) {
             status.text = tr("Envoi à %s…", toWho)
             // A note of only spaces becomes null, so no blank message is sent.
             val msg = note.text.toString().trim().ifEmpty { null }
-            val payload = trace.copy(message = msg)
+            val payload = trace.copy(note = msg)
             Thread {
                 // Failures become a Result instead of crashing the thread; views are updated only
                 // after posting back to the main thread.

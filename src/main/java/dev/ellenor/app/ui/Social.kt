@@ -31,8 +31,6 @@ import java.util.Locale
 
 internal val main = Handler(Looper.getMainLooper())
 
-internal fun MainActivity.say(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
-
 internal fun MainActivity.shareText(subject: String, text: String) {
     startActivity(
         Intent.createChooser(
@@ -121,7 +119,6 @@ internal fun MainActivity.statBlock(label: String, value: String) = LinearLayout
  * des liaisons en ligne droite et les points de jointure, ou null s'il y a
  * moins de deux morceaux.
  */
-data class MergedTrace(val points: List<GeoPoint>, val meters: Double, val offroadMeters: Double, val junctions: List<GeoPoint>)
 
 fun mergeTraces(parts: List<SavedTrace>): MergedTrace? {
     /**

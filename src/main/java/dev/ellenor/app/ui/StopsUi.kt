@@ -1,20 +1,16 @@
 package dev.ellenor.app.ui
 
-import android.os.Handler
-import android.os.Looper
-import android.widget.Toast
 import dev.ellenor.app.Geo
 import dev.ellenor.app.MainActivity
 import dev.ellenor.app.OsrmRoute
 import dev.ellenor.app.RideService
+import dev.ellenor.app.RoutePoi
 import dev.ellenor.app.Stops
 import dev.ellenor.app.formatDistance
 import dev.ellenor.app.tr
 
 // Arrêts : sous-ligne des POI et planification des pleins sur l'itinéraire.
 
-private val main = Handler(Looper.getMainLooper())
-private fun say(a: MainActivity, t: String) = Toast.makeText(a, t, Toast.LENGTH_LONG).show()
 
 /** Ligne d'un arrêt sous son nom : distance et/ou détour selon qu'il est sur le
  *  tracé ou non, puis l'enseigne si elle est connue. */
@@ -72,9 +68,9 @@ fun fuelPlanFlow(a: MainActivity, s: RideService, onDone: () -> Unit) {
                 // Any exception from planFuel becomes a failure, shown as a toast rather than
                 // crashing the thread.
                 val pois = runCatching {
-                    Stops.planFuel(route.polyline, alongFromM = here, startKm = startKm,
-                        fullKm = fullKmSaved, isTrack = route.isTrack,
-                        onStatus = { t -> main.post { status.text = t } })
+                    Stops.planFuel(route.polyline, startAlong = here, rangeKm = startKm,
+                        fullRangeKm = fullKmSaved, offroad = route.isTrack,
+                        progress = { t -> main.post { status.text = t } })
                 }
                 main.post {
                     // If Cancel closed the dialog, the finished search is discarded and no result

@@ -6,8 +6,6 @@ import dev.ellenor.app.RideService
 import dev.ellenor.app.Tip
 import dev.ellenor.app.tr
 
-internal fun MainActivity.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_LONG).show()
-
 fun removeLabel(s: RideService, t: Tip): String =
     if (s.tips.fromBoard(t)) tr("Masquer") else tr("Effacer")
 

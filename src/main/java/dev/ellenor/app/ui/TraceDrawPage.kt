@@ -261,8 +261,8 @@ class TraceDrawPage(
         map.declarePoints(PhoneMap.PointStyle("draw-points-src", null, 7f, "#E53935"))
         map.declarePoints(PhoneMap.PointStyle("draw-closed-src", "#D32F2F", 8f, "#FFFFFF"))
         map.declarePoints(PhoneMap.PointStyle("draw-me-src", "#1E88E5", 8f))
-        map.setOnClick { tap(it) }
-        map.setOnReady {
+        map.onClick = { tap(it) }
+        map.onReady = {
             if (contestSession != null) {
                 val (session, day) = contestSession
                 map.lines("draw-ct-tracks-src", session.tracksOf(day).map { it.points })
@@ -498,7 +498,7 @@ class TraceDrawPage(
             // Any routing exception counts as no route and falls back to a straight segment.
             val result = runCatching {
                 if (mode == Mode.TRAILS) Routing.trailPath(from, to)
-                else Routing.route(from, to, navCosting = false)?.polyline?.let { TrailPath(it, 0.0) }
+                else Routing.route(from, to, offroad = false)?.polyline?.let { TrailPath(it, 0.0) }
             }.getOrNull()
             main.post {
                 busy = false

@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.view.View
 
 /** Fond décoratif : quadrillage et route stylisée. */
-private class TraceThumbBackdrop(c: Context) : View(c) {
+internal class TraceThumbBackdrop(c: Context) : View(c) {
     private val dp = c.resources.displayMetrics.density
     private val grid = Paint().apply { color = 0xFF232A30.toInt(); strokeWidth = 2f * dp }
     private val road = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -155,7 +155,7 @@ class TracesPage(a: MainActivity) : Page(a) {
                         activity.showTab(0)
                     }
                     1 -> activity.openPage(ShareTracePage(activity, t))
-                    2 -> activity.openPage(TraceDrawPage(activity, edit = t))
+                    2 -> activity.openPage(TraceDrawPage(activity, editing = t))
                     // The callback is switched to the UI thread. The offline page opens only when
                     // the download started without an error.
                     3 -> s.offline.downloadCorridor(t.name, t.points) { err ->
@@ -213,7 +213,7 @@ class TracesPage(a: MainActivity) : Page(a) {
                 val title = a.row(
                     a.icon(R.drawable.ic_trace, Ui.ACCENT),
                     a.text(tr("%s t'a envoyé « %s »", name, t.name), 16f),
-                    weighted = false)
+                    equal = false)
                 (title.getChildAt(1).layoutParams as LinearLayout.LayoutParams).apply { leftMargin = dp(a, 10); width = 0; weight = 1f }
                 add(title, 4)
                 add(a.text(
@@ -301,7 +301,7 @@ class TracesPage(a: MainActivity) : Page(a) {
             }
             for (d in days) {
                 // Untitled days are named from their start date, first letter capitalised.
-                val title = d.title ?: dayFormat.format(Date(d.start)).replaceFirstChar { it.uppercase() }
+                val title = d.title ?: longDay.format(Date(d.start)).replaceFirstChar { it.uppercase() }
                 items += tr("Trajet : %s", title)
                 makers += { nameThen(activity, title) { s.traces.create(it, d.points.map { p -> p.geo }) } }
             }

@@ -132,7 +132,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
                 }
                 // The style may not be loaded yet. In that case the fit waits for the ready
                 // callback instead of running against a null map.
-                if (m.map != null) fit() else m.setOnReady(fit)
+                if (m.map != null) fit() else m.onReady = fit
             }
         }.start()
     }

@@ -22,8 +22,6 @@ private val clockFmt = SimpleDateFormat("HH:mm", I18n.locale)
 internal val longDay = SimpleDateFormat(tr("EEEE d MMMM"), I18n.locale)
 private val monthYear = SimpleDateFormat(tr("MMMM yyyy"), I18n.locale)
 
-internal fun MainActivity.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_LONG).show()
-
 /** Propose un titre depuis les lieux (départ–arrivée, boucle). */
 fun autoTripTitle(trip: Trips.Trip, e: TripEnricher): String? {
     // Needs at least one day, with points in the first and last days, because first() and last()
