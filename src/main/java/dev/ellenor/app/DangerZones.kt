@@ -27,11 +27,11 @@ object DangerZones {
     )
 
     private val FIXED =
-        setOf("fixes", "discriminants", "", "urbain",
+        setOf("fixes", "discriminants", "feux", "urbain",
             "niveaux", "troncons")
-    private val URBAN = setOf("", "urbain")
-    private val MOTORWAY = Regex("", RegexOption.IGNORE_CASE)
-    private val NUMBERED = Regex("",
+    private val URBAN = setOf("feux", "urbain")
+    private val MOTORWAY = Regex("""\bA\s?\d+""", RegexOption.IGNORE_CASE)
+    private val NUMBERED = Regex("""\b(RN|RD|N|D|M)\s?\d+""",
         RegexOption.IGNORE_CASE)
     private val STREET = Regex(
         """\b(rue|avenue|av\.?|boulevard|bd|quai|cours|place|all[ée]e|tunnel|pont|impasse|faubourg|promenade|esplanade|périphérique|rocade|travers[ée]e urbaine|bld|blvd|chauss[ée]e|corniche|voie|chemin|bp|bpnl)\b|^\s*BP-|^\s*face au \d|^\s*\d+ (rue|av|bd|route)""",
@@ -48,7 +48,7 @@ object DangerZones {
             val radar = array.getJSONObject(i)
             val type = radar.optString("type")
             if (type in FIXED && radar.has("lat") && radar.has("lng"))
-                "${radar.getString("")}\t${radar.getDouble("lat")}\t${radar.getDouble("lng")}\t$type"
+                "${radar.getString("id")}\t${radar.getDouble("lat")}\t${radar.getDouble("lng")}\t$type"
             else null
         }
     }
@@ -77,7 +77,7 @@ object DangerZones {
     /** Lignes de la base → zones ; le rayon est la moitié de la longueur du type de voie. */
     fun parse(lines: List<String>, roads: Map<String, RadarInfo> = emptyMap()): List<DangerZone> =
         lines.mapNotNull { line ->
-            val parts = line.split(*charArrayOf())
+            val parts = line.split('\t')
             if (parts.size < 4) return@mapNotNull null
             val lat = parts[1].toDoubleOrNull() ?: return@mapNotNull null
             val lng = parts[2].toDoubleOrNull() ?: return@mapNotNull null
@@ -93,7 +93,7 @@ object DangerZones {
      */
     fun roads(lines: Sequence<String>): Map<String, RadarInfo> =
         lines.mapNotNull { line ->
-            val parts = line.split(*charArrayOf())
+            val parts = line.split('\t')
             if (parts.size < 2) return@mapNotNull null
             val road = parts.getOrNull(2) ?: ""
             parts[0] to RadarInfo(parts[1], 'T' in road, 'U' in road)

@@ -2,7 +2,7 @@ package dev.ellenor.app
 
 /** Libellé du secteur de 45° contenant l'angle [deg]. */
 fun cardinal(deg: Int): String =
-    listOf("", "", "", "", "", "", "", "")
+    listOf("N", "NE", "E", "SE", "S", "SO", "O", "NO")
         .get(((deg + 22) % 360) / 45)
 
 /** Distance en texte : valeur puis unité en minuscules. */

@@ -164,10 +164,10 @@ object Weather {
 
     /** Couleur de bande par type de menace. */
     enum class Band(val color: String, val label: String, val icon: String) {
-        STORM("", "orage", ""),
-        COLD("", tr("froid, verglas possible"), ""),
-        RAIN("", "pluie", ""),
-        WIND("", "rafales", "");
+        STORM("#8E24AA", "orage", ""),
+        COLD("#4FC3F7", tr("froid, verglas possible"), ""),
+        RAIN("#1E63D6", "pluie", ""),
+        WIND("#9E9E9E", "rafales", "");
     }
 
     /** Type dominant d'un point (rien = pas de bande). L'orage écrase tout, le froid vient
