@@ -1,0 +1,79 @@
+package dev.ellenor.app
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * Le rôle d'Android pour les tests et la commande de démarrage : les serveurs de remplacement en
+ * boucle locale, le service de la sortie créé et lié, MainActivity lancée, et l'écran lu et touché
+ * par ses textes.
+ */
+object Host {
+    /** Lance l'appli, les serveurs pointés sur ceux de remplacement ; [onboarded] saute l'accueil. */
+    fun launch(onboarded: Boolean = true): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val server = standin.AppServer.start()
+        standin.PublicWeb.start()
+        Settings(app).apply { serverUrl = server.url; this.onboarded = onboarded }
+        val service = Robolectric.buildService(RideService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RideService::class.java), service.onBind(Intent(app, RideService::class.java)))
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    }
+
+    /** Fait tourner la boucle principale ; [ms] > 0 laisse aussi ce temps aux fils du réseau. */
+    fun idle(ms: Long = 0) {
+        val main = shadowOf(Looper.getMainLooper())
+        var left = ms
+        do {
+            main.idle()
+            if (left > 0) { Thread.sleep(100); main.idleFor(Duration.ofMillis(100)) }
+            left -= 100
+        } while (left > 0)
+    }
+
+    /** La fenêtre du dessus : la dernière boîte de dialogue ouverte, sinon l'activité. */
+    fun top(a: MainActivity): View =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
+
+    /** Les textes visibles de la fenêtre, dans l'ordre de l'arbre. */
+    fun texts(v: View): List<String> = buildList {
+        fun walk(x: View) {
+            if (!x.isShown) return
+            if (x is TextView) (x.text?.toString()?.takeIf { it.isNotBlank() } ?: (x as? EditText)?.hint?.let { "[$it]" })
+                ?.let { add(it) }
+            if (x is ViewGroup) for (i in 0 until x.childCount) walk(x.getChildAt(i))
+        }
+        walk(v)
+    }
+
+    /** Touche la vue qui montre [text] (ou son parent cliquable) ; faux si aucune. */
+    fun tap(root: View, text: String): Boolean {
+        val found = find(root) { it is TextView && (it.text?.toString() == text || (it is EditText && it.hint?.toString() == text)) }
+            ?: find(root) { it is TextView && it.text?.toString()?.contains(text) == true } ?: return false
+        if (found is EditText) { found.requestFocus(); return true }
+        var v: View? = found
+        while (v != null && !v.isClickable) v = v.parent as? View
+        (v ?: found).performClick()
+        idle()
+        return true
+    }
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (!v.isShown) return null
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+}

@@ -1,0 +1,54 @@
+package dev.ellenor.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.EditText
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * La commande de démarrage : MainActivity sous Robolectric, pilotée par des commandes tapées
+ * (screen, tap TEXTE, type TEXTE, back, wait N, shot FICHIER, quit).
+ */
+fun main() {
+    exitProcess(if (JUnitCore.runClasses(StartSession::class.java).wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartSession {
+    @Test fun session() {
+        val a = Host.launch(onboarded = false).get()
+        println("ready: screen, tap TEXT, type TEXT, back, wait N, shot FILE, quit")
+        var toast: String? = null
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
+            when (cmd) {
+                "screen" -> Host.texts(Host.top(a)).forEach(::println)
+                "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
+                "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()
+                "wait" -> Host.idle((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+                "shot" -> Host.top(a).let { v ->
+                    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                    v.draw(Canvas(bmp))
+                    File(arg).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("saved $arg")
+                }
+                "quit" -> break
+                "" -> {}
+                else -> println("unknown command: $cmd")
+            }
+            Host.idle()
+            ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
+        }
+    }
+}
