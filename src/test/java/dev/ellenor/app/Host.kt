@@ -32,15 +32,17 @@ object Host {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
 
-    /** Fait tourner la boucle principale ; [ms] > 0 laisse aussi ce temps aux fils du réseau. */
-    fun idle(ms: Long = 0) {
+    /**
+     * Fait tourner la boucle principale [ms] de son horloge ; [real] laisse aussi ce temps aux
+     * fils du réseau.
+     */
+    fun idle(ms: Long = 0, real: Boolean = false) {
         val main = shadowOf(Looper.getMainLooper())
-        var left = ms
-        do {
-            main.idle()
-            if (left > 0) { Thread.sleep(100); main.idleFor(Duration.ofMillis(100)) }
-            left -= 100
-        } while (left > 0)
+        main.idle()
+        for (step in 0 until ms / 100) {
+            if (real) Thread.sleep(100)
+            main.idleFor(Duration.ofMillis(100))
+        }
     }
 
     /** La fenêtre du dessus : la dernière boîte de dialogue ouverte, sinon l'activité. */
@@ -60,7 +62,8 @@ object Host {
 
     /** Touche la vue qui montre [text] (ou son parent cliquable) ; faux si aucune. */
     fun tap(root: View, text: String): Boolean {
-        val found = find(root) { it is TextView && (it.text?.toString() == text || (it is EditText && it.hint?.toString() == text)) }
+        val found = find(root) { it.contentDescription?.toString() == text ||
+            it is TextView && (it.text?.toString() == text || (it is EditText && it.hint?.toString() == text)) }
             ?: find(root) { it is TextView && it.text?.toString()?.contains(text) == true } ?: return false
         if (found is EditText) { found.requestFocus(); return true }
         var v: View? = found
@@ -70,7 +73,7 @@ object Host {
         return true
     }
 
-    private fun find(v: View, test: (View) -> Boolean): View? {
+    fun find(v: View, test: (View) -> Boolean): View? {
         if (!v.isShown) return null
         if (test(v)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }

@@ -36,7 +36,7 @@ class StartSession {
                 "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
                 "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()
-                "wait" -> Host.idle((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+                "wait" -> Host.idle((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong(), real = true)
                 "shot" -> Host.top(a).let { v ->
                     val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
                     v.draw(Canvas(bmp))

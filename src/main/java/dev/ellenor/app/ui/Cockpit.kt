@@ -855,7 +855,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
                 TILE, -1, 30f) { reshow() }, FrameLayout.LayoutParams(-1, -1))
         // During a ride, results are ordered by distance along the route; otherwise they keep the
         // order poisAhead returned.
-        val arranged = if (inRide) found.sortedBy { it.distance } else found
+        val arranged = if (inRide) found.sortedBy { it.along } else found
         val tiles = arranged.take(3).map { p ->
             tile(null, p.place.name.substringBefore(',').take(22), poiSub(p, inRide),
                 labelSize = 28f) {

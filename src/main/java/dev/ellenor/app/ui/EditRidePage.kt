@@ -73,8 +73,8 @@ class EditRidePage(a: MainActivity) : Page(a) {
             // Compared with the stored value, not the snapped one. A stored duration that matches
             // no chip is sent as the nearest chip even if the user touched nothing.
             val newHours = hours.takeIf { it != group.hours }
-            // clearPlan is false, so this page never asks for the planned date to be removed.
-            group.editRide(newName, newPlan?.takeIf { planChanged }, clearPlan = false,
+            // clearStart is false, so this page never asks for the planned date to be removed.
+            group.editRide(newName, newPlan?.takeIf { planChanged }, clearStart = false,
                 hours = newHours, route = newRoute) { err ->
                 if (err != null) feedback.setText("Impossible : %s".tr(err))
                 else { say(a, "Sortie mise à jour : les inscrits reçoivent les changements".tr()); a.closePage() }

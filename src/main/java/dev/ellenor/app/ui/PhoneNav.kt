@@ -847,7 +847,7 @@ internal class PhoneNav(private val activity: MainActivity) {
                 // it is rejected in favour of the heading offset.
                 if (Geo.distance(stop, snap) <= 5.0 + m) return stop
             }
-            return Loop.offset(snap ?: here, m, bearing)
+            return Loop.offset(snap ?: here, m, bearing.toDouble())
         }
     }
 }

@@ -1,7 +1,6 @@
 package dev.ellenor.app.ui
 
 import android.content.Intent
-import android.widget.Toast
 import dev.ellenor.app.I18n
 import dev.ellenor.app.MainActivity
 import dev.ellenor.app.RideService
@@ -10,9 +9,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 private val timeFormat = SimpleDateFormat("HH:mm", I18n.locale)
-
-private fun MainActivity.toast(t: String) =
-    Toast.makeText(this, t, Toast.LENGTH_LONG).show()
 
 /** Libellé de l'autonomie restante et sa couleur, selon les seuils de 30 et 60 km. */
 internal fun fuelLook(s: RideService): Pair<String, Int> {

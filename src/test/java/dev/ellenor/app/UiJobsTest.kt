@@ -1,0 +1,137 @@
+package dev.ellenor.app
+
+import android.Manifest
+import android.content.pm.ActivityInfo
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import dev.ellenor.app.ui.BikeSettingsPage
+import dev.ellenor.app.ui.MapTab
+import dev.ellenor.app.ui.RemotePage
+import dev.ellenor.app.ui.VoiceSettingsPage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/** Les travaux de l'écran, depuis MainActivity comme l'appli les lance. */
+@RunWith(RobolectricTestRunner::class)
+class UiJobsTest {
+    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
+
+    /** Position du téléphone, livrée au GPS du service. */
+    private fun gps(a: MainActivity, lat: Double, lon: Double, speed: Float = 0f) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Host.idle(1_000)
+        shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; this.speed = speed; time = System.currentTimeMillis() })
+    }
+
+    @Test fun j1FirstRunWelcomesThenLaterRunsOpenTheMap() {
+        val a = Host.launch(onboarded = false).get()
+        assertTrue(screen(a).contains("Plus tard"))
+        Host.tap(Host.top(a), "Plus tard")
+        assertTrue(a.current is MapTab)
+        assertTrue(Settings(a).onboarded)
+        assertTrue(screen(a).containsAll(listOf("Carte", "Groupe", "Trajets", "Moto")))
+    }
+
+    @Test fun j2ChoosingTheBmwDashSavesItAndOpensItsSettingsOverTheMap() {
+        val a = Host.launch(onboarded = false).get()
+        Host.tap(Host.top(a), "J'ai un écran connecté")
+        assertTrue(screen(a).contains("Quel écran ?"))
+        Host.tap(Host.top(a), "BMW")
+        assertEquals(DashBrand.BMW, Settings(a).brand)
+        assertTrue(Settings(a).onboarded)
+        assertTrue(a.current is BikeSettingsPage)
+        a.onBackPressed(); Host.idle()
+        assertTrue(a.current is MapTab)
+    }
+
+    @Test fun j3SettingsStoreOrientationAndTheLanguageTakesEffect() {
+        val ctl = Host.launch()
+        var a = ctl.get()
+        Host.tap(Host.top(a), "Moto")
+        Host.tap(Host.top(a), "Réglages")
+        Host.tap(Host.top(a), "Paysage")
+        assertEquals(2, Settings(a).screenOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
+        Host.tap(Host.top(a), "Appli")
+        Host.tap(Host.top(a), "Langue")
+        Host.tap(Host.top(a), "English")
+        a = ctl.get()
+        assertEquals("en", I18n.choice(a))
+        assertTrue(screen(a).containsAll(listOf("Map", "Group", "Trips", "Bike")))
+    }
+
+    @Test fun j14SearchingADestinationPlansTheRouteAndGuides() {
+        val a = Host.launch().get()
+        gps(a, 45.7640, 4.8357)
+        Host.tap(Host.top(a), "Destination (adresse, ville, col…)")
+        (Host.top(a).findFocus() as android.widget.EditText).setText("Grenoble")
+        Host.tap(Host.top(a), "Chercher")
+        Host.idle(2_000, real = true)
+        Host.tap(Host.top(a), "Grenoble")
+        Host.idle(3_000, real = true)
+        val route = a.service!!.controller.route as OsrmRoute
+        assertTrue(route.destinationName.startsWith("Grenoble"))
+        assertTrue(screen(a).any { it.startsWith("Itinéraire envoyé") })
+    }
+
+    @Test fun j17TheCockpitOpensByItselfAboveTenKmhAndLocksWhileRiding() {
+        val a = Host.launch().get()
+        gps(a, 45.7640, 4.8357, speed = 15f)
+        Host.idle(6_000)
+        assertTrue(a.cockpitLocked)
+        a.onBackPressed(); Host.idle()
+        assertTrue(a.cockpitLocked)
+        assertTrue(screen(a).contains("Fermer").not())
+    }
+
+    @Test fun j23ALearntRemoteKeyRunsItsActionOnTheMap() {
+        val a = Host.launch().get()
+        a.openPage(RemotePage(a)); Host.idle()
+        val label = Host.find(Host.top(a)) { it is android.widget.TextView && it.text == RemoteAction.ZOOM_IN.label }!!
+        val row = label.parent.parent as ViewGroup
+        (0 until row.childCount).map { row.getChildAt(it) }.first { it is Button && it.text == "Choisir" }.performClick()
+        val device = ReflectionHelpers.callStaticMethod<android.view.InputDevice>(
+            org.robolectric.shadows.ShadowInputDevice::class.java, "makeInputDeviceNamed", ReflectionHelpers.ClassParameter.from(String::class.java, "remote"))
+        ReflectionHelpers.setField(device, "mIsExternal", true)
+        shadowOf(a.getSystemService(android.hardware.input.InputManager::class.java)).addInputDevice(device)
+        val root = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
+        fun press() {
+            val t = SystemClock.uptimeMillis()
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+                root.dispatchKeyEventPreIme(KeyEvent(t, t, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, device.id, 0))
+        }
+        press()
+        assertEquals(RemoteAction.ZOOM_IN, Remote.mapping(a)[KeyEvent.KEYCODE_BUTTON_A])
+        a.closePage(); Host.idle()
+        val map = (a.current as MapTab).map!!.map!!
+        val zoom = map.cameraPosition.zoom
+        press()
+        assertEquals(zoom + 1, map.cameraPosition.zoom, 0.01)
+    }
+
+    @Test fun j24VoiceLevelsPerProfileAndTheVoiceTest() {
+        val a = Host.launch().get()
+        a.openPage(VoiceSettingsPage(a)); Host.idle()
+        val s = a.service!!
+        val first = Profile.entries.first()
+        val pick = VoiceLevel.entries.first { it != s.settings.voice(first) }
+        Host.tap(Host.top(a), if (pick == VoiceLevel.CRITICAL) "Critiques" else pick.label)
+        assertEquals(pick, s.settings.voice(first))
+        Host.tap(Host.top(a), "Tester la voix")
+        assertEquals("Adhérence, 300 mètres", s.lastSpoken)
+    }
+}
