@@ -540,9 +540,12 @@ class RideService : Service(), ElleNor.Listener {
         }
     }
 
-    /** Guidage direct depuis la voiture. */
+    /** Guidage direct (voiture, aller-retour), annoncé à la voix. */
     fun guideTo(p: Place) = planRoute(p) { err ->
-        if (err == null) controller.startGuidanceTo(Target.Route) else Journal.log("Android Auto : itinéraire impossible ($err)")
+        if (err == null) {
+            controller.startGuidanceTo(Target.Route)
+            announcer.say(Level.N2, tr("Guidage vers %s", p.name.substringBefore(',')))
+        } else announcer.say(Level.N2, tr("Itinéraire impossible"))
     }
 
     /** Itinéraire d'ici par [places] (étapes puis destination), calculé hors du fil principal. */
@@ -622,6 +625,33 @@ class RideService : Service(), ElleNor.Listener {
         val here = controller.state.fix?.point ?: approxPoint ?: return emptyList()
         return Stops.searchNear(kind, here).map { RoutePoi(it, 0.0, Geo.distance(here, it.point)) }
             .filter { it.offM <= rangeM }
+    }
+
+    private var commutePick: Int? = null
+    private val commuteGo = Runnable {
+        val i = commutePick ?: return@Runnable
+        commutePick = null
+        controller.clearFlash()
+        settings.commute(i)?.let { guideTo(it) }
+    }
+
+    /** Aller-retour : vers l'autre adresse quand on est près de l'une, sinon un choix sur l'écran
+     *  de la moto ; chaque appui passe d'une adresse à l'autre, le choix part après 4 s. */
+    fun commute() {
+        val places = listOf(settings.commute(0), settings.commute(1))
+        if (places.any { it == null }) return feedback(Feedback.REFUSE)
+        val (a, b) = places.requireNoNulls()
+        val pick = commutePick
+        if (pick == null) {
+            val here = controller.state.fix?.point ?: approxPoint
+            val near = here?.let { Commute.destination(it, a.point, b.point) }
+            if (near != null) return guideTo(places[near]!!)
+        }
+        val next = if (pick == null) 0 else 1 - pick
+        commutePick = next
+        controller.flash(Flash(tr("Aller-retour"), false, listOf(a.name, b.name), next), ms = COMMUTE_MS)
+        main.removeCallbacks(commuteGo)
+        main.postDelayed(commuteGo, COMMUTE_MS)
     }
 
     /** Suit une trace enregistrée, comme un itinéraire. */
@@ -762,6 +792,7 @@ class RideService : Service(), ElleNor.Listener {
         const val SLOPE_MS = 15_000L
         const val LIMIT_MS = 5_000L
         const val END_CHECK_MS = 60_000L
+        const val COMMUTE_MS = 4_000L
         /** Slopes from 10 % up are worth a word. */
         const val STEEP = 0.10
 
