@@ -1,7 +1,10 @@
 package dev.ellenor.app
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +29,7 @@ object Host {
         val server = standin.AppServer.start()
         standin.PublicWeb.start()
         Settings(app).apply { serverUrl = server.url; this.onboarded = onboarded }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(RideService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RideService::class.java), service.onBind(Intent(app, RideService::class.java)))
@@ -43,6 +47,12 @@ object Host {
             if (real) Thread.sleep(100)
             main.idleFor(Duration.ofMillis(100))
         }
+    }
+
+    /** Position du GPS du téléphone, à l'arrêt sauf [speed] (m/s). */
+    fun gps(a: MainActivity, lat: Double, lon: Double, speed: Float = 0f) {
+        shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = lat; longitude = lon; this.speed = speed; time = System.currentTimeMillis() })
     }
 
     /** La fenêtre du dessus : la dernière boîte de dialogue ouverte, sinon l'activité. */

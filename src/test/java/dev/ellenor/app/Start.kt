@@ -26,6 +26,9 @@ fun main() {
 class StartSession {
     @Test fun session() {
         val a = Host.launch(onboarded = false).get()
+        // The phone lies still in the centre of Lyon, its GPS on.
+        val here = { Host.gps(a, 45.7640, 4.8357) }
+        here()
         println("ready: screen, tap TEXT, type TEXT, back, wait N, shot FILE, quit")
         var toast: String? = null
         while (true) {
@@ -36,7 +39,7 @@ class StartSession {
                 "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
                 "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()
-                "wait" -> Host.idle((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong(), real = true)
+                "wait" -> repeat(arg.toIntOrNull() ?: 1) { here(); Host.idle(1_000, real = true) }
                 "shot" -> Host.top(a).let { v ->
                     val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
                     v.draw(Canvas(bmp))
@@ -47,6 +50,7 @@ class StartSession {
                 "" -> {}
                 else -> println("unknown command: $cmd")
             }
+            here()
             Host.idle()
             ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
         }

@@ -1,9 +1,6 @@
 package dev.ellenor.app
 
-import android.Manifest
 import android.content.pm.ActivityInfo
-import android.location.Location
-import android.location.LocationManager
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -20,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -28,14 +24,6 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class UiJobsTest {
     private fun screen(a: MainActivity) = Host.texts(Host.top(a))
-
-    /** Position du téléphone, livrée au GPS du service. */
-    private fun gps(a: MainActivity, lat: Double, lon: Double, speed: Float = 0f) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Host.idle(1_000)
-        shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; this.speed = speed; time = System.currentTimeMillis() })
-    }
 
     @Test fun j1FirstRunWelcomesThenLaterRunsOpenTheMap() {
         val a = Host.launch(onboarded = false).get()
@@ -76,7 +64,7 @@ class UiJobsTest {
 
     @Test fun j14SearchingADestinationPlansTheRouteAndGuides() {
         val a = Host.launch().get()
-        gps(a, 45.7640, 4.8357)
+        Host.gps(a, 45.7640, 4.8357); Host.idle(1_000)
         Host.tap(Host.top(a), "Destination (adresse, ville, col…)")
         (Host.top(a).findFocus() as android.widget.EditText).setText("Grenoble")
         Host.tap(Host.top(a), "Chercher")
@@ -90,7 +78,7 @@ class UiJobsTest {
 
     @Test fun j17TheCockpitOpensByItselfAboveTenKmhAndLocksWhileRiding() {
         val a = Host.launch().get()
-        gps(a, 45.7640, 4.8357, speed = 15f)
+        Host.gps(a, 45.7640, 4.8357, speed = 15f)
         Host.idle(6_000)
         assertTrue(a.cockpitLocked)
         a.onBackPressed(); Host.idle()
