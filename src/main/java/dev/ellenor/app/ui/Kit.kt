@@ -185,6 +185,8 @@ fun Context.row(vararg views: View, equal: Boolean = true, center: Boolean = tru
             if (equal) 1f else 0f).apply { if (i > 0 && equal) leftMargin = dp(8) })
     }
 }
+/** Les vues d'un tableau, sans étalement. */
+fun Context.row(views: Array<View>, equal: Boolean) = row(*views, equal = equal)
 @JvmName("rowOf") fun row(c: Context, vararg views: View, equal: Boolean = true, center: Boolean = true) =
     c.row(*views, equal = equal, center = center)
 

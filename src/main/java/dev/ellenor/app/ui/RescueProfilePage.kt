@@ -70,7 +70,7 @@ class RescueProfilePage(a: MainActivity) : Page(a) {
             a.closePage()
         })
         // The clear button appears only when a stored profile is not already empty.
-        if (!current.isEmpty) {
+        if (!current.isEmpty()) {
             col.add(a.button(tr("Tout effacer")) {
                 Dlg(a)
                     .setTitle(tr("Effacer le profil ?"))

@@ -35,7 +35,7 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
             col.add(a.text(msg, 15f, Ui.MUTED))
         }
         stops.forEachIndexed { i, p ->
-            col.add(a.row(*arrayOf<View>(
+            col.add(a.row(arrayOf<View>(
                 a.text("${i + 1}. ${p.name.substringBefore(',')}", 15f),
                 a.button("↑", enabled = i > 0) { stops.add(i - 1, stops.removeAt(i)); computed = null; title = nameField.text.toString(); a.rebuild() },
                 a.button("✕") { stops.removeAt(i); computed = null; title = nameField.text.toString(); a.rebuild() }), false), 4)

@@ -649,7 +649,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         // `ytChecking.add` acts as an atomic claim, so two paints never query the same id twice.
         // Ids stay in the set, so an id whose status lookup returned null is not retried on this
         // page.
-        val todo = ids.filter { it !in ytState && ytChecking.add(it) }
+        val todo = ids.filter { !ytState.containsKey(it) && ytChecking.add(it) }
         if (todo.isEmpty()) return
         Thread {
             var changed = false
