@@ -6,14 +6,20 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.Display
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -76,9 +82,10 @@ object Host {
             it is TextView && (it.text?.toString() == text || (it is EditText && it.hint?.toString() == text)) }
             ?: find(root) { it is TextView && it.text?.toString()?.contains(text) == true } ?: return false
         if (found is EditText) { found.requestFocus(); return true }
-        var v: View? = found
-        while (v != null && !v.isClickable) v = v.parent as? View
-        (v ?: found).performClick()
+        var v: View = found
+        while (v.parent !is AdapterView<*> && !v.isClickable && v.parent is View) v = v.parent as View
+        // A dialog's list item is clicked through its list.
+        (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: v.performClick()
         idle()
         return true
     }
@@ -89,4 +96,13 @@ object Host {
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
         return null
     }
+}
+
+/**
+ * Robolectric's ContextImpl with a display, as an activity's context has on a phone (Robolectric
+ * gives activities a context that has none).
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+class ShadowDisplayContext : ShadowContextImpl() {
+    @Implementation protected fun getDisplay(): Display = ShadowDisplay.getDefaultDisplay()
 }

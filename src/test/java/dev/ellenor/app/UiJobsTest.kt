@@ -18,6 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.util.ReflectionHelpers
 
 /** Les travaux de l'écran, depuis MainActivity comme l'appli les lance. */
@@ -69,7 +72,7 @@ class UiJobsTest {
         (Host.top(a).findFocus() as android.widget.EditText).setText("Grenoble")
         Host.tap(Host.top(a), "Chercher")
         Host.idle(2_000, real = true)
-        Host.tap(Host.top(a), "Grenoble")
+        Host.tap(Host.top(a), "Grenoble, Auvergne-Rhône-Alpes, France")
         Host.idle(3_000, real = true)
         val route = a.service!!.controller.route as OsrmRoute
         assertTrue(route.destinationName.startsWith("Grenoble"))
@@ -92,15 +95,14 @@ class UiJobsTest {
         val label = Host.find(Host.top(a)) { it is android.widget.TextView && it.text == RemoteAction.ZOOM_IN.label }!!
         val row = label.parent.parent as ViewGroup
         (0 until row.childCount).map { row.getChildAt(it) }.first { it is Button && it.text == "Choisir" }.performClick()
-        val device = ReflectionHelpers.callStaticMethod<android.view.InputDevice>(
-            org.robolectric.shadows.ShadowInputDevice::class.java, "makeInputDeviceNamed", ReflectionHelpers.ClassParameter.from(String::class.java, "remote"))
+        val device = ShadowInputDevice.makeInputDeviceNamed("remote")
         ReflectionHelpers.setField(device, "mIsExternal", true)
-        shadowOf(a.getSystemService(android.hardware.input.InputManager::class.java)).addInputDevice(device)
         val root = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
         fun press() {
             val t = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
-                root.dispatchKeyEventPreIme(KeyEvent(t, t, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, device.id, 0))
+                root.dispatchKeyEventPreIme(KeyEvent(t, t, action, KeyEvent.KEYCODE_BUTTON_A, 0)
+                    .also { Shadow.extract<ShadowInputEvent>(it).setDevice(device) })
         }
         press()
         assertEquals(RemoteAction.ZOOM_IN, Remote.mapping(a)[KeyEvent.KEYCODE_BUTTON_A])

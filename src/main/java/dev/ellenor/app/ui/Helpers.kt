@@ -40,15 +40,15 @@ internal fun legality(a: MainActivity, t: SavedTrace) = a.legality(t)
 /** Kilomètres sans unité : une décimale sous 10 km (« 8,4 », « 132 »). */
 fun kmShort(m: Double): String =
     if (m < 10_000) String.format(I18n.locale, "%.1f", m / 1000) else (m / 1000).toInt().toString()
-fun Double.kmShort() = kmShort(this)
+@JvmName("kmShortOf") fun Double.kmShort() = kmShort(this)
 
 /** Jour court, « 12 juin ». */
 fun shortDay(t: Long): String = SimpleDateFormat(tr("d MMM"), I18n.locale).format(Date(t))
-fun Long.shortDay() = shortDay(this)
+@JvmName("shortDayOf") fun Long.shortDay() = shortDay(this)
 
 /** Durée « 45 min » ou « 2 h 05 ». */
 fun duration(ms: Long): String = Effort.format(ms / 1000.0)
-fun Long.duration() = duration(this)
+@JvmName("durationOf") fun Long.duration() = duration(this)
 
 /** Temps de roulage estimé à l'allure du motard. */
 fun durationText(s: RideService, e: Effort.Stats) = "≈ " + Effort.format(e.secondsAt(s.settings.pace))

@@ -70,7 +70,7 @@ class ScreenLink(private val a: MainActivity) {
      * Sans [wantedName] : recense les appareils à portée et l'utilisateur choisit le sien.
      * Avec [wantedName] (nom lu dans le QR code) : prend le premier appareil trouvé sous ce
      * nom ; si la recherche se termine sans l'avoir trouvé, prévient via [notFound]. */
-    private fun search(detect: ModuleManifest.Detect?, wantedName: String?,
+    private fun search(detect: ModuleManifest.Detect, wantedName: String?,
                         done: (address: String) -> Unit, notFound: () -> Unit = {}) {
         val layout = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL

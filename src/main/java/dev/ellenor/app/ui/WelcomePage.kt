@@ -36,9 +36,8 @@ internal class WelcomePage(a: MainActivity) : Page(a) {
                     LinearLayout.LayoutParams(a.dp(44), a.dp(44)).apply { marginEnd = a.dp(12) })
             head.addView(TextView(a).apply {
                 text = SpannableString("ELLENOR").apply {
-                    // Span 4 to 8 recolours the last four letters of the eight-letter wordmark in
-                    // the accent colour.
-                    setSpan(ForegroundColorSpan(Ui.ACCENT), 4, 8, 0)
+                    // The last four letters of the wordmark take the accent colour.
+                    setSpan(ForegroundColorSpan(Ui.ACCENT), length - 4, length, 0)
                 }
                 typeface = Ui.condensed(a); textSize = 26f
                 letterSpacing = 0.08f; setTextColor(Ui.TEXT)
