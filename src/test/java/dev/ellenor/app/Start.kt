@@ -39,7 +39,7 @@ class StartSession {
                 "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
                 "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()
-                "wait" -> repeat(arg.toIntOrNull() ?: 1) { here(); Host.idle(1_000, real = true) }
+                "wait" -> repeat((arg.toIntOrNull() ?: 1) * 10) { here(); Host.idle(100, real = true) }
                 "shot" -> Host.top(a).let { v ->
                     val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
                     v.draw(Canvas(bmp))

@@ -72,6 +72,7 @@ class UiJobsTest {
         (Host.top(a).findFocus() as android.widget.EditText).setText("Grenoble")
         Host.tap(Host.top(a), "Chercher")
         Host.idle(2_000, real = true)
+        Host.gps(a, 45.7640, 4.8357); Host.idle(1_000)
         Host.tap(Host.top(a), "Grenoble, Auvergne-Rhône-Alpes, France")
         Host.idle(3_000, real = true)
         val route = a.service!!.controller.route as OsrmRoute
