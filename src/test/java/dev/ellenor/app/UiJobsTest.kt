@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInputDevice
@@ -35,6 +36,17 @@ class UiJobsTest {
         assertTrue(a.current is MapTab)
         assertTrue(Settings(a).onboarded)
         assertTrue(screen(a).containsAll(listOf("Carte", "Groupe", "Trajets", "Moto")))
+    }
+
+    @Test fun j1AnInterruptedGuidanceResumesByItselfAfterTheCountdown() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ellenor_ride", 0).edit()
+            .putString("resume", """[{"name":"Grenoble","lat":45.1885,"lon":5.7245}]""").commit()
+        val a = Host.launch().get()
+        Host.gps(a, 45.7640, 4.8357); Host.idle(1_000)
+        assertTrue(screen(a).contains("Reprendre le guidage ?"))
+        Host.idle(11_000)
+        Host.idle(3_000, real = true)
+        assertEquals("Grenoble", (a.service!!.controller.route as OsrmRoute).destinationName)
     }
 
     @Test fun j2ChoosingTheBmwDashSavesItAndOpensItsSettingsOverTheMap() {
