@@ -697,7 +697,7 @@ class RideService : Service(), ElleNor.Listener {
 
     /** Calcule en arrière-plan l'effort des tracés qui n'en ont pas encore, puis [done]. */
     fun computeEfforts(list: List<Pair<String, List<GeoPoint>>>, done: () -> Unit) {
-        val missing = list.filter { it.first !in efforts }
+        val missing = list.filter { !efforts.containsKey(it.first) }
         if (missing.isEmpty()) return
         val tiles = relief ?: return
         work.execute {
