@@ -77,6 +77,9 @@ class RideService : Service(), ElleNor.Listener {
     lateinit var crash: CrashGuard; private set
     lateinit var link: ElleNor; private set
     var relief: ContourTiles? = null; private set
+    private val bmwTft = lazy { BmwTft(this) }
+    /** Le TFT des BMW, piloté tant que l'écran choisi est BMW. */
+    val bmw by bmwTft
 
     /** Appelés après chaque image calculée (la voiture redessine alors). */
     val frameListeners: MutableCollection<() -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
@@ -196,6 +199,7 @@ class RideService : Service(), ElleNor.Listener {
         crash.release()
         link.disconnect()
         stopStreamer()
+        if (bmwTft.isInitialized()) bmw.stop()
         saveFuel(); saveGarage()
         work.shutdown(); routing.shutdown()
         super.onDestroy()
@@ -295,6 +299,7 @@ class RideService : Service(), ElleNor.Listener {
         if (now - lastEndCheck > END_CHECK_MS) checkRideEnd(now)
         lastState = decorate(st)
         render(now)
+        if (settings.bmwTft) bmw.update(lastState, (controller.route as? OsrmRoute)?.destinationName, now)
         frameListeners.forEach { it() }
     }
 
@@ -419,6 +424,7 @@ class RideService : Service(), ElleNor.Listener {
         settings.brand = brand
         settings.screenModule = if (brand == DashBrand.MODULE) moduleId else ""
         disconnect()
+        if (brand != DashBrand.BMW && bmwTft.isInitialized()) bmw.stop()
         if (settings.reLink && !settings.unpaired) connect()
     }
 
