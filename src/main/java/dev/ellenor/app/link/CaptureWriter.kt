@@ -46,10 +46,13 @@ object CaptureWriter {
      */
     @Synchronized fun note(text: String) = runCatching { out?.write("# $text\n"); out?.flush() }.let {}
 
-    @Synchronized fun frame(incoming: Boolean, bytes: ByteArray) {
+    /** Une trame ; celles d'un module nomment leur liaison ([channel]), avant les octets. */
+    @Synchronized fun frame(incoming: Boolean, bytes: ByteArray, channel: String? = null) {
         val o = out ?: return
         runCatching {
-            o.write(CapturedFrame(System.currentTimeMillis() - t0, incoming, bytes).line()); o.write("\n")
+            val line = CapturedFrame(System.currentTimeMillis() - t0, incoming, bytes).line()
+            o.write(if (channel == null) line else line.substringBeforeLast('\t') + "\t$channel\t" + line.substringAfterLast('\t'))
+            o.write("\n")
             // Outgoing frames stay buffered until the next incoming frame, note or stop.
             if (incoming) o.flush()   // flush à chaque trame entrante
         }

@@ -136,6 +136,8 @@ class ModuleBroker(
         data class Say(val text: String) : Command
         data class Log(val level: String, val text: String) : Command
         data class Report(val type: String) : Command
+        /** Une commande du joystick, passée au guidage. */
+        data class Joystick(val command: JoystickCommand) : Command
         /** L'opération du DOM, déjà vérifiée. */
         data class Ui(val op: JSONObject) : Command
         /** Flux d'images, déjà dans les limites déclarées. */

@@ -294,7 +294,7 @@ class ModulePackage private constructor(
         private fun derOfInt(raw: ByteArray): ByteArray {
             // For example, 00 80 … becomes 80 …, and the rule below then prefixes 00; an all-zero
             // component becomes a single 0.
-            val magnitude = raw.dropWhile { it == 0.toByte() }.toByteArray().ifEmpty { byteArrayOf(0) }
+            val magnitude = raw.dropWhile { it == 0.toByte() }.ifEmpty { listOf(0.toByte()) }.toByteArray()
             val value = if (magnitude[0] < 0) byteArrayOf(0) + magnitude else magnitude
             // value is at most 33 bytes, so a single short-form length byte is enough.
             return byteArrayOf(2, value.size.toByte()) + value
