@@ -104,8 +104,9 @@ class ModuleHost(
         queue.put(WAKE)
     }
 
-    fun event(o: JSONObject) {
-        if (running) queue.put(Ev(o))
+    /** Un événement pour le module ; [data] lui arrive en Uint8Array (`data`). */
+    fun event(o: JSONObject, data: ByteArray? = null) {
+        if (running) queue.put(Ev(o, data))
     }
 
     /** L'état de la course : seul le plus récent attend son tour. */
