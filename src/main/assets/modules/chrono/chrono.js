@@ -11,9 +11,9 @@ function clock(ms) {
 
 function show() {
   return [
+    { type: 'ui', op: 'class', id: 'go', name: 'on', on: since !== null },
     { type: 'ui', op: 'text', id: 'time', text: clock(elapsed()) },
     { type: 'ui', op: 'text', id: 'go', text: since === null ? 'Départ' : 'Arrêt' },
-    { type: 'ui', op: 'class', id: 'go', name: 'on', on: since !== null },
   ];
 }
 

@@ -28,6 +28,11 @@ import dev.ellenor.app.link.ElleNor
 import dev.ellenor.app.link.Journal
 import dev.ellenor.app.link.LinkState
 import dev.ellenor.app.link.VideoStreamer
+import dev.ellenor.app.module.CockpitModules
+import dev.ellenor.app.module.ModuleCockpit
+import dev.ellenor.app.module.ModuleManifest
+import dev.ellenor.app.module.ModuleRide
+import dev.ellenor.app.module.ModuleScreen
 import dev.ellenor.protocol.JoystickCommand
 import java.io.File
 import java.net.InetAddress
@@ -43,7 +48,7 @@ import org.json.JSONObject
  * Le service qui porte la sortie, écran éteint comme allumé : GPS, contrôleur, écrans de la moto,
  * voix, nuage, alertes. Démarré par [start] puis lié ([LocalBinder]) par l'appli et la voiture.
  */
-class RideService : Service(), ElleNor.Listener {
+class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
 
     inner class LocalBinder : Binder() {
         val service: RideService get() = this@RideService
@@ -87,6 +92,8 @@ class RideService : Service(), ElleNor.Listener {
     /** Page de découverte des boutons ouverte : les appuis ne commandent rien. */
     var discovery = false
     var rawJoystickListener: ((Int) -> Unit)? = null
+    /** L'écran piloté par un module, quand c'est un module qui le pilote. */
+    var moduleScreen: ModuleScreen? = null; private set
     /** Détail du dernier état du lien avec l'écran. */
     var linkDetail = ""; private set
     /** Dernière phrase annoncée, pour le diagnostic. */
@@ -119,6 +126,9 @@ class RideService : Service(), ElleNor.Listener {
     private val preview by lazy { renderer(DashRenderer.WIDTH, DashRenderer.HEIGHT) }
     private var dashMap: MapSource? = null
     private var streamer: VideoStreamer? = null
+    private val cockpits = HashMap<String, ModuleCockpit>()
+    /** The module cockpit drawn on the bike's screen, around the guidance. */
+    private var onBike: ModuleCockpit? = null
     private var arrived = false
     private var rerouting = false
     private var lastHazardSync = 0L
@@ -194,8 +204,8 @@ class RideService : Service(), ElleNor.Listener {
         main.removeCallbacks(loop)
         (getSystemService(LocationManager::class.java))?.removeUpdates(gps)
         crash.release()
-        link.disconnect()
-        stopStreamer()
+        disconnect()
+        cockpits.values.forEach { it.destroy() }
         saveFuel(); saveGarage()
         work.shutdown(); routing.shutdown()
         super.onDestroy()
@@ -267,7 +277,7 @@ class RideService : Service(), ElleNor.Listener {
     private val loop = object : Runnable {
         override fun run() {
             runCatching { step(System.currentTimeMillis()) }.onFailure { Journal.log("boucle : $it") }
-            main.postDelayed(this, if (streamer != null) FRAME_MS else TICK_MS)
+            main.postDelayed(this, if (streamer != null || moduleScreen?.wantsFrames == true) FRAME_MS else TICK_MS)
         }
     }
 
@@ -294,6 +304,8 @@ class RideService : Service(), ElleNor.Listener {
         if (now - lastHazardSync > HAZARD_SYNC_MS && (fix ?: approxPoint) != null) syncHazardsNow()
         if (now - lastEndCheck > END_CHECK_MS) checkRideEnd(now)
         lastState = decorate(st)
+        moduleScreen?.tick()
+        cockpits.values.forEach { it.tick() }
         render(now)
         frameListeners.forEach { it() }
     }
@@ -372,14 +384,17 @@ class RideService : Service(), ElleNor.Listener {
 
     private fun render(now: Long) {
         val s = streamer
-        if (s != null) {
+        val m = moduleScreen?.takeIf { it.wantsFrames }
+        if (s != null || m != null) {
             renderer.safeZone = settings.safeZone
             renderer.round = settings.roundDash
             val map = dashMap
             renderer.cameraFor(lastState)?.let { map?.request(it) }
             val out = renderer.render(lastState, map?.latest, frame)
             frame = out
-            runCatching { s.push(out) }.onFailure { Journal.log("vidéo : $it"); stopStreamer() }
+            val shown = bikeCockpit()?.compose(out) ?: out
+            if (m != null) m.push(shown)
+            else runCatching { s!!.push(shown) }.onFailure { Journal.log("vidéo : $it"); stopStreamer() }
             phoneFrame = null
             showingSample = false
         } else if (uiVisible) {
@@ -399,17 +414,61 @@ class RideService : Service(), ElleNor.Listener {
         streamer?.let { runCatching { it.stop() } }
         streamer = null
         dashMap?.close(); dashMap = null
+        onBike?.let { it.detachBike(); releaseCockpit(it.pkg.manifest.id) }
+        onBike = null
     }
+
+    /** Le cockpit en module choisi pour l'écran de la moto (réglage bikeCockpit), son affichage attaché. */
+    private fun bikeCockpit(): ModuleCockpit? {
+        val id = settings.bikeCockpit
+        val c = if (id.isEmpty()) null else cockpits[id] ?: CockpitModules.available(this, settings.moduleDev)
+            .firstOrNull { it.pkg.manifest.id == id && it.pkg.manifest.cockpit?.bike != null }?.let { cockpit(it) }
+        if (c !== onBike) {
+            onBike?.let { it.detachBike(); releaseCockpit(it.pkg.manifest.id) }
+            onBike = c
+            runCatching { c?.attachBike(DashRenderer.WIDTH, DashRenderer.HEIGHT) }.onFailure { Journal.log("cockpit sur la moto : $it") }
+        }
+        return c
+    }
+
+    /** Le cockpit en module d'une entrée : un seul par module, gardé tant qu'un affichage le montre. */
+    fun cockpit(e: CockpitModules.Entry): ModuleCockpit =
+        cockpits.getOrPut(e.pkg.manifest.id) { ModuleCockpit(this, e.pkg, e.granted, this) }
+
+    fun releaseCockpit(id: String) {
+        cockpits[id]?.takeIf { it.idle }?.let { it.destroy(); cockpits.remove(id) }
+    }
+
+    override fun command(cmd: JoystickCommand) = onCommand(cmd)
+
+    override fun log(line: String) = Journal.log("cockpit : $line")
+
+    override fun report(type: String): Boolean {
+        val at = controller.state.fix?.takeIf { !controller.state.gpsLost }?.point ?: return false
+        controller.reportAt(HazardType.valueOf(type), at)
+        return true
+    }
+
+    override fun ride(granted: Set<ModuleManifest.Permission>): JSONObject =
+        ModuleRide.json(lastState, granted, System.currentTimeMillis(), link.state == LinkState.CONNECTED,
+            ModuleRide.Extras(fuelRangeKm = fuel.rangeKm, inCall = controller.inCall, bike = moduleScreen?.bikeData))
+
+    override fun say(text: String) = announcer.say(Level.N2, text)
 
     // ───── Lien avec l'écran ─────
 
-    /** Se connecte à l'écran choisi, avec le Wi-Fi des réglages. */
+    /** Se connecte à l'écran choisi : par son module s'il en a un, sinon par le lien natif, avec le Wi-Fi des réglages. */
     fun connect() {
+        moduleScreen?.stop()
+        moduleScreen = ModuleScreen.pilot(this)
+        moduleScreen?.let { link.disconnect(); it.start(); return }
         if (settings.ssid.isBlank()) return
         link.connect(settings.ssid, settings.password, settings.wpa3)
     }
 
     fun disconnect() {
+        moduleScreen?.stop()
+        moduleScreen = null
         link.disconnect()
         stopStreamer()
     }
@@ -432,7 +491,12 @@ class RideService : Service(), ElleNor.Listener {
     }
 
     override fun onJoystick(command: JoystickCommand) {
-        main.post { if (!discovery) onCommand(command) }
+        main.post {
+            if (discovery) return@post
+            onCommand(command)
+            // The module cockpit on the phone's screen hears the handlebar too.
+            cockpits.values.forEach { if (it.view != null) it.button(command.name) }
+        }
     }
 
     override fun onRawJoystick(code: Int) {

@@ -16,7 +16,9 @@ import java.util.Locale
 
 /** Écrit chaque session protocolaire dans un fichier texte. */
 object CaptureWriter {
-    private var dir: File? = null
+    /** Dossier des captures, null tant que non initialisé. */
+    var dir: File? = null
+        private set
     private var out: BufferedWriter? = null
     private var t0 = 0L
 

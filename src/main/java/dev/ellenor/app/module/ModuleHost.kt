@@ -152,8 +152,10 @@ class ModuleHost(
                 queue.drainTo(evs, MAX_BATCH - 1)
                 batch(sandbox, evs.mapNotNull { if (it === RIDE) lastRide.getAndSet(null)?.let(::Ev) else it.takeIf { e -> e !== WAKE } }, null)
             }
-            val last = sandbox.dispatch(JSONArray().put(JSONObject().put("type", "stop")).toString())
-            synchronized(broker) { broker.handleStop(last) }.forEach(::execute)
+            // What is still queued goes with the stop: the module may answer it, with sends only.
+            val left = mutableListOf<Ev>().also { queue.drainTo(it) }.filter { it !== RIDE && it !== WAKE }
+            val (json, blobs) = pack(left + Ev(JSONObject().put("type", "stop")))
+            synchronized(broker) { broker.handleStop(sandbox.dispatch(json, blobs)) }.forEach(::execute)
             drainBle()
         } catch (e: Exception) {
             // A module that loops or throws is stopped; the cause is its failure.
@@ -172,13 +174,15 @@ class ModuleHost(
         }
     }
 
+    /** The events as JSON, each one's bytes as a numbered blob beside it. */
+    private fun pack(evs: List<Ev>): Pair<String, List<ByteArray>> {
+        val blobs = mutableListOf<ByteArray>()
+        return JSONArray(evs.map { e -> e.o.apply { e.data?.let { put("bin", blobs.size); blobs += it } } }).toString() to blobs
+    }
+
     private fun batch(sandbox: ModuleSandbox, evs: List<Ev>, timeoutMs: Long?) {
         if (evs.isEmpty()) return
-        val blobs = mutableListOf<ByteArray>()
-        val json = JSONArray(evs.map { e ->
-            e.data?.let { e.o.put("bin", blobs.size); blobs += it }
-            e.o
-        }).toString()
+        val (json, blobs) = pack(evs)
         val reply = if (timeoutMs == null) sandbox.dispatch(json, blobs) else sandbox.dispatch(json, blobs, timeoutMs)
         val result = synchronized(broker) { broker.handle(reply) }
         result.refused.forEach { listener.onLog("REFUSÉ $it") }

@@ -12,6 +12,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
+import android.os.Handler
+import android.os.Looper
 import dev.ellenor.app.DashBrand
 import dev.ellenor.app.RideService
 import dev.ellenor.app.link.CaptureWriter
@@ -50,6 +52,7 @@ class ModuleScreen(
     private var callback: ConnectivityManager.NetworkCallback? = null
     private val cm get() = s.getSystemService(ConnectivityManager::class.java)
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val main = Handler(Looper.getMainLooper())
 
     fun start() {
         if (manifest.screen?.wifi == true && s.settings.ssid.isNotBlank()) joinWifi() else run(null, null)
@@ -138,8 +141,9 @@ class ModuleScreen(
                 Journal.log("module ${manifest.id} arrêté : $reason")
                 if (failed) state(LinkState.LOST, tr("Module arrêté : %s", reason))
             }
-            override fun onSay(text: String) = s.say(text)
-            override fun onReport(type: String) { s.report(type) }
+            // The service is used on the main thread.
+            override fun onSay(text: String) { main.post { s.say(text) } }
+            override fun onReport(type: String) { main.post { s.report(type) } }
             override fun onJoystick(command: JoystickCommand) = s.onJoystick(command)
             override fun onStatus(connected: Boolean, text: String) =
                 state(if (connected) LinkState.CONNECTED else LinkState.CONNECTING, text)
