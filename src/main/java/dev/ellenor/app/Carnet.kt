@@ -75,22 +75,22 @@ class Carnet(private val dir: File) {
     private fun load(f: File): Day? {
         var day: Day? = null
         f.forEachLine { line ->
-            val c = line.split(*charArrayOf())
+            val c = line.split(';')
             when (c[0]) {
-                "" -> {
+                "point" -> {
                     val p = Point(c[1].toLong(), c[2].toDouble(), c[3].toDouble(), c[4].toDoubleOrNull(), c[5].toFloat())
                     if (day == null) day = Day(f, p.t)
                     day!!.points.add(p)
                 }
-                "" -> day?.pauses?.add(Pause(c[1].toLong(), c[2].toLongOrNull(), GeoPoint(c[3].toDouble(), c[4].toDouble())))
-                "" -> day?.pauses?.lastOrNull()?.let { it.end = c[1].toLong() }
-                "" -> day?.let {
+                "pause" -> day?.pauses?.add(Pause(c[1].toLong(), c[2].toLongOrNull(), GeoPoint(c[3].toDouble(), c[4].toDouble())))
+                "reprise" -> day?.pauses?.lastOrNull()?.let { it.end = c[1].toLong() }
+                "note" -> day?.let {
                     val t = c[1].toLong(); val txt = c.drop(2).joinToString(";")
                     it.notes.add(t to txt)
                     it.pauses.lastOrNull { p -> p.start <= t }?.let { p -> p.note = txt }
                 }
-                "" -> day?.fuels?.add(Fuel(c[1].toLong(), GeoPoint(c[2].toDouble(), c[3].toDouble()), c.getOrNull(4)?.toDoubleOrNull()))
-                "" -> day?.let { it.title = c.drop(1).joinToString(";") }  // cartouche
+                "plein" -> day?.fuels?.add(Fuel(c[1].toLong(), GeoPoint(c[2].toDouble(), c[3].toDouble()), c.getOrNull(4)?.toDoubleOrNull()))
+                "titre" -> day?.let { it.title = c.drop(1).joinToString(";") }  // cartouche
             }
         }
         return day
@@ -111,7 +111,7 @@ class Carnet(private val dir: File) {
         var day = days.lastOrNull()
         val last = day?.points?.lastOrNull()
         if (day == null || last == null || !sameDay(day.start, last.t, fix.timeMillis)) {
-            val name = "jour-" + SimpleDateFormat("", Locale.ROOT).format(Date(fix.timeMillis)) + ".csv"
+            val name = "jour-" + SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(Date(fix.timeMillis)) + ".csv"
             day = Day(File(dir, name), fix.timeMillis)
             days.add(day)
             stillSince = null
@@ -121,7 +121,7 @@ class Carnet(private val dir: File) {
         }
         val p = Point(fix.timeMillis, fix.point.lat, fix.point.lon, fix.altitude, fix.speed)
         day.points.add(p)
-        append(day, "${p.t};${p.lat};${p.lon};${p.ele ?: ""};${p.speed}")
+        append(day, "point;${p.t};${p.lat};${p.lon};${p.ele ?: ""};${p.speed}")
         detectPause(day, fix)
     }
 
@@ -132,12 +132,12 @@ class Carnet(private val dir: File) {
             if (open == null && fix.timeMillis - since >= PAUSE_MS) {
                 val pause = Pause(since, null, fix.point)
                 day.pauses.add(pause)
-                append(day, "${pause.start};;${pause.point.lat};${pause.point.lon}")
+                append(day, "pause;${pause.start};;${pause.point.lat};${pause.point.lon}")
                 onPause(pause)
             }
         } else if (fix.speed > MOVING_MS) {
             stillSince = null
-            open?.let { it.end = fix.timeMillis; append(day, "${fix.timeMillis}") }
+            open?.let { it.end = fix.timeMillis; append(day, "reprise;${fix.timeMillis}") }
         }
     }
 
@@ -148,7 +148,7 @@ class Carnet(private val dir: File) {
         val t = text.replace('\n', ' ')
         day.notes.add(now to t)
         day.pauses.lastOrNull()?.let { it.note = t }
-        append(day, "$now;$t")
+        append(day, "note;$now;$t")
     }
 
     /** Ajoute un plein à la journée en cours à [now], au lieu [point].
@@ -157,12 +157,12 @@ class Carnet(private val dir: File) {
         val day = currentAt(now) ?: return
         val l = liters.takeIf { it > 0 }
         day.fuels.add(Fuel(now, point, l))
-        append(day, "$now;${point.lat};${point.lon};${l ?: ""}")
+        append(day, "plein;$now;${point.lat};${point.lon};${l ?: ""}")
     }
 
     fun rename(day: Day, title: String) {
         day.title = title
-        append(day, "${title.replace('\n', ' ')}")
+        append(day, "titre;${title.replace('\n', ' ')}")
     }
 
     private fun append(day: Day, line: String) = runCatching { day.writeFile.appendText(line + "\n") }
@@ -220,13 +220,13 @@ class Carnet(private val dir: File) {
             for (f in listOf(d.file) + d.more) runCatching {
                 if (d.points.isNotEmpty()) {
                     val kept = f.readLines().filterNot { line ->
-                        val c = line.split(*charArrayOf())
+                        val c = line.split(';')
                         when (c[0]) {
-                            "" -> inRange(c.getOrNull(1)?.toLongOrNull())
-                            "" -> inRange(c.getOrNull(1)?.toLongOrNull())
-                            "" -> inRange(c.getOrNull(1)?.toLongOrNull())
-                            "" -> inRange(c.getOrNull(1)?.toLongOrNull())
-                            "" -> inRange(c.getOrNull(1)?.toLongOrNull())
+                            "point" -> inRange(c.getOrNull(1)?.toLongOrNull())
+                            "pause" -> inRange(c.getOrNull(1)?.toLongOrNull())
+                            "reprise" -> inRange(c.getOrNull(1)?.toLongOrNull())
+                            "note" -> inRange(c.getOrNull(1)?.toLongOrNull())
+                            "plein" -> inRange(c.getOrNull(1)?.toLongOrNull())
                             else -> false  // autres lignes : conservées
                         }
                     }
@@ -270,20 +270,20 @@ class Carnet(private val dir: File) {
         val name = esc(day.title ?: day.file.nameWithoutExtension)
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"ElleNor\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
         out.write("<metadata><name>$name</name><time>${iso.format(Date(day.start))}</time></metadata>\n")
-        for (p in day.pauses) out.write("""${p.point.lat}" lon="${p.point.lon}"><time>${iso.format(Date(p.start))}</time><name>Pause</name>${p.note?.let { "<desc>${esc(it)}</desc>" } ?: ""}<type>pause</type></wpt>""" + "\n")
+        for (p in day.pauses) out.write("""<wpt lat="${p.point.lat}" lon="${p.point.lon}"><time>${iso.format(Date(p.start))}</time><name>Pause</name>${p.note?.let { "<desc>${esc(it)}</desc>" } ?: ""}<type>pause</type></wpt>""" + "\n")
         // Signalements survenus depuis le début de la journée.
         for (h in hazards.filter { it.timeMillis >= day.start })
-            out.write("""${h.point.lat}" lon="${h.point.lon}"><time>${iso.format(Date(h.timeMillis))}</time><name>${h.type.label}</name><type>signalement</type></wpt>""" + "\n")
-        out.write("$name</name><trkseg>\n")
+            out.write("""<wpt lat="${h.point.lat}" lon="${h.point.lon}"><time>${iso.format(Date(h.timeMillis))}</time><name>${h.type.label}</name><type>signalement</type></wpt>""" + "\n")
+        out.write("<trk><name>$name</name><trkseg>\n")
         for (p in day.points) {
-            out.write("""${p.lat}" lon="${p.lon}">""")
-            p.ele?.let { out.write("" + String.format(Locale.ROOT, "", it) + "") }
-            out.write("<time>" + iso.format(Date(p.t)) + "")
+            out.write("""<trkpt lat="${p.lat}" lon="${p.lon}">""")
+            p.ele?.let { out.write("<ele>" + String.format(Locale.ROOT, "%.1f", it) + "</ele>") }
+            out.write("<time>" + iso.format(Date(p.t)) + "</time></trkpt>\n")
         }
-        out.write("")
+        out.write("</trkseg></trk>\n</gpx>\n")
     }
 
-    private fun esc(s: String) = s.replace("&", "").replace("<", "").replace(">", "")
+    private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     companion object {
         const val STILL_MS = 1.0              // m/s : sous ça, on compte en statique.

@@ -13,12 +13,12 @@ class OfflinePlaces(private val entries: List<Entry>) {
 
     companion object {
         fun norm(t: String): String =
-            Normalizer.normalize(t, Normalizer.Form.NFD).replace("".toRegex(), "")
-                .lowercase(Locale.ROOT).replace("".toRegex(), " ").replace("".toRegex(), " ").trim()
+            Normalizer.normalize(t, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "")
+                .lowercase(Locale.ROOT).replace("[^a-z0-9]".toRegex(), " ").replace(" +".toRegex(), " ").trim()
 
         private fun rows(gz: InputStream, n: Int): List<List<String>> =
             GZIPInputStream(gz).bufferedReader().useLines { seq ->
-                seq.map { it.split(*charArrayOf()) }.filter { it.size >= n }.toList()
+                seq.map { it.split('\t') }.filter { it.size >= n }.toList()
             }
 
         /** @param communes colonnes : lat lon code rang nom
@@ -30,7 +30,7 @@ class OfflinePlaces(private val entries: List<Entry>) {
                 out.add(Entry("${c[4]} (${c[2]})", norm(c[4]), GeoPoint(c[0].toDouble(), c[1].toDouble()), c[3].toIntOrNull() ?: 0))
             if (cols != null) for (c in rows(cols, 4)) {   // la 3e colonne sert à la fois au libellé et au rang
                 val cp = c[2].toIntOrNull()
-                out.add(Entry("${c[3]}${cp ?: ""}", norm(c[3]), GeoPoint(c[0].toDouble(), c[1].toDouble()), cp ?: 0))
+                out.add(Entry("${c[3]}${cp?.let { " ($it m)" } ?: ""}", norm(c[3]), GeoPoint(c[0].toDouble(), c[1].toDouble()), cp ?: 0))
             }
             if (sites != null) for (c in rows(sites, 5))
                 out.add(Entry(c[4], norm(c[4]), GeoPoint(c[0].toDouble(), c[1].toDouble()), c[3].toIntOrNull() ?: 0))

@@ -32,7 +32,7 @@ class PassCatalog(
         fun read(gz: InputStream): PassCatalog {
             val rows = GZIPInputStream(gz).bufferedReader().useLines { seq ->
                 seq.mapNotNull { line ->
-                    val c = line.split(*charArrayOf())
+                    val c = line.split('\t')
                     if (c.size < 4) null else Triple(c[0].toFloat() to c[1].toFloat(), c[2].toIntOrNull() ?: Int.MIN_VALUE, c[3])
                 }.toList()
             }.sortedBy { it.first.first }

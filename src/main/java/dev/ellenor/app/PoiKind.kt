@@ -5,7 +5,7 @@ enum class PoiKind(val label: String, val query: String, val types: Set<String>)
     FUEL(tr("Essence"), "fuel", setOf("fuel")),
     RESTAURANT(tr("Resto"), "restaurant", setOf("restaurant")),
     FAST_FOOD(tr("Snack"), "fast_food", setOf("fast_food")),
-    CAFE(tr(""), "cafe", setOf("cafe", "bar", "")),
+    CAFE(tr("Café"), "cafe", setOf("cafe", "bar", "pub")),
     TOILETS(tr("Toilettes"), "toilets", setOf("toilets")),
     HOTEL(tr("Hôtel"), "hotel", setOf("hotel", "guest_house", "motel", "hostel")),
     CAMPING(tr("Camping"), "camp_site", setOf("camp_site")),

@@ -162,6 +162,10 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         traces = TraceStore(File(filesDir, "traces"))
         tripBook = TripBook(File(filesDir, "trips.json"))
         enricher = TripEnricher(File(filesDir, "enrich.json"))
+        enricher.catalog = lazy { PassCatalog.read(assets.open("places/cols.tsv.gz")) }
+        Routing.offlinePlaces = lazy {
+            OfflinePlaces.read(assets.open("places/communes.tsv.gz"), assets.open("places/cols.tsv.gz"), assets.open("places/sites.tsv.gz"))
+        }
         favorites = Favorites(this)
         recents = Recents(this)
         offline = OfflineMaps(this)
