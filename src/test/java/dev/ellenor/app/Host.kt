@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import libcore.content.type.MimeMap
 
 /**
  * Le rôle d'Android pour les tests et la commande de démarrage : les serveurs de remplacement en
@@ -29,11 +30,17 @@ import java.time.Duration
  * par ses textes.
  */
 object Host {
+    /** Le serveur de l'appli lancé par [launch] (ses méthodes d'opérateur, son journal). */
+    lateinit var server: standin.AppServer; private set
+
     /** Lance l'appli, les serveurs pointés sur ceux de remplacement ; [onboarded] saute l'accueil. */
     fun launch(onboarded: Boolean = true): ActivityController<MainActivity> {
         val app = RuntimeEnvironment.getApplication()
-        val server = standin.AppServer.start()
+        server = standin.AppServer.start()
         standin.PublicWeb.start()
+        // Android's own MIME table knows GPX files; the host's has no entry for them.
+        val mime = MimeMap.getDefault().buildUpon().addMimeMapping("application/gpx+xml", "gpx").build()
+        MimeMap.setDefaultSupplier { mime }
         Settings(app).apply { serverUrl = server.url; this.onboarded = onboarded }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(RideService::class.java).create().get()
