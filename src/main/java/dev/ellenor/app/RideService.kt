@@ -162,9 +162,10 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         traces = TraceStore(File(filesDir, "traces"))
         tripBook = TripBook(File(filesDir, "trips.json"))
         enricher = TripEnricher(File(filesDir, "enrich.json"))
-        enricher.catalog = lazy { PassCatalog.read(assets.open("places/cols.tsv.gz")) }
+        // Gzipped TSVs named .gzip, which the packager stores as they are (a .gz it would unpack).
+        enricher.catalog = lazy { PassCatalog.read(assets.open("places/cols.tsv.gzip")) }
         Routing.offlinePlaces = lazy {
-            OfflinePlaces.read(assets.open("places/communes.tsv.gz"), assets.open("places/cols.tsv.gz"), assets.open("places/sites.tsv.gz"))
+            OfflinePlaces.read(assets.open("places/communes.tsv.gzip"), assets.open("places/cols.tsv.gzip"), assets.open("places/sites.tsv.gzip"))
         }
         favorites = Favorites(this)
         recents = Recents(this)

@@ -1,8 +1,15 @@
 package dev.ellenor.app
 
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentUris
+import android.content.ContentValues
+import android.graphics.Bitmap
 import android.provider.MediaStore
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import dev.ellenor.app.ui.CarnetDayPage
 import dev.ellenor.app.ui.TripPage
 import org.junit.Assert.assertEquals
@@ -10,8 +17,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Le carnet, les voyages, les traces, le passeport, la fin de sortie et le garage, depuis MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +38,12 @@ class LogbookJobsTest {
             p = GeoPoint(p.lat + speed / 111_320.0, p.lon)
         }
         return p
+    }
+
+    /** Fait tourner la boucle principale en temps réel jusqu'à [done], pour les fils du réseau et de la galerie. */
+    private fun until(seconds: Int = 15, done: () -> Boolean) {
+        repeat(seconds * 10) { if (done()) return; Host.idle(100, real = true) }
+        assertTrue("not reached in $seconds s", done())
     }
 
     /** Répond [text] à la boîte de saisie ouverte. */
@@ -68,5 +86,83 @@ class LogbookJobsTest {
         assertEquals(day.points, again.points)
         assertEquals(listOf(day.pauses.single().start to "Café au col"), again.pauses.map { it.start to it.note })
         assertEquals(14.5, again.fuels.single().liters!!, 0.0)
+    }
+
+    @Test fun j36DaysMakeATripThatIsRenamedSplitJoinedAndDeleted() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        val day = 86_400_000L
+        ride(s.carnet, ride(s.carnet, GeoPoint(45.1885, 5.7245), System.currentTimeMillis() - 2 * day, 300, 15f),
+            System.currentTimeMillis() - day, 300, 15f)
+        Host.tap(Host.top(a), "Trajets")
+        Host.tap(Host.top(a), "jours")
+        assertTrue(screen(a).toString(), screen(a).any { it.endsWith("· 2 jours") })
+        Host.tap(Host.top(a), "Renommer le voyage")
+        answer(a, "Alpes")
+        assertEquals("Alpes", s.tripBook.meta(s.trips().single()).title)
+        // A long press on the second day starts a new trip from it; the later trip joins back.
+        Host.find(Host.top(a)) { it is TextView && it.text.startsWith("J2 · ") }!!.let { v ->
+            generateSequence(v) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        }
+        Host.tap(Host.top(a), "Nouveau voyage")
+        assertEquals(2, s.trips().size)
+        a.closePage(); Host.idle()
+        Host.tap(Host.top(a), "jour")
+        Host.tap(Host.top(a), "Rattacher au voyage précédent")
+        assertEquals(listOf(2), s.trips().map { it.days.size })
+        Host.tap(Host.top(a), "Alpes")
+        Host.tap(Host.top(a), "Supprimer ce trajet")
+        Host.tap(Host.top(a), "Supprimer")
+        assertEquals("Trajet supprimé", ShadowToast.getTextOfLatestToast())
+        assertTrue(s.carnet.days.isEmpty() && File(a.filesDir, "carnet").list()!!.isEmpty())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun j36ATripIsPublishedWithItsPhotoThePosterAVideoAndGetsAHeart() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val a = Host.launch().get()
+        val s = a.service!!
+        val t0 = System.currentTimeMillis() - 86_400_000L
+        ride(s.carnet, GeoPoint(45.1885, 5.7245), t0, 300, 15f)
+        // A photo taken two minutes into the ride, in the camera's folder.
+        val photo = a.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_1.jpg"); put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+            put(MediaStore.Images.Media.DATE_TAKEN, t0 + 120_000); put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/")
+        })!!
+        a.contentResolver.openOutputStream(photo)!!.use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        Host.tap(Host.top(a), "Trajets")
+        Host.tap(Host.top(a), "jour")
+        Host.tap(Host.top(a), "J1 · ")
+        until { Host.find(Host.top(a)) { it.contentDescription?.startsWith("Photo de") == true } != null }
+        Host.find(Host.top(a)) { it.contentDescription?.startsWith("Photo de") == true }!!.performClick(); Host.idle()
+        Host.tap(Host.top(a), "Ajouter une légende")
+        answer(a, "Au col")
+        assertEquals("Au col", s.tripBook.captions[photo.toString()])
+        a.closePage(); Host.idle()
+        Host.tap(Host.top(a), "Ajouter ou retirer des photos")
+        until { screen(a).contains("1 photo retenue sur 1 images") }
+        a.closePage(); Host.idle(); a.closePage(); Host.idle()
+        // A video already on YouTube, its link copied, placed on the first day.
+        a.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "https://youtu.be/Ab12Cd34Ef5"))
+        Host.tap(Host.top(a), "Ajouter une vidéo déjà sur YouTube")
+        Host.tap(Host.top(a), "Suivant")
+        Host.tap(Host.top(a), "J1 · ")
+        Host.tap(Host.top(a), "OK")
+        until { s.tripBook.extras.singleOrNull()?.title == "Vidéo Ab12Cd34Ef5" }
+        Host.tap(Host.top(a), "Créer la page du voyage")
+        Host.tap(Host.top(a), "Créer la page")
+        val meta = s.tripBook.meta(s.trips().single())
+        until { screen(a).contains("Mettre à jour la page du voyage") }
+        val id = meta.pubId!!
+        val photoId = Trips.photoId(photo.toString(), t0 + 120_000)
+        assertEquals(setOf(photoId, TripVideos.id(TripVideos.fromExtra(s.tripBook.extras.single(), s.carnet.days.single()))),
+            s.cloud.tripPhotos(id, meta.pubToken!!).toSet())
+        Host.tap(Host.top(a), "Partager l'affiche")
+        until { screen(a).contains("Affiche enregistrée dans Images › ADN Nav.") }
+        // A visitor of the page likes the photo.
+        (URL("${Host.server.url}/c/$id/likes/$photoId").openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode }
+        a.closePage(); Host.idle()
+        Host.tap(Host.top(a), "jour")
+        until { screen(a).contains("♥ 1 cœur sur 1 photo") }
     }
 }
