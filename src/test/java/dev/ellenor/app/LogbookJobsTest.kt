@@ -12,6 +12,8 @@ import android.widget.EditText
 import android.widget.TextView
 import dev.ellenor.app.ui.CarnetDayPage
 import dev.ellenor.app.ui.TripPage
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -164,5 +166,44 @@ class LogbookJobsTest {
         a.closePage(); Host.idle()
         Host.tap(Host.top(a), "jour")
         until { screen(a).contains("♥ 1 cœur sur 1 photo") }
+    }
+
+    @Test fun j38PassportSignInByMailedCodeClaimsTheTripsThenLogoutAndDelete() {
+        Settings(RuntimeEnvironment.getApplication()).devUnlocked = true
+        val a = Host.launch().get()
+        val s = a.service!!
+        // A trip published earlier, before any account.
+        ride(s.carnet, GeoPoint(45.1885, 5.7245), System.currentTimeMillis() - 86_400_000L, 120, 15f)
+        val meta = s.tripBook.meta(s.trips().single())
+        s.cloud.publishTrip(JSONObject().put("title", "Grenoble").put("days", JSONArray()), null, null)
+            .let { (url, id, token) -> meta.pubUrl = url; meta.pubId = id; meta.pubToken = token }
+        Host.tap(Host.top(a), "Trajets")
+        Host.tap(Host.top(a), "Mon passeport")
+        fun signIn(wrong: Boolean) {
+            Host.tap(Host.top(a), "Adresse e-mail")
+            (Host.top(a).findFocus() as EditText).setText("moi@exemple.fr")
+            Host.tap(Host.top(a), "Recevoir un code")
+            until { screen(a).contains("Code envoyé à moi@exemple.fr") }
+            val code = Host.server.log.last().substringAfterLast(' ')
+            Host.tap(Host.top(a), "Code à 6 chiffres")
+            if (wrong) {
+                (Host.top(a).findFocus() as EditText).setText(if (code == "123456") "654321" else "123456")
+                Host.tap(Host.top(a), "Se connecter")
+                until { screen(a).contains("Impossible : code incorrect ou expiré") }
+            }
+            (Host.top(a).findFocus() as EditText).setText(code)
+            Host.tap(Host.top(a), "Se connecter")
+            until { screen(a).contains("Connecté avec moi@exemple.fr") }
+        }
+        signIn(wrong = true)
+        until { screen(a).contains("1 voyage dans ton passeport.") }
+        val token = s.settings.accountToken
+        Host.tap(Host.top(a), "Se déconnecter")
+        until { runCatching { s.cloud.account(token) }.exceptionOrNull().let { it is Cloud.HttpException && it.status == 401 } }
+        signIn(wrong = false)
+        Host.tap(Host.top(a), "Supprimer mon compte")
+        Host.tap(Host.top(a), "Supprimer")
+        until { ShadowToast.getTextOfLatestToast() == "Compte supprimé" }
+        assertTrue(screen(a).contains("Recevoir un code") && s.settings.accountToken.isEmpty())
     }
 }
