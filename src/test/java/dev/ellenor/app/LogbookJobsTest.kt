@@ -11,6 +11,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import dev.ellenor.app.ui.CarnetDayPage
+import dev.ellenor.app.ui.CarnetTab
+import dev.ellenor.app.ui.RideEndPage
 import dev.ellenor.app.ui.TripPage
 import org.json.JSONArray
 import org.json.JSONObject
@@ -205,5 +207,47 @@ class LogbookJobsTest {
         Host.tap(Host.top(a), "Supprimer")
         until { ShadowToast.getTextOfLatestToast() == "Compte supprimé" }
         assertTrue(screen(a).contains("Recevoir un code") && s.settings.accountToken.isEmpty())
+    }
+
+    @Test fun j39AfterARideTheEndPageBooksItOnTheChosenBikeWithItsChainLubed() {
+        val app = RuntimeEnvironment.getApplication()
+        val t0 = System.currentTimeMillis() - 90 * 60_000
+        // An earlier run: two bikes, the trail's chain 790 km from its last lube, then a 9 km ride ended 80 min ago.
+        Garage.save(app, Garage(mutableListOf(Bike("b1", "Roadster", false), Bike("b2", "Trail", true, drive = Drive.CHAIN, chainKm = 790.0)),
+            "b1", bilanFrom = t0 - 1))
+        ride(Carnet(File(app.filesDir, "carnet")), GeoPoint(45.1885, 5.7245), t0, 600, 15f)
+        val a = Host.launch().get()
+        Host.idle(1_000)
+        assertTrue(a.current is RideEndPage)
+        assertTrue(screen(a).toString(), screen(a).containsAll(listOf("Trajet terminé", "9,0", "km", "Roadster", "Trail", "Pas à moto")))
+        Host.tap(Host.top(a), "Trail")
+        Host.tap(Host.top(a), "C'est fait")
+        Host.tap(Host.top(a), "Voir dans Trajets")
+        val s = a.service!!
+        assertEquals(listOf(BikeTrip(t0, t0 + 599_000, "b2")), s.garage.trips)
+        assertEquals(listOf(0.0, 0.0), s.garage.bikes.map { it.chainKm })
+        assertTrue(a.current is CarnetTab && s.rideEnd == null)
+    }
+
+    @Test fun j40TheGarageAddsABikeRidesWithItAndLubesItsChain() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        Host.tap(Host.top(a), "Moto")
+        Host.tap(Host.top(a), "Mes motos")
+        Host.tap(Host.top(a), "Ajouter une moto sans écran")
+        answer(a, "Trail")
+        val trail = s.garage.bikes.single { it.name == "Trail" }
+        Host.tap(Host.top(a), "Trail")
+        Host.tap(Host.top(a), "Rouler avec cette moto")
+        assertEquals(trail.id, s.garage.currentId)
+        // The first bike keeps its own fuel gauge while the trail rides.
+        assertTrue(s.garage.bikes.first().fuel != null)
+        trail.chainKm = 812.0
+        Host.tap(Host.top(a), "Trail")
+        Host.tap(Host.top(a), "Chaîne graissée aujourd'hui")
+        assertTrue(screen(a).toString(), screen(a).contains("sans écran · 0 km depuis le graissage"))
+        Host.tap(Host.top(a), "Trail")
+        Host.tap(Host.top(a), "Elle n'a pas de chaîne")
+        assertTrue(screen(a).contains("sans écran · sans chaîne") && Garage.load(a, s.settings, s.fuel).current.drive == Drive.NONE)
     }
 }
