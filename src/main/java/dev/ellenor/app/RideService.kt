@@ -180,6 +180,8 @@ class RideService : Service(), ElleNor.Listener {
         Routing.offroadNow = { controller.state.profile == Profile.OFFROAD }
         resumable = loadResumable()
         work.execute { loadZones() }
+        // Until the phone knows better: where the logbook last saw us.
+        approxPoint = carnet.days.lastOrNull()?.points?.lastOrNull()?.geo
         startGps()
         if (settings.reLink && settings.autoConnect && !settings.unpaired) connect()
         main.post(loop)
@@ -776,7 +778,7 @@ class RideService : Service(), ElleNor.Listener {
         if (!cloud.enabled) return
         cloud.async(tr("lecture des amis")) {
             val fresh = cloud.incomingFriends().filter { c -> contacts.friends.none { it.code == c.code } }
-            main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
+            if (fresh.isNotEmpty()) main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
         }
     }
 
@@ -790,7 +792,8 @@ class RideService : Service(), ElleNor.Listener {
         const val TICK_MS = 1_000L
         /** Four images a second while the dash takes video. */
         const val FRAME_MS = 250L
-        const val FRESH_MS = 3_000L
+        /** A fix older than this is no fix: past it the controller counts the GPS as lost. */
+        const val FRESH_MS = 2_000L
         const val DEMO_SPEED_MS = 13.9f
         const val ARRIVED_M = 30.0
         const val HAZARD_SYNC_MS = 5 * 60_000L
