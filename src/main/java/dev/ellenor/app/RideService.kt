@@ -10,6 +10,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationListener
@@ -143,7 +144,7 @@ class RideService : Service(), ElleNor.Listener {
         nm.createNotificationChannel(NotificationChannel(CHANNEL, tr("Sortie en cours"), NotificationManager.IMPORTANCE_LOW))
         // RideEve posts the ride-eve weather here.
         nm.createNotificationChannel(NotificationChannel("group", tr("Sorties de groupe"), NotificationManager.IMPORTANCE_DEFAULT))
-        startForeground(NOTIF_ID, notification(tr("Prêt")))
+        foreground()
 
         carnet = Carnet(File(filesDir, "carnet"))
         cloud = Cloud({ settings.serverUrl }, settings.deviceId)
@@ -230,6 +231,7 @@ class RideService : Service(), ElleNor.Listener {
         gpsOn = runCatching {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gps, Looper.getMainLooper())
         }.isSuccess
+        foreground()
         lm.allProviders.firstNotNullOfOrNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
             ?.let { approxPoint = GeoPoint(it.latitude, it.longitude) }
     }
@@ -523,6 +525,10 @@ class RideService : Service(), ElleNor.Listener {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
     }
+
+    /** In the foreground for the dash link, and for the GPS once the rider allowed it. */
+    private fun foreground() = startForeground(NOTIF_ID, notification(tr("Prêt")),
+        ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or (if (gpsOn) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0))
 
     private fun notification(text: String): Notification =
         Notification.Builder(this, CHANNEL)
