@@ -135,7 +135,7 @@ class ModuleHost(
         try {
             if (!ModuleSandbox.supported()) throw IllegalStateException(tr("moteur JavaScript indisponible"))
             sandbox = ModuleSandbox.open(ctx, console = { listener.onLog(it) })
-            sandbox.load(pkg.text(script ?: pkg.manifest.screen?.main ?: pkg.manifest.cockpit!!.main))
+            sandbox.load(pkg.text(script ?: pkg.manifest.screen!!.main))
             val start = JSONObject().put("type", "start").put("api", ModuleManifest.API)
                 .put("settings", pkg.manifest.settingValues(storedSettings(ctx, id)))
             val events = mutableListOf(Ev(start))
