@@ -82,6 +82,9 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
     lateinit var crash: CrashGuard; private set
     lateinit var link: ElleNor; private set
     var relief: ContourTiles? = null; private set
+    private val bmwTft = lazy { BmwTft(this) }
+    /** Le TFT des BMW, piloté tant que l'écran choisi est BMW. */
+    val bmw by bmwTft
 
     /** Appelés après chaque image calculée (la voiture redessine alors). */
     val frameListeners: MutableCollection<() -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
@@ -205,6 +208,8 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         (getSystemService(LocationManager::class.java))?.removeUpdates(gps)
         crash.release()
         disconnect()
+        stopStreamer()
+        if (bmwTft.isInitialized()) bmw.stop()
         cockpits.values.forEach { it.destroy() }
         saveFuel(); saveGarage()
         work.shutdown(); routing.shutdown()
@@ -307,6 +312,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         moduleScreen?.tick()
         cockpits.values.forEach { it.tick() }
         render(now)
+        if (settings.bmwTft) bmw.update(lastState, (controller.route as? OsrmRoute)?.destinationName, now)
         frameListeners.forEach { it() }
     }
 
@@ -478,6 +484,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         settings.brand = brand
         settings.screenModule = if (brand == DashBrand.MODULE) moduleId else ""
         disconnect()
+        if (brand != DashBrand.BMW && bmwTft.isInitialized()) bmw.stop()
         if (settings.reLink && !settings.unpaired) connect()
     }
 
@@ -761,7 +768,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
 
     /** Calcule en arrière-plan l'effort des tracés qui n'en ont pas encore, puis [done]. */
     fun computeEfforts(list: List<Pair<String, List<GeoPoint>>>, done: () -> Unit) {
-        val missing = list.filter { it.first !in efforts }
+        val missing = list.filter { !efforts.containsKey(it.first) }
         if (missing.isEmpty()) return
         val tiles = relief ?: return
         work.execute {
