@@ -57,7 +57,7 @@ class CarMap(private val ctx: CarContext) : SurfaceCallback {
         k = (c.dpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()).coerceAtLeast(1f)
         // The old source is closed first so a new surface never leaves two open.
         source?.close()
-        source = MapSource(ctx, (width / k).toInt(), (height / k).toInt(), density = k)
+        source = MapSource(ctx, (width / k).toInt(), (height / k).toInt(), ratio = k)
         renderer = renderer((width / k).toInt(), (height / k).toInt())
     }
 
@@ -90,7 +90,7 @@ class CarMap(private val ctx: CarContext) : SurfaceCallback {
         val view = state.copy(
             // Zoom décalé par le pincement, thème de l'auto.
             zoom = (state.zoom + zoomOffset).coerceIn(8.0, 18.5),
-            dark = ctx.isDarkMode)
+            night = ctx.isDarkMode)
         // Repère au centre horizontal de la zone dégagée, aux trois quarts de sa hauteur.
         val area = visible ?: Rect(0, 0, width, height)
         // Divided by k because the renderer works in unscaled units.

@@ -29,8 +29,8 @@ class PlacesScreen(ctx: CarContext, private val session: DashCarSession) : Scree
         val recents = (s?.recents?.all ?: emptyList())
             .filter { place -> favs.none { Geo.distance(it.point, place.point) < 150.0 } }
         val list = ItemList.Builder()
-        (favs.map { placeRow(session, it, origin, "★ ") } +
-            recents.map { placeRow(session, it, origin) })
+        (favs.map { placeRow(this, session, it, origin, "★ ") } +
+            recents.map { placeRow(this, session, it, origin) })
             .take(max).forEach { list.addItem(it) }
         // The message also shows when every recent was filtered out and there are no favorites, or
         // when the service is not bound.
