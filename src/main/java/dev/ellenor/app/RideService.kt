@@ -10,6 +10,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationListener
@@ -77,6 +78,9 @@ class RideService : Service(), ElleNor.Listener {
     lateinit var crash: CrashGuard; private set
     lateinit var link: ElleNor; private set
     var relief: ContourTiles? = null; private set
+    private val bmwTft = lazy { BmwTft(this) }
+    /** Le TFT des BMW, piloté tant que l'écran choisi est BMW. */
+    val bmw by bmwTft
 
     /** Appelés après chaque image calculée (la voiture redessine alors). */
     val frameListeners: MutableCollection<() -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
@@ -140,7 +144,7 @@ class RideService : Service(), ElleNor.Listener {
         nm.createNotificationChannel(NotificationChannel(CHANNEL, tr("Sortie en cours"), NotificationManager.IMPORTANCE_LOW))
         // RideEve posts the ride-eve weather here.
         nm.createNotificationChannel(NotificationChannel("group", tr("Sorties de groupe"), NotificationManager.IMPORTANCE_DEFAULT))
-        startForeground(NOTIF_ID, notification(tr("Prêt")))
+        foreground()
 
         carnet = Carnet(File(filesDir, "carnet"))
         cloud = Cloud({ settings.serverUrl }, settings.deviceId)
@@ -177,6 +181,8 @@ class RideService : Service(), ElleNor.Listener {
         Routing.offroadNow = { controller.state.profile == Profile.OFFROAD }
         resumable = loadResumable()
         work.execute { loadZones() }
+        // Until the phone knows better: where the logbook last saw us.
+        approxPoint = carnet.days.lastOrNull()?.points?.lastOrNull()?.geo
         startGps()
         if (settings.reLink && settings.autoConnect && !settings.unpaired) connect()
         main.post(loop)
@@ -196,6 +202,7 @@ class RideService : Service(), ElleNor.Listener {
         crash.release()
         link.disconnect()
         stopStreamer()
+        if (bmwTft.isInitialized()) bmw.stop()
         saveFuel(); saveGarage()
         work.shutdown(); routing.shutdown()
         super.onDestroy()
@@ -224,6 +231,7 @@ class RideService : Service(), ElleNor.Listener {
         gpsOn = runCatching {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gps, Looper.getMainLooper())
         }.isSuccess
+        foreground()
         lm.allProviders.firstNotNullOfOrNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
             ?.let { approxPoint = GeoPoint(it.latitude, it.longitude) }
     }
@@ -295,6 +303,7 @@ class RideService : Service(), ElleNor.Listener {
         if (now - lastEndCheck > END_CHECK_MS) checkRideEnd(now)
         lastState = decorate(st)
         render(now)
+        if (settings.bmwTft) bmw.update(lastState, (controller.route as? OsrmRoute)?.destinationName, now)
         frameListeners.forEach { it() }
     }
 
@@ -419,6 +428,7 @@ class RideService : Service(), ElleNor.Listener {
         settings.brand = brand
         settings.screenModule = if (brand == DashBrand.MODULE) moduleId else ""
         disconnect()
+        if (brand != DashBrand.BMW && bmwTft.isInitialized()) bmw.stop()
         if (settings.reLink && !settings.unpaired) connect()
     }
 
@@ -515,6 +525,10 @@ class RideService : Service(), ElleNor.Listener {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
     }
+
+    /** In the foreground for the dash link, and for the GPS once the rider allowed it. */
+    private fun foreground() = startForeground(NOTIF_ID, notification(tr("Prêt")),
+        ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or (if (gpsOn) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0))
 
     private fun notification(text: String): Notification =
         Notification.Builder(this, CHANNEL)
@@ -697,7 +711,7 @@ class RideService : Service(), ElleNor.Listener {
 
     /** Calcule en arrière-plan l'effort des tracés qui n'en ont pas encore, puis [done]. */
     fun computeEfforts(list: List<Pair<String, List<GeoPoint>>>, done: () -> Unit) {
-        val missing = list.filter { it.first !in efforts }
+        val missing = list.filter { !efforts.containsKey(it.first) }
         if (missing.isEmpty()) return
         val tiles = relief ?: return
         work.execute {
@@ -770,7 +784,7 @@ class RideService : Service(), ElleNor.Listener {
         if (!cloud.enabled) return
         cloud.async(tr("lecture des amis")) {
             val fresh = cloud.incomingFriends().filter { c -> contacts.friends.none { it.code == c.code } }
-            main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
+            if (fresh.isNotEmpty()) main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
         }
     }
 
@@ -784,7 +798,8 @@ class RideService : Service(), ElleNor.Listener {
         const val TICK_MS = 1_000L
         /** Four images a second while the dash takes video. */
         const val FRAME_MS = 250L
-        const val FRESH_MS = 3_000L
+        /** A fix older than this is no fix: past it the controller counts the GPS as lost. */
+        const val FRESH_MS = 2_000L
         const val DEMO_SPEED_MS = 13.9f
         const val ARRIVED_M = 30.0
         const val HAZARD_SYNC_MS = 5 * 60_000L
