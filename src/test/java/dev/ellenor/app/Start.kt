@@ -1,0 +1,60 @@
+package dev.ellenor.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.EditText
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * La commande de démarrage : MainActivity sous Robolectric, pilotée par des commandes tapées
+ * (screen, tap TEXTE, type TEXTE, back, wait N, shot FICHIER, quit).
+ */
+fun main() {
+    exitProcess(if (JUnitCore.runClasses(StartSession::class.java).wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "+w411dp-h891dp")
+class StartSession {
+    @Test fun session() {
+        val a = Host.launch(onboarded = false).get()
+        // The phone lies still in the centre of Lyon, its GPS on.
+        val here = { Host.gps(a, 45.7640, 4.8357) }
+        here()
+        println("ready: screen, tap TEXT, type TEXT, back, wait N, shot FILE, quit")
+        var toast: String? = null
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
+            when (cmd) {
+                "screen" -> Host.texts(Host.top(a)).forEach(::println)
+                "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
+                "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()
+                "wait" -> repeat((arg.toIntOrNull() ?: 1) * 10) { here(); Host.idle(100, real = true) }
+                "shot" -> Host.top(a).let { v ->
+                    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                    v.draw(Canvas(bmp))
+                    File(arg).outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("saved $arg")
+                }
+                "quit" -> break
+                "" -> {}
+                else -> println("unknown command: $cmd")
+            }
+            here()
+            Host.idle()
+            ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
+        }
+    }
+}
