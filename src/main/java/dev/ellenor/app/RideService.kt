@@ -10,6 +10,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationListener
@@ -153,7 +154,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         nm.createNotificationChannel(NotificationChannel(CHANNEL, tr("Sortie en cours"), NotificationManager.IMPORTANCE_LOW))
         // RideEve posts the ride-eve weather here.
         nm.createNotificationChannel(NotificationChannel("group", tr("Sorties de groupe"), NotificationManager.IMPORTANCE_DEFAULT))
-        startForeground(NOTIF_ID, notification(tr("Prêt")))
+        foreground()
 
         carnet = Carnet(File(filesDir, "carnet"))
         cloud = Cloud({ settings.serverUrl }, settings.deviceId)
@@ -195,6 +196,8 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         Routing.offroadNow = { controller.state.profile == Profile.OFFROAD }
         resumable = loadResumable()
         work.execute { loadZones() }
+        // Until the phone knows better: where the logbook last saw us.
+        approxPoint = carnet.days.lastOrNull()?.points?.lastOrNull()?.geo
         startGps()
         if (settings.reLink && settings.autoConnect && !settings.unpaired) connect()
         main.post(loop)
@@ -244,6 +247,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         gpsOn = runCatching {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gps, Looper.getMainLooper())
         }.isSuccess
+        foreground()
         lm.allProviders.firstNotNullOfOrNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
             ?.let { approxPoint = GeoPoint(it.latitude, it.longitude) }
     }
@@ -592,6 +596,10 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         }
     }
 
+    /** In the foreground for the dash link, and for the GPS once the rider allowed it. */
+    private fun foreground() = startForeground(NOTIF_ID, notification(tr("Prêt")),
+        ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or (if (gpsOn) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0))
+
     private fun notification(text: String): Notification =
         Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.logo_mono)
@@ -846,7 +854,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         if (!cloud.enabled) return
         cloud.async(tr("lecture des amis")) {
             val fresh = cloud.incomingFriends().filter { c -> contacts.friends.none { it.code == c.code } }
-            main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
+            if (fresh.isNotEmpty()) main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
         }
     }
 
@@ -860,7 +868,8 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         const val TICK_MS = 1_000L
         /** Four images a second while the dash takes video. */
         const val FRAME_MS = 250L
-        const val FRESH_MS = 3_000L
+        /** A fix older than this is no fix: past it the controller counts the GPS as lost. */
+        const val FRESH_MS = 2_000L
         const val DEMO_SPEED_MS = 13.9f
         const val ARRIVED_M = 30.0
         const val HAZARD_SYNC_MS = 5 * 60_000L
