@@ -4,8 +4,13 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentUris
+import android.content.ComponentName
 import android.content.ContentValues
 import android.graphics.Bitmap
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -24,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowTransportControls
+import org.maplibre.android.offline.OfflineManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
@@ -48,6 +56,12 @@ class LogbookJobsTest {
     private fun until(seconds: Int = 15, done: () -> Boolean) {
         repeat(seconds * 10) { if (done()) return; Host.idle(100, real = true) }
         assertTrue("not reached in $seconds s", done())
+    }
+
+    /** Ouvre le cockpit et passe d'écran en écran jusqu'à celui qui montre [text]. */
+    private fun cockpitPage(a: MainActivity, text: String) {
+        a.openCockpit(); Host.idle()
+        repeat(8) { if (Host.find(Host.top(a)) { it is TextView && it.text.toString() == text } == null) Host.tap(Host.top(a), "Écran suivant") }
     }
 
     /** Répond [text] à la boîte de saisie ouverte. */
@@ -249,5 +263,85 @@ class LogbookJobsTest {
         Host.tap(Host.top(a), "Trail")
         Host.tap(Host.top(a), "Elle n'a pas de chaîne")
         assertTrue(screen(a).contains("sans écran · sans chaîne") && Garage.load(a, s.settings, s.fuel).current.drive == Drive.NONE)
+    }
+
+    @Test fun j16ACafeAlongTheRouteBecomesAStopThenGoesAndTheFuelStopsArePlanned() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        Host.gps(a, 45.7640, 4.8357); Host.idle(1_000)
+        var planned = false
+        s.planRoute(Place("Grenoble", GeoPoint(45.1885, 5.7245))) { planned = it == null }
+        until { planned }
+        Host.idle(1_000)
+        Host.tap(Host.top(a), "Étape")
+        Host.tap(Host.top(a), PoiKind.CAFE.label)
+        until(30) { screen(a).any { it.contains("détour ~") } }
+        assertTrue(screen(a).toString(), screen(a).any { it.endsWith("lun-sam 07:00-19:00; fériés fermé") })
+        Host.tap(Host.top(a), "détour ~")
+        val route = { s.controller.route as OsrmRoute }
+        until { route().stops.map { it.name } == listOf("Café, Lyon") }
+        cockpitPage(a, "Retirer l'étape")
+        Host.tap(Host.top(a), "Retirer l'étape")
+        until { route().stops.isEmpty() }
+        a.onBackPressed(); Host.idle()
+        // 337 km since the last fill: 110 km left, the station of Grenoble is the one in reach.
+        s.fuel.kmSinceFill = s.fuel.fullRangeKm - 110
+        Host.tap(Host.top(a), "Pleins")
+        Host.tap(Host.top(a), "Mon autonomie actuelle")
+        until(30) { screen(a).contains("1 plein sur le trajet") }
+        assertTrue(screen(a).toString(), screen(a).any { it.startsWith("1. Essence — km 9") && it.endsWith(" · 24h/24") })
+        Host.tap(Host.top(a), "Ajouter comme étapes")
+        until { route().stops.map { it.name } == listOf("Essence, Grenoble") }
+    }
+
+    @Test fun j20OfflineZoneDownloadsResumesAndGoesAndARoutingRegionIsInstalled() {
+        val a = Host.launch().get()
+        Host.gps(a, 45.1885, 5.7245); Host.idle(1_000)
+        // A map engine that holds fewer tiles stops the first download at its limit.
+        val engine = OfflineManager.getInstance(a)
+        engine.setOfflineMapboxTileCountLimit(10)
+        Host.tap(Host.top(a), "Cartes hors ligne")
+        Host.tap(Host.top(a), "Télécharger la zone affichée")
+        answer(a, "Chartreuse", ok = "Télécharger")
+        until { screen(a).contains("Interrompu : Trop de tuiles (limite 10)") }
+        engine.setOfflineMapboxTileCountLimit(OfflineMaps.TILE_LIMIT)
+        Host.tap(Host.top(a), "Reprendre")
+        until { screen(a).any { it.startsWith("Prête · ") } }
+        Host.tap(Host.top(a), "Supprimer")
+        Host.tap(Host.top(a), "Supprimer")
+        until { screen(a).contains("Aucune zone. Télécharge celle de ta prochaine sortie avant de partir, en Wi-Fi.") }
+        // The routing region of Grenoble, from the BRouter server.
+        assertTrue(screen(a).contains("◫  Région 45–50° N · 5–10° E"))
+        Host.tap(Host.top(a), "Télécharger")
+        val tile = File(Brouter.segmentsDir, "E5_N45.rd5")
+        until { tile.length() > 0 && screen(a).any { it.startsWith("Prête · 0 Mo") } }
+        Host.tap(Host.top(a), "Supprimer")
+        Host.tap(Host.top(a), "Supprimer")
+        assertTrue(!tile.exists() && screen(a).any { it.startsWith("Non téléchargée") })
+    }
+
+    @Test fun j28TheCockpitMusicPageShowsWhatPlaysOnceGrantedAndItsKeysDriveThePlayer() {
+        val a = Host.launch().get()
+        cockpitPage(a, "Précédent")
+        Host.tap(Host.top(a), "Afficher le morceau en cours\n(autoriser l'accès aux notifications)")
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(a).nextStartedActivity.action)
+        // Granted in the system's settings; another app plays.
+        android.provider.Settings.Secure.putString(a.contentResolver, "enabled_notification_listeners",
+            ComponentName(a, MediaAccessService::class.java).flattenToString())
+        val player = MediaSession(a, "lecteur").apply { isActive = true }
+        // The system's session service hands on what the player publishes.
+        shadowOf(player.controller).apply {
+            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Morceau 1")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Artiste").build())
+            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+        }
+        shadowOf(a.getSystemService(MediaSessionManager::class.java)).addController(player.controller)
+        Host.idle(1_000)
+        assertTrue(screen(a).toString(), screen(a).containsAll(listOf("Morceau 1", "Artiste", "Pause")))
+        val keys = Shadow.extract<ShadowTransportControls>(player.controller.transportControls)
+        Host.tap(Host.top(a), "Pause")
+        assertEquals(PlaybackState.ACTION_PAUSE, keys.lastPerformedAction)
+        Host.tap(Host.top(a), "Suivant")
+        assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, keys.lastPerformedAction)
     }
 }
