@@ -1,11 +1,16 @@
 package dev.ellenor.app
 
 import android.Manifest
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentUris
 import android.content.ComponentName
 import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.graphics.Bitmap
 import android.media.MediaMetadata
 import android.media.session.MediaSession
@@ -17,6 +22,7 @@ import android.widget.EditText
 import android.widget.TextView
 import dev.ellenor.app.ui.CarnetDayPage
 import dev.ellenor.app.ui.CarnetTab
+import dev.ellenor.app.ui.MapTab
 import dev.ellenor.app.ui.RideEndPage
 import dev.ellenor.app.ui.TripPage
 import org.json.JSONArray
@@ -31,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTransportControls
+import org.maplibre.android.maps.MapView
 import org.maplibre.android.offline.OfflineManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -58,6 +65,12 @@ class LogbookJobsTest {
         assertTrue("not reached in $seconds s", done())
     }
 
+    /** L'onglet des trajets, sur ses journées roulées (le choix des traces y reste d'une fois à l'autre). */
+    private fun carnet(a: MainActivity) {
+        Host.tap(Host.top(a), "Trajets")
+        Host.tap(Host.top(a), "Roulés")
+    }
+
     /** Ouvre le cockpit et passe d'écran en écran jusqu'à celui qui montre [text]. */
     private fun cockpitPage(a: MainActivity, text: String) {
         a.openCockpit(); Host.idle()
@@ -80,7 +93,7 @@ class LogbookJobsTest {
         ride(s.carnet, p, t0 + 960_000, 120, 15f)
         Host.gps(a, p.lat, p.lon); Host.idle(1_000)
         s.fuelFilled(14.5)
-        Host.tap(Host.top(a), "Trajets")
+        carnet(a)
         assertTrue(screen(a).toString(), screen(a).containsAll(listOf("10", "km", "1", "jour", "12 min")))
         Host.tap(Host.top(a), "Voyage de")
         assertTrue(a.current is TripPage)
@@ -112,7 +125,7 @@ class LogbookJobsTest {
         val day = 86_400_000L
         ride(s.carnet, ride(s.carnet, GeoPoint(45.1885, 5.7245), System.currentTimeMillis() - 2 * day, 300, 15f),
             System.currentTimeMillis() - day, 300, 15f)
-        Host.tap(Host.top(a), "Trajets")
+        carnet(a)
         Host.tap(Host.top(a), "jours")
         assertTrue(screen(a).toString(), screen(a).any { it.endsWith("· 2 jours") })
         Host.tap(Host.top(a), "Renommer le voyage")
@@ -148,7 +161,7 @@ class LogbookJobsTest {
             put(MediaStore.Images.Media.DATE_TAKEN, t0 + 120_000); put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/")
         })!!
         a.contentResolver.openOutputStream(photo)!!.use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        Host.tap(Host.top(a), "Trajets")
+        carnet(a)
         Host.tap(Host.top(a), "jour")
         Host.tap(Host.top(a), "J1 · ")
         until { Host.find(Host.top(a)) { it.contentDescription?.startsWith("Photo de") == true } != null }
@@ -176,7 +189,8 @@ class LogbookJobsTest {
         assertEquals(setOf(photoId, TripVideos.id(TripVideos.fromExtra(s.tripBook.extras.single(), s.carnet.days.single()))),
             s.cloud.tripPhotos(id, meta.pubToken!!).toSet())
         Host.tap(Host.top(a), "Partager l'affiche")
-        until { screen(a).contains("Affiche enregistrée dans Images › ADN Nav.") }
+        until { a.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "${MediaStore.Images.Media.RELATIVE_PATH} LIKE ?",
+            arrayOf("Pictures/ADN Nav%"), null)!!.use { it.count } == 1 }
         // A visitor of the page likes the photo.
         (URL("${Host.server.url}/c/$id/likes/$photoId").openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode }
         a.closePage(); Host.idle()
@@ -193,7 +207,7 @@ class LogbookJobsTest {
         val meta = s.tripBook.meta(s.trips().single())
         s.cloud.publishTrip(JSONObject().put("title", "Grenoble").put("days", JSONArray()), null, null)
             .let { (url, id, token) -> meta.pubUrl = url; meta.pubId = id; meta.pubToken = token }
-        Host.tap(Host.top(a), "Trajets")
+        carnet(a)
         Host.tap(Host.top(a), "Mon passeport")
         fun signIn(wrong: Boolean) {
             Host.tap(Host.top(a), "Adresse e-mail")
@@ -343,5 +357,64 @@ class LogbookJobsTest {
         assertEquals(PlaybackState.ACTION_PAUSE, keys.lastPerformedAction)
         Host.tap(Host.top(a), "Suivant")
         assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, keys.lastPerformedAction)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun j37TracesDrawnBuiltImportedMergedWithGroundEffortAndPaceThenFollowed() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        Host.gps(a, 45.1885, 5.7245); Host.idle(1_000)
+        carnet(a)
+        Host.tap(Host.top(a), "Traces · 0")
+        // Drawn on the map: two taps, joined by the road; the ground and weather along it.
+        Host.tap(Host.top(a), "Dessiner")
+        val map = Host.find(Host.top(a)) { it is MapView }!!
+        for ((x, y) in listOf(0.5f to 0.6f, 0.7f to 0.3f)) {
+            val t = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, map.width * x, map.height * y, 0))
+            until { screen(a).none { it == "Calcul du tronçon…" } }
+        }
+        // The ground along it is worked out once its effort is known (the weather may leave nothing to say).
+        var asked = false
+        until(30) {
+            val status = screen(a).first { it.contains(" · 2 points · ") }
+            if ("État du terrain : calcul…" in status) asked = true
+            asked && "calcul…" !in status && "Météo indisponible" !in status
+        }
+        Host.tap(Host.top(a), "Enregistrer")
+        answer(a, "Bastille", ok = "Enregistrer")
+        // Built by stops: from here to Valloire.
+        Host.tap(Host.top(a), "Par étapes")
+        Host.tap(Host.top(a), "Ajouter une étape (ville, col, adresse…)")
+        (Host.top(a).findFocus() as EditText).setText("Valloire")
+        Host.tap(Host.top(a), "Chercher")
+        until { Host.tap(Host.top(a), "Valloire, ") }
+        Host.tap(Host.top(a), "Calculer l'itinéraire")
+        until { screen(a).any { it.startsWith("Itinéraire : ") } }
+        Host.tap(Host.top(a), "Enregistrer la trace")
+        // A GPX file from elsewhere.
+        val gpx = File(a.cacheDir, "col.gpx").apply { writeText("""<gpx><trk><name>Col du Galibier</name><trkseg>
+            <trkpt lat="45.1650" lon="6.4290"/><trkpt lat="45.1100" lon="6.4200"/><trkpt lat="45.0642" lon="6.4078"/></trkseg></trk></gpx>""") }
+        Host.tap(Host.top(a), "Importer un GPX")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gpx)))
+        Host.idle()
+        assertEquals("1 trace importée", ShadowToast.getTextOfLatestToast())
+        // Valloire, then on to the Galibier: one trace.
+        Host.tap(Host.top(a), "Autres…")
+        Host.tap(Host.top(a), "Fusionner des traces")
+        Host.tap(Host.top(a), "Valloire"); Host.tap(Host.top(a), "Col du Galibier")
+        Host.tap(Host.top(a), "Fusionner")
+        assertEquals(setOf("Bastille", "Valloire", "Col du Galibier", "Valloire + Col du Galibier"), s.traces.all().map { it.name }.toSet())
+        // Effort along each trace, its riding time at the chosen pace.
+        until(30) { screen(a).count { it.contains("D+ ") } == 4 }
+        val merged = { screen(a).first { it.contains("D+ ") && it.contains("· ≈ ") } }
+        val before = merged()
+        Host.tap(Host.top(a), "140 %")
+        until { merged() != before }
+        Host.tap(Host.top(a), "Col du Galibier")
+        Host.tap(Host.top(a), "Suivre")
+        assertEquals("Guidage sur « Col du Galibier »", ShadowToast.getTextOfLatestToast())
+        assertTrue((s.controller.route as OsrmRoute).isTrack && a.current is MapTab)
     }
 }
