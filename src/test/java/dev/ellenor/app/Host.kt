@@ -29,10 +29,13 @@ import java.time.Duration
  * par ses textes.
  */
 object Host {
+    /** Le serveur de l'appli lancé par [launch] (ses méthodes d'opérateur, son journal). */
+    lateinit var server: standin.AppServer; private set
+
     /** Lance l'appli, les serveurs pointés sur ceux de remplacement ; [onboarded] saute l'accueil. */
     fun launch(onboarded: Boolean = true): ActivityController<MainActivity> {
         val app = RuntimeEnvironment.getApplication()
-        val server = standin.AppServer.start()
+        server = standin.AppServer.start()
         standin.PublicWeb.start()
         Settings(app).apply { serverUrl = server.url; this.onboarded = onboarded }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import dev.ellenor.app.MainActivity
+import dev.ellenor.app.Member
 import dev.ellenor.app.R
 import dev.ellenor.app.tr
 
@@ -56,8 +57,14 @@ class GroupTab(a: MainActivity) : Page(a) {
             if (session.organizer) {
                 val mine = group.history.all.firstOrNull { it.code == session.code }
                 col.add(a.listGroup(*listOfNotNull(
+                    if (group.planned) a.listRow(tr("Démarrer la sortie"), tr("Les positions sont partagées dès maintenant")) {
+                        group.startRide { e -> if (e != null) a.say(tr("Impossible : %s", e)) else a.rebuild() }
+                    } else a.listRow(tr("Regroupement ici"), tr("Ta position devient le point de regroupement")) {
+                        group.setRegroupHere(s.controller.state.fix) { e ->
+                            a.say(e?.let { tr("Impossible : %s", it) } ?: tr("Point de regroupement publié")) }
+                    },
                     a.listRow(tr("Modifier la sortie"), tr("Nom, date, durée, parcours")) { a.openPage(EditRidePage(a)) },
-                    mine?.let { r -> a.listRow(tr("Détail de la sortie"), tr("Démarrer, rôles, regroupement")) {
+                    mine?.let { r -> a.listRow(tr("Détail de la sortie"), tr("Parcours, reprise, suppression")) {
                         a.openPage(RideDetailPage(a, r)) } },
                 ).toTypedArray()), 10)
             }
@@ -67,7 +74,9 @@ class GroupTab(a: MainActivity) : Page(a) {
             onRefresh {
                 members.removeAllViews()
                 group.members.forEach { m ->
-                    members.addRow(a.listRow(m.name, m.role, m.at?.let { ago(it) } ?: "").apply {
+                    // The organiser gives the roles and removes a member from its row.
+                    val menu = if (!session.organizer) null else { -> memberMenu(m) }
+                    members.addRow(a.listRow(m.name, m.role, m.at?.let { ago(it) } ?: "", onClick = menu).apply {
                         addView(View(a).apply { background = rounded(m.color, a.dp(6)) },
                             0, LinearLayout.LayoutParams(a.dp(12), a.dp(12)).apply { rightMargin = a.dp(12) })
                     })
@@ -82,5 +91,22 @@ class GroupTab(a: MainActivity) : Page(a) {
             a.listRow(tr("Bons plans"), tr("Les lieux que tes amis conseillent")) { a.openPage(TipsPage(a)) },
             a.listRow(tr("Sorties créées"), tr("Revoir, reprendre ou supprimer")) { a.openPage(RideHistoryPage(a)) },
         ), 0)
+    }
+
+    /** Rôle (ouvreur, serre-file) ou retrait d'un membre, par l'organisateur. */
+    private fun memberMenu(m: Member) {
+        val group = s?.group ?: return
+        val opener = group.members.firstOrNull { it.role == "opener" }?.id
+        val sweeper = group.members.firstOrNull { it.role == "sweeper" }?.id
+        val done = { e: String? -> if (e != null) a.say(tr("Impossible : %s", e)) }
+        Dlg(a).setTitle(m.name)
+            .setItems(arrayOf(tr("Ouvreur"), tr("Serre-file"), tr("Retirer de la sortie"))) { _, which ->
+                when (which) {
+                    0 -> group.setRoles(m.id, sweeper.takeIf { it != m.id }, done)
+                    1 -> group.setRoles(opener.takeIf { it != m.id }, m.id, done)
+                    else -> group.kick(m.id) { e -> done(e); a.rebuild() }
+                }
+            }
+            .setNegativeButton(tr("Annuler"), null).show()
     }
 }

@@ -1,0 +1,109 @@
+package dev.ellenor.app
+
+import android.content.ContextWrapper
+import android.os.Handler
+import android.os.Looper
+import android.widget.EditText
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Les travaux entre motards (sorties de groupe, amis, traces, bons plans, compétitions), depuis MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class SocialJobsTest {
+    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
+    private fun tap(a: MainActivity, text: String) = assertTrue(text, Host.tap(Host.top(a), text))
+    private fun type(a: MainActivity, hint: String, text: String) {
+        tap(a, hint)
+        (Host.top(a).findFocus() as EditText).setText(text)
+    }
+    private fun run(ms: Long) = Host.idle(ms, real = true)
+
+    /** Le téléphone d'un second motard : la même appli, avec son propre état et son propre appareil. */
+    private fun secondRider(a: MainActivity): GroupManager {
+        val own = object : ContextWrapper(a.applicationContext) {
+            override fun getApplicationContext() = this
+            override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("b-$name", mode)
+            override fun getFilesDir() = File(super.getFilesDir(), "b").apply { mkdirs() }
+        }
+        return GroupManager(own, Cloud({ Host.server.url }, "phone-b")) { Handler(Looper.getMainLooper()).post(it) }
+    }
+
+    @Test fun j29GroupRideFromCreationToItsDeletion() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        s.settings.riderName = "Léa"
+        Host.gps(a, 45.7640, 4.8357)
+        tap(a, "Groupe")
+        tap(a, "Créer une sortie")
+        type(a, "Nom (ex. Tour du Vercors)", "Monts d'Or")
+        tap(a, "Créer et inviter")
+        run(1_500)
+        val code = s.group.session!!.code
+        assertTrue(screen(a).containsAll(listOf("Monts d'Or", code, "Préparée : départ à préciser")))
+
+        // The second rider joins by the code while the ride is planned, then the organiser starts it.
+        val b = secondRider(a)
+        var clock = System.currentTimeMillis()
+        val marc = GeoPoint(45.80, 4.80)
+        fun bTick() { clock += 61_000; b.tick(Fix(marc, 0f, 0f, null, clock), clock); run(600) }
+        b.join(code.lowercase(), "Marc", ghost = false) { assertNull(it) }
+        run(1_000)
+        assertTrue(b.planned)
+        tap(a, "Démarrer la sortie")
+        run(1_000)
+        assertTrue(!s.group.planned)
+        bTick(); bTick(); run(5_500)
+        assertEquals(marc, s.group.members.single { it.name == "Marc" }.point)
+        assertEquals(GeoPoint(45.7640, 4.8357), b.members.single { it.name == "Léa" }.point)
+        assertTrue(screen(a).contains("Marc"))
+
+        // Regroup point, then Marc as sweeper; both reach the other phone.
+        tap(a, "Regroupement ici")
+        run(1_000); bTick()
+        assertEquals(GeoPoint(45.7640, 4.8357), b.regroup)
+        tap(a, "Marc"); tap(a, "Serre-file")
+        run(5_500)
+        assertEquals("sweeper", s.group.members.single().role)
+
+        // Léa calls for help from the cockpit; Marc's phone hears it and she learns he has.
+        var heard: Member? = null
+        b.onFriendHelp = { heard = it }
+        a.openCockpit(); Host.idle()
+        tap(a, "Coup de main")
+        run(5_500); bTick(); run(5_500)
+        assertEquals("Léa", heard?.name)
+        assertEquals(listOf("Marc"), s.group.helpSeen)
+        a.onBackPressed(); Host.idle()
+
+        // Edit, kick, end.
+        tap(a, "Modifier la sortie")
+        type(a, "Nom de la sortie", "Monts d'Or et Azergues")
+        tap(a, "Enregistrer")
+        run(1_000)
+        assertEquals("Monts d'Or et Azergues", s.group.history.all.single().name)
+        tap(a, "Marc"); tap(a, "Retirer de la sortie")
+        run(1_000); bTick()
+        assertNull(b.session)
+        assertEquals("Monts d'Or", b.removed)
+        tap(a, "Quitter"); tap(a, "Quitter")
+        assertNull(s.group.session)
+
+        // The created rides: the ended one, its detail, and its deletion from the server.
+        tap(a, "Sorties créées")
+        assertTrue(screen(a).contains("terminée"))
+        tap(a, "Monts d'Or et Azergues")
+        assertTrue(screen(a).any { it.endsWith("Terminée") })
+        tap(a, "Supprimer"); tap(a, "Supprimer")
+        run(1_000)
+        assertTrue(s.group.history.all.isEmpty())
+        var gone: String? = null
+        b.peek(code) { _, e -> gone = e }
+        run(1_000)
+        assertEquals("sortie inconnue", gone)
+    }
+}
