@@ -1,9 +1,14 @@
 package dev.ellenor.app
 
+import android.app.AlarmManager
+import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
+import dev.ellenor.app.ui.GroupTab
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Les travaux entre motards (sorties de groupe, amis, traces, bons plans, compétitions), depuis MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,5 +112,35 @@ class SocialJobsTest {
         b.peek(code) { _, e -> gone = e }
         run(1_000)
         assertEquals("sortie inconnue", gone)
+    }
+
+    @Test fun j30RideEveNotifiesTheWeatherAndOpensTheGroupTab() {
+        val ctl = Host.launch()
+        val a = ctl.get()
+        val s = a.service!!
+        s.settings.riderName = "Léa"
+        // Near the pole the eve always brings frost, whatever the season.
+        s.traces.create("Banquise", listOf(GeoPoint(89.0, 10.0), GeoPoint(89.05, 12.0)))
+        tap(a, "Groupe")
+        tap(a, "Créer une sortie")
+        type(a, "Nom (ex. Tour du Vercors)", "Banquise")
+        tap(a, "Date prévue")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker.apply { updateDate(year, month, dayOfMonth + 1) }
+        tap(a, "OK"); tap(a, "OK")
+        tap(a, "Parcours"); tap(a, "Banquise · ")
+        tap(a, "Créer et inviter")
+        run(1_500)
+        a.showTab(0)
+
+        val alarms = shadowOf(a.getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.single().operation!!.send()
+        run(1_500)
+        val n = shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.channelId == "group" }
+        assertTrue(n.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Demain, « Banquise » : "))
+        assertTrue(n.extras.getString(Notification.EXTRA_TEXT)!!.contains("verglas possible"))
+        ctl.newIntent(shadowOf(n.contentIntent).savedIntent)
+        Host.idle()
+        assertTrue(a.current is GroupTab)
     }
 }
