@@ -143,4 +143,30 @@ class SocialJobsTest {
         Host.idle()
         assertTrue(a.current is GroupTab)
     }
+
+    @Test fun j31FriendsByCodeBothWaysAndInGroups() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        s.settings.riderName = "Léa"
+        val marc = Cloud({ Host.server.url }, "phone-b")
+        marc.befriend(s.myFriendCode, "Marc")
+        tap(a, "Groupe")
+        tap(a, "Mes amis")
+        run(1_000)
+        val marcCode = friendCodeOf("phone-b")
+        assertTrue(screen(a).containsAll(listOf(s.myFriendCode, "Marc\n$marcCode")))
+
+        type(a, "Code ami (8 caractères)", friendCodeOf("phone-c").lowercase())
+        type(a, "Son nom", "Zoé")
+        tap(a, "Ajouter")
+        run(1_000)
+        assertEquals(listOf("Marc", "Zoé"), s.contacts.friends.map { it.name })
+        assertEquals(listOf(Contact(s.myFriendCode, "Léa")), Cloud({ Host.server.url }, "phone-c").incomingFriends())
+
+        tap(a, "Nouveau groupe")
+        type(a, "Nom du groupe", "Les copains")
+        tap(a, "Marc"); tap(a, "Enregistrer")
+        assertEquals(listOf(FriendGroup("Les copains", listOf(marcCode))), s.contacts.groups)
+        assertTrue(screen(a).contains("Les copains"))
+    }
 }
