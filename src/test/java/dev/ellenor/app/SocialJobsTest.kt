@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
 import dev.ellenor.app.ui.GroupTab
+import dev.ellenor.app.ui.TracesPage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** Les travaux entre motards (sorties de groupe, amis, traces, bons plans, compétitions), depuis MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +170,35 @@ class SocialJobsTest {
         tap(a, "Marc"); tap(a, "Enregistrer")
         assertEquals(listOf(FriendGroup("Les copains", listOf(marcCode))), s.contacts.groups)
         assertTrue(screen(a).contains("Les copains"))
+    }
+
+    @Test fun j32ATraceSharedWithAFriendAndOneReceivedInTheInbox() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        s.settings.riderName = "Léa"
+        val marc = Cloud({ Host.server.url }, "phone-b")
+        s.contacts.add(Contact(friendCodeOf("phone-b"), "Marc"))
+        s.traces.create("Col de la Luère", listOf(GeoPoint(45.75, 4.65), GeoPoint(45.76, 4.62)))
+        tap(a, "Trajets")
+        tap(a, "Traces · 1")
+        tap(a, "Col de la Luère"); tap(a, "Partager")
+        type(a, "Message (facultatif)", "Belle montée")
+        tap(a, "Tous mes amis (1)")
+        run(1_000)
+        assertTrue(screen(a).contains("✓ Envoyée à 1 destinataire(s) (tous mes amis)."))
+        val got = marc.inbox().single().second
+        assertEquals(listOf("Col de la Luère", "Léa", s.myFriendCode, "Belle montée"), listOf(got.name, got.from, got.fromCode, got.note))
+
+        val back = listOf(GeoPoint(44.38, 4.42), GeoPoint(44.33, 4.51))
+        marc.share(listOf(s.myFriendCode), SavedTrace("g", "Gorges de l'Ardèche", back, SavedTrace.lengthOf(back), 0), "Marc")
+        // The inbox is read at most once a minute, and this cache outlives the app between tests.
+        ReflectionHelpers.setStaticField(TracesPage::class.java, "inboxAt", 0L)
+        a.closePage(); tap(a, "Roulés")
+        run(1_000)
+        tap(a, "Garder")
+        val kept = s.traces.all().single { it.name == "Gorges de l'Ardèche" }
+        assertEquals(listOf("Marc", back), listOf(kept.from, kept.points))
+        run(1_000)
+        assertTrue(s.cloud.inbox().isEmpty())
     }
 }
