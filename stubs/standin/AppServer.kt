@@ -105,7 +105,10 @@ class AppServer private constructor(private val http: HttpServer) {
     private val reports = mutableListOf<JSONObject>()
     private val inboxes = HashMap<String, MutableList<JSONObject>>()
     private val friendRequests = HashMap<String, LinkedHashMap<String, String>>()
-    private class Tip(val json: JSONObject, val photo: ByteArray?, val to: MutableSet<String>, var onBoard: Boolean = true)
+    private class Tip(val json: JSONObject, val photo: ByteArray?, val to: MutableSet<String>, var onBoard: Boolean = true) {
+        /** The friends it was sent to: they have it in their inbox, the board shows it to the others. */
+        val sentTo = to.toSet()
+    }
     private val tips = LinkedHashMap<String, Tip>()
     private class Carnet(val id: String, val token: String, var payload: JSONObject) {
         val photos = LinkedHashMap<String, ByteArray>()
@@ -168,7 +171,10 @@ class AppServer private constructor(private val http: HttpServer) {
         on("DELETE", "/tips/*") { c, a -> tipFor(c, a[0]).to -= friendCode(c.device) }
         on("POST", "/tips/board") { c, _ ->
             val friends = c.strings("friends").toSet()
-            JSONArray(tips.values.filter { it.onBoard && it.json.getString("fromCode") in friends }.map { it.json })
+            // The phone's own tips come back too: its tip book keeps only what the board still holds.
+            val me = friendCode(c.device)
+            JSONArray(tips.values.filter { t -> val from = t.json.getString("fromCode")
+                t.onBoard && (from == me || from in friends && me !in t.sentTo) }.map { it.json })
         }
         on("GET", "/tips/board/*/*/photo") { _, a ->
             photo(tips[a[1]]?.takeIf { it.onBoard && it.json.getString("fromCode") == a[0] } ?: refuse(404, "bon plan inconnu"))

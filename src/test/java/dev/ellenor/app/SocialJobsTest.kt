@@ -1,16 +1,22 @@
 package dev.ellenor.app
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContextWrapper
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
 import dev.ellenor.app.ui.GroupTab
 import dev.ellenor.app.ui.TracesPage
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -200,5 +207,51 @@ class SocialJobsTest {
         assertEquals(listOf("Marc", back), listOf(kept.from, kept.points))
         run(1_000)
         assertTrue(s.cloud.inbox().isEmpty())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun j33TipsWithAPhotoFromTheBoardHiddenAndRemoved() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        s.settings.riderName = "Léa"
+        val marc = Cloud({ Host.server.url }, "phone-b")
+        s.contacts.add(Contact(friendCodeOf("phone-b"), "Marc"))
+        fun tip(text: String) = JSONObject().put("lat", 45.8).put("lon", 4.8).put("text", text).put("fromName", "Marc")
+        // One tip sent to Léa, one on Marc's board from before she was his friend.
+        marc.publishTip(listOf(s.myFriendCode), tip("Fontaine d'eau fraîche"))
+        marc.publishTip(emptyList(), tip("Vue sur les Alpes").put("kind", TipKind.entries.first().id))
+        Host.gps(a, 45.7640, 4.8357)
+        tap(a, "Groupe"); tap(a, "Bons plans")
+        run(1_500)
+        val both = listOf("Vue sur les Alpes", "Fontaine d'eau fraîche")
+        assertEquals(both, screen(a).filter { it in both })
+        tap(a, "Masquer"); tap(a, "Masquer")
+        tap(a, "Effacer"); tap(a, "Effacer")
+        run(1_500)
+        a.closePage(); tap(a, "Bons plans")
+        run(1_500)
+        assertTrue(s.tips.all.isEmpty())
+
+        // Léa's own tip, with a photo, for her friends present and to come.
+        val photo = File(a.cacheDir, "myrtilles.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        tap(a, "Ajouter un bon plan ici")
+        type(a, "Ce qu'il faut voir, faire ou goûter ici", "Tarte aux myrtilles")
+        tap(a, "Ajouter une photo")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        run(1_000)
+        tap(a, "Partager avec mes amis (1)")
+        run(1_500)
+        val mine = s.tips.all.single()
+        assertTrue(mine.mine && s.tips.photo(mine)!!.exists())
+        val sent = marc.tips().getJSONObject(0)
+        assertEquals("Tarte aux myrtilles", sent.getString("text"))
+        assertEquals(64, marc.tipPhoto(sent.getString("id")).let { BitmapFactory.decodeByteArray(it, 0, it.size).width })
+        val later = Cloud({ Host.server.url }, "phone-c")
+        assertEquals(1, later.board(listOf(s.myFriendCode)).length())
+        run(1_000)
+        tap(a, "Effacer"); tap(a, "Effacer")
+        run(1_000)
+        assertTrue(s.tips.all.isEmpty() && later.board(listOf(s.myFriendCode)).length() == 0)
     }
 }
