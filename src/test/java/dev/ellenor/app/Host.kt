@@ -57,8 +57,10 @@ object Host {
 
     /** Position du GPS du téléphone, à l'arrêt sauf [speed] (m/s). */
     fun gps(a: MainActivity, lat: Double, lon: Double, speed: Float = 0f) {
-        shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
-            .apply { latitude = lat; longitude = lon; this.speed = speed; time = System.currentTimeMillis() })
+        // The service listens on the application's LocationManager; each fix is a new one for its 1 s filter.
+        shadowOf(a.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = lat; longitude = lon; this.speed = speed; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
     }
 
     /** La fenêtre du dessus : la dernière boîte de dialogue ouverte, sinon l'activité. */
