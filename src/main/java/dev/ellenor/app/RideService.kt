@@ -10,6 +10,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationListener
@@ -28,6 +29,11 @@ import dev.ellenor.app.link.ElleNor
 import dev.ellenor.app.link.Journal
 import dev.ellenor.app.link.LinkState
 import dev.ellenor.app.link.VideoStreamer
+import dev.ellenor.app.module.CockpitModules
+import dev.ellenor.app.module.ModuleCockpit
+import dev.ellenor.app.module.ModuleManifest
+import dev.ellenor.app.module.ModuleRide
+import dev.ellenor.app.module.ModuleScreen
 import dev.ellenor.protocol.JoystickCommand
 import java.io.File
 import java.net.InetAddress
@@ -43,7 +49,7 @@ import org.json.JSONObject
  * Le service qui porte la sortie, écran éteint comme allumé : GPS, contrôleur, écrans de la moto,
  * voix, nuage, alertes. Démarré par [start] puis lié ([LocalBinder]) par l'appli et la voiture.
  */
-class RideService : Service(), ElleNor.Listener {
+class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
 
     inner class LocalBinder : Binder() {
         val service: RideService get() = this@RideService
@@ -77,6 +83,9 @@ class RideService : Service(), ElleNor.Listener {
     lateinit var crash: CrashGuard; private set
     lateinit var link: ElleNor; private set
     var relief: ContourTiles? = null; private set
+    private val bmwTft = lazy { BmwTft(this) }
+    /** Le TFT des BMW, piloté tant que l'écran choisi est BMW. */
+    val bmw by bmwTft
 
     /** Appelés après chaque image calculée (la voiture redessine alors). */
     val frameListeners: MutableCollection<() -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
@@ -87,6 +96,8 @@ class RideService : Service(), ElleNor.Listener {
     /** Page de découverte des boutons ouverte : les appuis ne commandent rien. */
     var discovery = false
     var rawJoystickListener: ((Int) -> Unit)? = null
+    /** L'écran piloté par un module, quand c'est un module qui le pilote. */
+    var moduleScreen: ModuleScreen? = null; private set
     /** Détail du dernier état du lien avec l'écran. */
     var linkDetail = ""; private set
     /** Dernière phrase annoncée, pour le diagnostic. */
@@ -119,6 +130,9 @@ class RideService : Service(), ElleNor.Listener {
     private val preview by lazy { renderer(DashRenderer.WIDTH, DashRenderer.HEIGHT) }
     private var dashMap: MapSource? = null
     private var streamer: VideoStreamer? = null
+    private val cockpits = HashMap<String, ModuleCockpit>()
+    /** The module cockpit drawn on the bike's screen, around the guidance. */
+    private var onBike: ModuleCockpit? = null
     private var arrived = false
     private var rerouting = false
     private var lastHazardSync = 0L
@@ -140,7 +154,7 @@ class RideService : Service(), ElleNor.Listener {
         nm.createNotificationChannel(NotificationChannel(CHANNEL, tr("Sortie en cours"), NotificationManager.IMPORTANCE_LOW))
         // RideEve posts the ride-eve weather here.
         nm.createNotificationChannel(NotificationChannel("group", tr("Sorties de groupe"), NotificationManager.IMPORTANCE_DEFAULT))
-        startForeground(NOTIF_ID, notification(tr("Prêt")))
+        foreground()
 
         carnet = Carnet(File(filesDir, "carnet"))
         cloud = Cloud({ settings.serverUrl }, settings.deviceId)
@@ -177,6 +191,8 @@ class RideService : Service(), ElleNor.Listener {
         Routing.offroadNow = { controller.state.profile == Profile.OFFROAD }
         resumable = loadResumable()
         work.execute { loadZones() }
+        // Until the phone knows better: where the logbook last saw us.
+        approxPoint = carnet.days.lastOrNull()?.points?.lastOrNull()?.geo
         startGps()
         if (settings.reLink && settings.autoConnect && !settings.unpaired) connect()
         main.post(loop)
@@ -194,8 +210,10 @@ class RideService : Service(), ElleNor.Listener {
         main.removeCallbacks(loop)
         (getSystemService(LocationManager::class.java))?.removeUpdates(gps)
         crash.release()
-        link.disconnect()
+        disconnect()
         stopStreamer()
+        if (bmwTft.isInitialized()) bmw.stop()
+        cockpits.values.forEach { it.destroy() }
         saveFuel(); saveGarage()
         work.shutdown(); routing.shutdown()
         super.onDestroy()
@@ -224,6 +242,7 @@ class RideService : Service(), ElleNor.Listener {
         gpsOn = runCatching {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gps, Looper.getMainLooper())
         }.isSuccess
+        foreground()
         lm.allProviders.firstNotNullOfOrNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
             ?.let { approxPoint = GeoPoint(it.latitude, it.longitude) }
     }
@@ -267,7 +286,7 @@ class RideService : Service(), ElleNor.Listener {
     private val loop = object : Runnable {
         override fun run() {
             runCatching { step(System.currentTimeMillis()) }.onFailure { Journal.log("boucle : $it") }
-            main.postDelayed(this, if (streamer != null) FRAME_MS else TICK_MS)
+            main.postDelayed(this, if (streamer != null || moduleScreen?.wantsFrames == true) FRAME_MS else TICK_MS)
         }
     }
 
@@ -294,7 +313,10 @@ class RideService : Service(), ElleNor.Listener {
         if (now - lastHazardSync > HAZARD_SYNC_MS && (fix ?: approxPoint) != null) syncHazardsNow()
         if (now - lastEndCheck > END_CHECK_MS) checkRideEnd(now)
         lastState = decorate(st)
+        moduleScreen?.tick()
+        cockpits.values.forEach { it.tick() }
         render(now)
+        if (settings.bmwTft) bmw.update(lastState, (controller.route as? OsrmRoute)?.destinationName, now)
         frameListeners.forEach { it() }
     }
 
@@ -372,14 +394,17 @@ class RideService : Service(), ElleNor.Listener {
 
     private fun render(now: Long) {
         val s = streamer
-        if (s != null) {
+        val m = moduleScreen?.takeIf { it.wantsFrames }
+        if (s != null || m != null) {
             renderer.safeZone = settings.safeZone
             renderer.round = settings.roundDash
             val map = dashMap
             renderer.cameraFor(lastState)?.let { map?.request(it) }
             val out = renderer.render(lastState, map?.latest, frame)
             frame = out
-            runCatching { s.push(out) }.onFailure { Journal.log("vidéo : $it"); stopStreamer() }
+            val shown = bikeCockpit()?.compose(out) ?: out
+            if (m != null) m.push(shown)
+            else runCatching { s!!.push(shown) }.onFailure { Journal.log("vidéo : $it"); stopStreamer() }
             phoneFrame = null
             showingSample = false
         } else if (uiVisible) {
@@ -399,17 +424,61 @@ class RideService : Service(), ElleNor.Listener {
         streamer?.let { runCatching { it.stop() } }
         streamer = null
         dashMap?.close(); dashMap = null
+        onBike?.let { it.detachBike(); releaseCockpit(it.pkg.manifest.id) }
+        onBike = null
     }
+
+    /** Le cockpit en module choisi pour l'écran de la moto (réglage bikeCockpit), son affichage attaché. */
+    private fun bikeCockpit(): ModuleCockpit? {
+        val id = settings.bikeCockpit
+        val c = if (id.isEmpty()) null else cockpits[id] ?: CockpitModules.available(this, settings.moduleDev)
+            .firstOrNull { it.pkg.manifest.id == id && it.pkg.manifest.cockpit?.bike != null }?.let { cockpit(it) }
+        if (c !== onBike) {
+            onBike?.let { it.detachBike(); releaseCockpit(it.pkg.manifest.id) }
+            onBike = c
+            runCatching { c?.attachBike(DashRenderer.WIDTH, DashRenderer.HEIGHT) }.onFailure { Journal.log("cockpit sur la moto : $it") }
+        }
+        return c
+    }
+
+    /** Le cockpit en module d'une entrée : un seul par module, gardé tant qu'un affichage le montre. */
+    fun cockpit(e: CockpitModules.Entry): ModuleCockpit =
+        cockpits.getOrPut(e.pkg.manifest.id) { ModuleCockpit(this, e.pkg, e.granted, this) }
+
+    fun releaseCockpit(id: String) {
+        cockpits[id]?.takeIf { it.idle }?.let { it.destroy(); cockpits.remove(id) }
+    }
+
+    override fun command(cmd: JoystickCommand) = onCommand(cmd)
+
+    override fun log(line: String) = Journal.log("cockpit : $line")
+
+    override fun report(type: String): Boolean {
+        val at = controller.state.fix?.takeIf { !controller.state.gpsLost }?.point ?: return false
+        controller.reportAt(HazardType.valueOf(type), at)
+        return true
+    }
+
+    override fun ride(granted: Set<ModuleManifest.Permission>): JSONObject =
+        ModuleRide.json(lastState, granted, System.currentTimeMillis(), link.state == LinkState.CONNECTED,
+            ModuleRide.Extras(fuelRangeKm = fuel.rangeKm, inCall = controller.inCall, bike = moduleScreen?.bikeData))
+
+    override fun say(text: String) = announcer.say(Level.N2, text)
 
     // ───── Lien avec l'écran ─────
 
-    /** Se connecte à l'écran choisi, avec le Wi-Fi des réglages. */
+    /** Se connecte à l'écran choisi : par son module s'il en a un, sinon par le lien natif, avec le Wi-Fi des réglages. */
     fun connect() {
+        moduleScreen?.stop()
+        moduleScreen = ModuleScreen.pilot(this)
+        moduleScreen?.let { link.disconnect(); it.start(); return }
         if (settings.ssid.isBlank()) return
         link.connect(settings.ssid, settings.password, settings.wpa3)
     }
 
     fun disconnect() {
+        moduleScreen?.stop()
+        moduleScreen = null
         link.disconnect()
         stopStreamer()
     }
@@ -419,6 +488,7 @@ class RideService : Service(), ElleNor.Listener {
         settings.brand = brand
         settings.screenModule = if (brand == DashBrand.MODULE) moduleId else ""
         disconnect()
+        if (brand != DashBrand.BMW && bmwTft.isInitialized()) bmw.stop()
         if (settings.reLink && !settings.unpaired) connect()
     }
 
@@ -432,7 +502,12 @@ class RideService : Service(), ElleNor.Listener {
     }
 
     override fun onJoystick(command: JoystickCommand) {
-        main.post { if (!discovery) onCommand(command) }
+        main.post {
+            if (discovery) return@post
+            onCommand(command)
+            // The module cockpit on the phone's screen hears the handlebar too.
+            cockpits.values.forEach { if (it.view != null) it.button(command.name) }
+        }
     }
 
     override fun onRawJoystick(code: Int) {
@@ -515,6 +590,10 @@ class RideService : Service(), ElleNor.Listener {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
     }
+
+    /** In the foreground for the dash link, and for the GPS once the rider allowed it. */
+    private fun foreground() = startForeground(NOTIF_ID, notification(tr("Prêt")),
+        ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE or (if (gpsOn) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0))
 
     private fun notification(text: String): Notification =
         Notification.Builder(this, CHANNEL)
@@ -697,7 +776,7 @@ class RideService : Service(), ElleNor.Listener {
 
     /** Calcule en arrière-plan l'effort des tracés qui n'en ont pas encore, puis [done]. */
     fun computeEfforts(list: List<Pair<String, List<GeoPoint>>>, done: () -> Unit) {
-        val missing = list.filter { it.first !in efforts }
+        val missing = list.filter { !efforts.containsKey(it.first) }
         if (missing.isEmpty()) return
         val tiles = relief ?: return
         work.execute {
@@ -770,7 +849,7 @@ class RideService : Service(), ElleNor.Listener {
         if (!cloud.enabled) return
         cloud.async(tr("lecture des amis")) {
             val fresh = cloud.incomingFriends().filter { c -> contacts.friends.none { it.code == c.code } }
-            main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
+            if (fresh.isNotEmpty()) main.post { fresh.forEach { contacts.add(it) }; done(fresh) }
         }
     }
 
@@ -784,7 +863,8 @@ class RideService : Service(), ElleNor.Listener {
         const val TICK_MS = 1_000L
         /** Four images a second while the dash takes video. */
         const val FRAME_MS = 250L
-        const val FRESH_MS = 3_000L
+        /** A fix older than this is no fix: past it the controller counts the GPS as lost. */
+        const val FRESH_MS = 2_000L
         const val DEMO_SPEED_MS = 13.9f
         const val ARRIVED_M = 30.0
         const val HAZARD_SYNC_MS = 5 * 60_000L

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -23,6 +24,7 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "+w411dp-h891dp")
 class StartSession {
     @Test fun session() {
         val a = Host.launch(onboarded = false).get()
@@ -39,7 +41,7 @@ class StartSession {
                 "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
                 "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()
-                "wait" -> repeat(arg.toIntOrNull() ?: 1) { here(); Host.idle(1_000, real = true) }
+                "wait" -> repeat((arg.toIntOrNull() ?: 1) * 10) { here(); Host.idle(100, real = true) }
                 "shot" -> Host.top(a).let { v ->
                     val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
                     v.draw(Canvas(bmp))
