@@ -13,9 +13,11 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
+import android.widget.Spinner
 import dev.ellenor.app.ui.GroupTab
 import dev.ellenor.app.ui.TracesPage
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -253,5 +255,55 @@ class SocialJobsTest {
         tap(a, "Effacer"); tap(a, "Effacer")
         run(1_000)
         assertTrue(s.tips.all.isEmpty() && later.board(listOf(s.myFriendCode)).length() == 0)
+    }
+
+    @Test fun j34ContestJoinedByCodePlannedValidatedAlertedRankedAndLeft() {
+        val a = Host.launch().get()
+        val s = a.service!!
+        s.settings.riderName = "Léa"
+        val day = 86_400_000L
+        val start = System.currentTimeMillis() + 3_600_000L
+        fun wp(n: Int, name: String, lat: Double, lon: Double) = JSONObject().put("n", n).put("name", name).put("lat", lat).put("lon", lon)
+        // Two days starting in an hour; the second day's waypoint is published the evening before.
+        val code = Host.server.addContest(JSONObject().put("name", "Raid des Monts").put("organizer", "Moto-club")
+            .put("startsAt", start).put("endsAt", start + 2 * day).put("radius", 100).put("points", 10)
+            .put("trace", JSONArray("[[45.76,4.83],[45.80,4.75],[45.76,4.62]]"))
+            .put("waypoints", JSONArray().put(wp(1, "Croix de Montrottier", 45.80, 4.75))
+                .put(wp(2, "Col de la Luère", 45.76, 4.62).put("required", true)).put(wp(3, "Lac", 45.70, 4.60).put("day", 2)))
+            .put("publish", JSONArray().put(0).put(start + day / 2)))
+        tap(a, "Moto"); tap(a, "Rejoindre une compétition")
+        type(a, "Code à 6 caractères", "ABC")
+        tap(a, "Chercher"); run(1_000)
+        assertTrue(screen(a).contains("Introuvable : compétition inconnue"))
+        type(a, "Code à 6 caractères", code.lowercase())
+        tap(a, "Chercher"); run(1_000)
+        assertTrue(screen(a).any { it.startsWith("« Raid des Monts », organisée par Moto-club") })
+        type(a, "Ton téléphone", "06 12 34 56 78")
+        type(a, "Contact d'urgence : nom et téléphone", "Paul 06 98 76 54 32")
+        (Host.find(Host.top(a)) { it is Spinner } as Spinner).setSelection(1)
+        tap(a, "J'accepte de transmettre")
+        tap(a, "S'inscrire"); run(1_000)
+        assertEquals("Raid des Monts", s.contest.session!!.name)
+
+        // The plan of the day, then the waypoint validated by riding through it.
+        tap(a, "1 · Croix de Montrottier")
+        run(1_000)
+        val rider = { Host.server.contestRiders(code).getJSONObject(0) }
+        assertEquals("[1]", rider().getJSONObject("plans").getJSONObject("1").getJSONArray("waypoints").toString())
+        Host.gps(a, 45.80, 4.75)
+        run(4_000)
+        assertEquals("ok", rider().getJSONArray("valid").getJSONObject(0).getString("state"))
+
+        // An alert to the organisers; its receipt brings their message and the results.
+        Host.server.contestMessage(code, "Pluie au col, prudence")
+        tap(a, "Prévenir l'organisation"); tap(a, "Besoin d'aide (blessé, bloqué)"); tap(a, "Envoyer")
+        run(2_000)
+        assertEquals("help", rider().getJSONArray("alerts").getJSONObject(0).getString("kind"))
+        assertTrue(screen(a).containsAll(listOf("Pluie au col, prudence", "1er sur 1", "10 points · 1 waypoint compté")))
+
+        tap(a, "Quitter la compétition"); tap(a, "Quitter")
+        run(1_000)
+        assertNull(s.contest.session)
+        assertEquals(0, Host.server.contestRiders(code).length())
     }
 }
