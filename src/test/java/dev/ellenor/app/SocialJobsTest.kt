@@ -40,6 +40,11 @@ class SocialJobsTest {
         (Host.top(a).findFocus() as EditText).setText(text)
     }
     private fun run(ms: Long) = Host.idle(ms, real = true)
+    /** Laisse tourner l'appli et le réseau jusqu'à ce que [done] soit vrai, 20 s au plus. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) { assertTrue(System.currentTimeMillis() < end); run(100) }
+    }
 
     /** Le téléphone d'un second motard : la même appli, avec son propre état et son propre appareil. */
     private fun secondRider(a: MainActivity): GroupManager {
@@ -60,7 +65,7 @@ class SocialJobsTest {
         tap(a, "Créer une sortie")
         type(a, "Nom (ex. Tour du Vercors)", "Monts d'Or")
         tap(a, "Créer et inviter")
-        run(1_500)
+        until { s.group.session != null }
         val code = s.group.session!!.code
         assertTrue(screen(a).containsAll(listOf("Monts d'Or", code, "Préparée : départ à préciser")))
 
@@ -68,45 +73,47 @@ class SocialJobsTest {
         val b = secondRider(a)
         var clock = System.currentTimeMillis()
         val marc = GeoPoint(45.80, 4.80)
-        fun bTick() { clock += 61_000; b.tick(Fix(marc, 0f, 0f, null, clock), clock); run(600) }
+        val lea = GeoPoint(45.7640, 4.8357)
+        // One poll of Marc's phone, a minute after the last one.
+        fun bTick(): Boolean {
+            val ok = b.lastOk
+            clock += 61_000; b.tick(Fix(marc, 0f, 0f, null, clock), clock)
+            until { b.lastOk != ok || b.session == null }
+            return true
+        }
         b.join(code.lowercase(), "Marc", ghost = false) { assertNull(it) }
-        run(1_000)
+        until { b.session != null }
         assertTrue(b.planned)
         tap(a, "Démarrer la sortie")
-        run(1_000)
-        assertTrue(!s.group.planned)
-        bTick(); bTick(); run(5_500)
-        assertEquals(marc, s.group.members.single { it.name == "Marc" }.point)
-        assertEquals(GeoPoint(45.7640, 4.8357), b.members.single { it.name == "Léa" }.point)
-        assertTrue(screen(a).contains("Marc"))
+        until { !s.group.planned }
+        // Marc's phone learns of the start, then shares its position.
+        bTick(); bTick()
+        until { s.group.members.singleOrNull()?.point == marc }
+        until { bTick() && b.members.singleOrNull()?.point == lea }
+        until { screen(a).contains("Marc") }
 
         // Regroup point, then Marc as sweeper; both reach the other phone.
         tap(a, "Regroupement ici")
-        run(1_000); bTick()
-        assertEquals(GeoPoint(45.7640, 4.8357), b.regroup)
+        until { bTick() && b.regroup == lea }
         tap(a, "Marc"); tap(a, "Serre-file")
-        run(5_500)
-        assertEquals("sweeper", s.group.members.single().role)
+        until { s.group.members.single().role == "sweeper" }
 
         // Léa calls for help from the cockpit; Marc's phone hears it and she learns he has.
         var heard: Member? = null
         b.onFriendHelp = { heard = it }
         a.openCockpit(); Host.idle()
         tap(a, "Coup de main")
-        run(5_500); bTick(); run(5_500)
-        assertEquals("Léa", heard?.name)
-        assertEquals(listOf("Marc"), s.group.helpSeen)
+        until { bTick() && heard?.name == "Léa" }
+        until { s.group.helpSeen == listOf("Marc") }
         a.onBackPressed(); Host.idle()
 
         // Edit, kick, end.
         tap(a, "Modifier la sortie")
         type(a, "Nom de la sortie", "Monts d'Or et Azergues")
         tap(a, "Enregistrer")
-        run(1_000)
-        assertEquals("Monts d'Or et Azergues", s.group.history.all.single().name)
+        until { s.group.history.all.single().name == "Monts d'Or et Azergues" }
         tap(a, "Marc"); tap(a, "Retirer de la sortie")
-        run(1_000); bTick()
-        assertNull(b.session)
+        until { bTick() && b.session == null }
         assertEquals("Monts d'Or", b.removed)
         tap(a, "Quitter"); tap(a, "Quitter")
         assertNull(s.group.session)
@@ -117,11 +124,10 @@ class SocialJobsTest {
         tap(a, "Monts d'Or et Azergues")
         assertTrue(screen(a).any { it.endsWith("Terminée") })
         tap(a, "Supprimer"); tap(a, "Supprimer")
-        run(1_000)
-        assertTrue(s.group.history.all.isEmpty())
+        until { s.group.history.all.isEmpty() }
         var gone: String? = null
         b.peek(code) { _, e -> gone = e }
-        run(1_000)
+        until { gone != null }
         assertEquals("sortie inconnue", gone)
     }
 
@@ -140,14 +146,14 @@ class SocialJobsTest {
         tap(a, "OK"); tap(a, "OK")
         tap(a, "Parcours"); tap(a, "Banquise · ")
         tap(a, "Créer et inviter")
-        run(1_500)
+        val alarms = shadowOf(a.getSystemService(AlarmManager::class.java))
+        until { alarms.scheduledAlarms.isNotEmpty() }
         a.showTab(0)
 
-        val alarms = shadowOf(a.getSystemService(AlarmManager::class.java))
         alarms.scheduledAlarms.single().operation!!.send()
-        run(1_500)
-        val n = shadowOf(a.getSystemService(NotificationManager::class.java)).allNotifications
-            .single { it.channelId == "group" }
+        val notes = shadowOf(a.getSystemService(NotificationManager::class.java))
+        until { notes.allNotifications.any { it.channelId == "group" } }
+        val n = notes.allNotifications.single { it.channelId == "group" }
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Demain, « Banquise » : "))
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT)!!.contains("verglas possible"))
         ctl.newIntent(shadowOf(n.contentIntent).savedIntent)
@@ -163,16 +169,17 @@ class SocialJobsTest {
         marc.befriend(s.myFriendCode, "Marc")
         tap(a, "Groupe")
         tap(a, "Mes amis")
-        run(1_000)
+        until { s.contacts.friends.isNotEmpty() }
         val marcCode = friendCodeOf("phone-b")
         assertTrue(screen(a).containsAll(listOf(s.myFriendCode, "Marc\n$marcCode")))
 
         type(a, "Code ami (8 caractères)", friendCodeOf("phone-c").lowercase())
         type(a, "Son nom", "Zoé")
         tap(a, "Ajouter")
-        run(1_000)
         assertEquals(listOf("Marc", "Zoé"), s.contacts.friends.map { it.name })
-        assertEquals(listOf(Contact(s.myFriendCode, "Léa")), Cloud({ Host.server.url }, "phone-c").incomingFriends())
+        var asked = emptyList<Contact>()
+        until { asked = Cloud({ Host.server.url }, "phone-c").incomingFriends(); asked.isNotEmpty() }
+        assertEquals(listOf(Contact(s.myFriendCode, "Léa")), asked)
 
         tap(a, "Nouveau groupe")
         type(a, "Nom du groupe", "Les copains")
@@ -193,8 +200,7 @@ class SocialJobsTest {
         tap(a, "Col de la Luère"); tap(a, "Partager")
         type(a, "Message (facultatif)", "Belle montée")
         tap(a, "Tous mes amis (1)")
-        run(1_000)
-        assertTrue(screen(a).contains("✓ Envoyée à 1 destinataire(s) (tous mes amis)."))
+        until { screen(a).contains("✓ Envoyée à 1 destinataire(s) (tous mes amis).") }
         val got = marc.inbox().single().second
         assertEquals(listOf("Col de la Luère", "Léa", s.myFriendCode, "Belle montée"), listOf(got.name, got.from, got.fromCode, got.note))
 
@@ -203,12 +209,11 @@ class SocialJobsTest {
         // The inbox is read at most once a minute, and this cache outlives the app between tests.
         ReflectionHelpers.setStaticField(TracesPage::class.java, "inboxAt", 0L)
         a.closePage(); tap(a, "Roulés")
-        run(1_000)
+        until { screen(a).contains("Garder") }
         tap(a, "Garder")
         val kept = s.traces.all().single { it.name == "Gorges de l'Ardèche" }
         assertEquals(listOf("Marc", back), listOf(kept.from, kept.points))
-        run(1_000)
-        assertTrue(s.cloud.inbox().isEmpty())
+        until { s.cloud.inbox().isEmpty() }
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -224,12 +229,12 @@ class SocialJobsTest {
         marc.publishTip(emptyList(), tip("Vue sur les Alpes").put("kind", TipKind.entries.first().id))
         Host.gps(a, 45.7640, 4.8357)
         tap(a, "Groupe"); tap(a, "Bons plans")
-        run(1_500)
         val both = listOf("Vue sur les Alpes", "Fontaine d'eau fraîche")
-        assertEquals(both, screen(a).filter { it in both })
+        until { screen(a).filter { it in both } == both }
         tap(a, "Masquer"); tap(a, "Masquer")
         tap(a, "Effacer"); tap(a, "Effacer")
-        run(1_500)
+        until { s.tips.all.isEmpty() }
+        // A hidden board tip stays out of the next synchronisations.
         a.closePage(); tap(a, "Bons plans")
         run(1_500)
         assertTrue(s.tips.all.isEmpty())
@@ -243,7 +248,7 @@ class SocialJobsTest {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         run(1_000)
         tap(a, "Partager avec mes amis (1)")
-        run(1_500)
+        until { s.tips.all.isNotEmpty() }
         val mine = s.tips.all.single()
         assertTrue(mine.mine && s.tips.photo(mine)!!.exists())
         val sent = marc.tips().getJSONObject(0)
@@ -251,10 +256,9 @@ class SocialJobsTest {
         assertEquals(64, marc.tipPhoto(sent.getString("id")).let { BitmapFactory.decodeByteArray(it, 0, it.size).width })
         val later = Cloud({ Host.server.url }, "phone-c")
         assertEquals(1, later.board(listOf(s.myFriendCode)).length())
-        run(1_000)
+        until { screen(a).contains("Effacer") }
         tap(a, "Effacer"); tap(a, "Effacer")
-        run(1_000)
-        assertTrue(s.tips.all.isEmpty() && later.board(listOf(s.myFriendCode)).length() == 0)
+        until { s.tips.all.isEmpty() && later.board(listOf(s.myFriendCode)).length() == 0 }
     }
 
     @Test fun j34ContestJoinedByCodePlannedValidatedAlertedRankedAndLeft() {
@@ -273,37 +277,34 @@ class SocialJobsTest {
             .put("publish", JSONArray().put(0).put(start + day / 2)))
         tap(a, "Moto"); tap(a, "Rejoindre une compétition")
         type(a, "Code à 6 caractères", "ABC")
-        tap(a, "Chercher"); run(1_000)
-        assertTrue(screen(a).contains("Introuvable : compétition inconnue"))
+        tap(a, "Chercher")
+        until { screen(a).contains("Introuvable : compétition inconnue") }
         type(a, "Code à 6 caractères", code.lowercase())
-        tap(a, "Chercher"); run(1_000)
-        assertTrue(screen(a).any { it.startsWith("« Raid des Monts », organisée par Moto-club") })
+        tap(a, "Chercher")
+        until { screen(a).any { it.startsWith("« Raid des Monts », organisée par Moto-club") } }
         type(a, "Ton téléphone", "06 12 34 56 78")
         type(a, "Contact d'urgence : nom et téléphone", "Paul 06 98 76 54 32")
         (Host.find(Host.top(a)) { it is Spinner } as Spinner).setSelection(1)
         tap(a, "J'accepte de transmettre")
-        tap(a, "S'inscrire"); run(1_000)
-        assertEquals("Raid des Monts", s.contest.session!!.name)
+        tap(a, "S'inscrire")
+        until { s.contest.session?.name == "Raid des Monts" }
 
         // The plan of the day, then the waypoint validated by riding through it.
         tap(a, "1 · Croix de Montrottier")
-        run(1_000)
         val rider = { Host.server.contestRiders(code).getJSONObject(0) }
-        assertEquals("[1]", rider().getJSONObject("plans").getJSONObject("1").getJSONArray("waypoints").toString())
+        until { rider().getJSONObject("plans").optJSONObject("1")?.getJSONArray("waypoints")?.toString() == "[1]" }
         Host.gps(a, 45.80, 4.75)
-        run(4_000)
+        until { rider().getJSONArray("valid").length() == 1 }
         assertEquals("ok", rider().getJSONArray("valid").getJSONObject(0).getString("state"))
 
         // An alert to the organisers; its receipt brings their message and the results.
         Host.server.contestMessage(code, "Pluie au col, prudence")
         tap(a, "Prévenir l'organisation"); tap(a, "Besoin d'aide (blessé, bloqué)"); tap(a, "Envoyer")
-        run(2_000)
+        until { screen(a).containsAll(listOf("Pluie au col, prudence", "1er sur 1", "10 points · 1 waypoint compté")) }
         assertEquals("help", rider().getJSONArray("alerts").getJSONObject(0).getString("kind"))
-        assertTrue(screen(a).containsAll(listOf("Pluie au col, prudence", "1er sur 1", "10 points · 1 waypoint compté")))
 
         tap(a, "Quitter la compétition"); tap(a, "Quitter")
-        run(1_000)
-        assertNull(s.contest.session)
+        until { s.contest.session == null }
         assertEquals(0, Host.server.contestRiders(code).length())
     }
 }
