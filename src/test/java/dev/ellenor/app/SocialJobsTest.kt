@@ -57,7 +57,8 @@ class SocialJobsTest {
     }
 
     @Test fun j29GroupRideFromCreationToItsDeletion() {
-        val a = Host.launch().get()
+        val ctl = Host.launch()
+        val a = ctl.get()
         val s = a.service!!
         s.settings.riderName = "Léa"
         Host.gps(a, 45.7640, 4.8357)
@@ -103,6 +104,8 @@ class SocialJobsTest {
         b.onFriendHelp = { heard = it }
         a.openCockpit(); Host.idle()
         tap(a, "Coup de main")
+        tap(a, "Écran suivant")
+        assertTrue(screen(a).containsAll(listOf("● Marc  ·  sweeper", "Aller au regroupement")))
         until { bTick() && heard?.name == "Léa" }
         until { s.group.helpSeen == listOf("Marc") }
         a.onBackPressed(); Host.idle()
@@ -117,6 +120,15 @@ class SocialJobsTest {
         assertEquals("Monts d'Or", b.removed)
         tap(a, "Quitter"); tap(a, "Quitter")
         assertNull(s.group.session)
+
+        // Now Marc organises, and Léa joins from his invitation shared to the app.
+        b.create("Beaujolais", "Marc", 8, ghost = false, route = null, startNow = true, startAt = null) { assertNull(it) }
+        until { b.session != null }
+        ctl.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Rejoins ma sortie avec le code ${b.session!!.code}"))
+        until { screen(a).any { it.startsWith("« Beaujolais », organisée par Marc\n") } }
+        tap(a, "Rejoindre")
+        until { s.group.members.singleOrNull()?.name == "Marc" }
+        tap(a, "Quitter"); tap(a, "Quitter")
 
         // The created rides: the ended one, its detail, and its deletion from the server.
         tap(a, "Sorties créées")
