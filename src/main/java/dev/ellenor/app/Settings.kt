@@ -37,6 +37,29 @@ class Settings(context: Context) {
         get() = prefs.getBoolean("wpa3", true)
         set(v) = prefs.edit().putBoolean("wpa3", v).apply()
 
+    /** The dash's address on its Wi-Fi, the broadcast address used when the interface gives none, the
+     *  port it listens on, the phone's port it answers to and its video port; runs and tests point them
+     *  at this machine. */
+    var dashIp: String
+        get() = prefs.getString("dashIp", "192.168.1.1") ?: "192.168.1.1"
+        set(v) = prefs.edit().putString("dashIp", v).apply()
+
+    var dashBroadcast: String
+        get() = prefs.getString("dashBroadcast", "192.168.1.255") ?: "192.168.1.255"
+        set(v) = prefs.edit().putString("dashBroadcast", v).apply()
+
+    var dashPort: Int
+        get() = prefs.getInt("dashPort", 2000)
+        set(v) = prefs.edit().putInt("dashPort", v).apply()
+
+    var dashReplyPort: Int
+        get() = prefs.getInt("dashReplyPort", 2002)
+        set(v) = prefs.edit().putInt("dashReplyPort", v).apply()
+
+    var dashVideoPort: Int
+        get() = prefs.getInt("dashVideoPort", 5000)
+        set(v) = prefs.edit().putInt("dashVideoPort", v).apply()
+
     var autoConnect: Boolean
         get() = prefs.getBoolean("autoConnect", true)
         set(v) = prefs.edit().putBoolean("autoConnect", v).apply()

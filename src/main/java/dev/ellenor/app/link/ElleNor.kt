@@ -9,6 +9,7 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import dev.ellenor.app.Settings
 import dev.ellenor.app.tr
 import dev.ellenor.protocol.DashCrypto
 import dev.ellenor.protocol.DashDecoder
@@ -71,6 +72,7 @@ class ElleNor(
     }
 
     private val cm = context.getSystemService(ConnectivityManager::class.java)
+    private val settings = Settings(context)
     private val main = Handler(Looper.getMainLooper())
     /**
      * A single thread keeps frames in the order they were queued and keeps the counter consistent.
@@ -177,7 +179,7 @@ class ElleNor(
             // L'adresse de diffusion est celle de l'interface, telle qu'Android la connaît.
             broadcast = NetworkInterface.getByInetAddress(localAddr)?.interfaceAddresses
                 ?.mapNotNull { it.broadcast }?.lastOrNull()
-                ?: InetAddress.getByName("192.168.1.255")
+                ?: InetAddress.getByName(settings.dashBroadcast)
             // dhcpServerAddress exists only from API 30. The value is used only for logging.
             val dhcpServer = if (Build.VERSION.SDK_INT >= 30) props.dhcpServerAddress else "?"
             val gateways = props.routes.mapNotNull { it.gateway }.distinct()
@@ -198,7 +200,7 @@ class ElleNor(
             }
             receiveSocket = DatagramSocket(null).apply {
                 reuseAddress = true
-                bind(InetSocketAddress(RECEIVE_PORT))
+                bind(InetSocketAddress(settings.dashReplyPort))
                 network.bindSocket(this)
                 // The receive loop wakes at least once a second to check running, so it ends
                 // within about 1 s after closeSockets.
@@ -218,9 +220,9 @@ class ElleNor(
             // together.
             main.removeCallbacks(heartbeat)
             heartbeatTicks = 0
-            directAddr = InetAddress.getByName(DASH_IP)
+            directAddr = InetAddress.getByName(settings.dashIp)
             direct = preferDirect
-            listener.onNetwork(network, InetAddress.getByName(DASH_IP))
+            listener.onNetwork(network, InetAddress.getByName(settings.dashIp))
             requestKey()
         } catch (e: Exception) {
             Journal.log("ERREUR ouverture des sockets : $e")
@@ -306,7 +308,7 @@ class ElleNor(
                     // the next openSockets.
                     direct = lastKeyDirect  // cette voie a marché
                     preferDirect = lastKeyDirect
-                    Journal.log("voie d'envoi retenue : ${if (direct) tr("directe vers %s", DASH_IP) else "broadcast"}")
+                    Journal.log("voie d'envoi retenue : ${if (direct) tr("directe vers %s", settings.dashIp) else "broadcast"}")
                     setState(LinkState.CONNECTED, tr("Écran appairé"))
                     send(Session.hostnameAnnounce(), tr("nom du téléphone"))
                     main.removeCallbacks(heartbeat)
@@ -392,7 +394,7 @@ class ElleNor(
                 // single "dash-tx" thread, so it needs no lock. Frames of 16 bytes or fewer go out
                 // unchanged but still use up a number.
                 val out = if (frame.size > 16) Frame.withSeq(frame, seq) else frame
-                sock.send(DatagramPacket(out, out.size, target, SEND_PORT))
+                sock.send(DatagramPacket(out, out.size, target, settings.dashPort))
                 framesOut++
                 CaptureWriter.frame(fromDash = false, bytes = out)
                 if (why != null) Journal.log("→ $why : ${Hex.encode(out)}")
