@@ -58,7 +58,7 @@ class PairingPage(
             }
 
             val ssidField = EditText(a).apply {
-                setText(s.settings.ssid.removePrefix(""))
+                setText(s.settings.ssid.removePrefix("RE_"))
                 typeface = Ui.condensed(a, false)
                 textSize = 22f
                 letterSpacing = 0.06f
@@ -107,7 +107,7 @@ class PairingPage(
                 background = rounded(Ui.CARD, a.dp(14).toFloat(), a.dp(1), Ui.BORDER)
                 setPadding(a.dp(16), 0, a.dp(16), 0)
                 minimumHeight = a.dp(58)
-                addView(a.big("", 22f, 0xFF7D858E.toInt()).apply {
+                addView(a.big("RE_", 22f, 0xFF7D858E.toInt()).apply {
                     typeface = Ui.condensed(a, false)
                     letterSpacing = 0.06f
                 })
@@ -143,12 +143,12 @@ class PairingPage(
 
             var wpa3 = s.settings.wpa3
             col.add(a.listGroup(
-                a.toggleRow("", tr("Décocher pour WPA2 si la connexion échoue"), wpa3) { wpa3 = it }
+                a.toggleRow("WPA3", tr("Décocher pour WPA2 si la connexion échoue"), wpa3) { wpa3 = it }
             ), 18)
 
             col.add(a.button(tr("Appairer"), primary = true) {
-                val ssid = "" + ssidField.text.toString().trim().uppercase().replace('O', '0').removePrefix("")
-                if (!Regex("").matches(ssid)) {
+                val ssid = "RE_" + ssidField.text.toString().trim().uppercase().replace('O', '0').removePrefix("RE_")
+                if (!Regex("RE_.{11}").matches(ssid)) {
                     toast(a, tr("Le réseau doit ressembler à RE_ + 11 caractères (lu : %s). Connexion tentée quand même.", ssid))
                 }
                 s.settings.ssid = ssid
@@ -163,7 +163,7 @@ class PairingPage(
             live(status) {
                 if (s.settings.ssid.isBlank())
                     tr("Android demandera l'autorisation de se connecter ; tes données mobiles restent actives.")
-                else s.link.state.label + "" + s.linkDetail
+                else s.link.state.label + " · " + s.linkDetail
             }
             col.add(status, 6)
         }
@@ -205,8 +205,8 @@ class PairingPage(
         Handler(Looper.getMainLooper()).postDelayed({
             box.removeAllViews()
             val networks = (runCatching { wm.scanResults }.getOrNull() ?: emptyList())
-                .filter { it.SSID.trim(*charArrayOf()).startsWith("") }
-                .groupBy { it.SSID.trim(*charArrayOf()) }.mapValues { (_, v) -> v.maxOf { it.level } }
+                .filter { it.SSID.trim(*charArrayOf('"')).startsWith("RE_") }
+                .groupBy { it.SSID.trim(*charArrayOf('"')) }.mapValues { (_, v) -> v.maxOf { it.level } }
                 .entries.sortedByDescending { it.value }
             if (networks.isEmpty()) {
                 box.add(a.text(tr("Aucun réseau RE_ trouvé (moto allumée ? menu de connexion ouvert ?). Saisie manuelle ci-dessous."), 15f, Ui.MUTED), 0)
@@ -223,11 +223,11 @@ class PairingPage(
                     addView(a.big(ssid, 20f).apply { tag = "name"; typeface = Ui.condensed(a, false); letterSpacing = 0.05f }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(a.text(if (strong) tr("Signal fort") else if (level > -80) tr("Moyen") else tr("Faible"), 14f, if (strong) -0xC92C67 else Ui.MUTED))
                 }
-                r.setOnClickListener { field.setText(ssid.removePrefix("")); paint(rows, ssid) }
+                r.setOnClickListener { field.setText(ssid.removePrefix("RE_")); paint(rows, ssid) }
                 rows.add(ssid to r); group.addRow(r)
             }
             box.add(group, 0)
-            field.setText(networks[0].key.removePrefix("")); paint(rows, networks[0].key)
+            field.setText(networks[0].key.removePrefix("RE_")); paint(rows, networks[0].key)
         }, 3000)
     }
 
