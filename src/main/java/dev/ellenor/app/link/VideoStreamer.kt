@@ -53,7 +53,8 @@ class VideoStreamer @Throws(IOException::class) constructor(
     private val width: Int = 526, private val height: Int = 300,
     private val fps: Int = 4, private val bitrate: Int = DEFAULT_BITRATE,
     private val sink: ((nal: ByteArray, keyFrame: Boolean, ptsUs: Long) -> Unit)? = null,
-    private val insets: IntArray = IntArray(4)
+    private val insets: IntArray = IntArray(4),
+    private val port: Int = PORT,
 ) {
     companion object {
         const val TAG = "DashVideo"
@@ -387,7 +388,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
         prefix?.copyInto(pkt, 12)
         src.copyInto(pkt, headerLen, off, off + len)
         try {
-            socket?.send(DatagramPacket(pkt, pkt.size, dest, PORT))
+            socket?.send(DatagramPacket(pkt, pkt.size, dest, port))
             packets++; bytes += pkt.size
         } catch (e: Exception) {
             Log.w(TAG, "RTP : ${e.message}")
