@@ -518,7 +518,7 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         main.post {
             stopStreamer()
             streamer = runCatching {
-                VideoStreamer(network, dashAddress).also { it.start() }
+                VideoStreamer(network, dashAddress, port = settings.dashVideoPort).also { it.start() }
             }.onFailure { Journal.log("vidéo impossible : $it") }.getOrNull()
             if (streamer != null) dashMap = runCatching { MapSource(this, DashRenderer.WIDTH, DashRenderer.HEIGHT) }.getOrNull()
         }

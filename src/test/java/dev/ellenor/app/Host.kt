@@ -5,6 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.os.Looper
 import android.view.Display
 import android.view.View
@@ -21,6 +24,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import java.net.DatagramSocket
 import java.time.Duration
 
 /**
@@ -34,13 +39,35 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         val server = standin.AppServer.start()
         standin.PublicWeb.start()
-        Settings(app).apply { serverUrl = server.url; this.onboarded = onboarded }
+        val phonePort = DatagramSocket(0).use { it.localPort }
+        if (this::dash.isInitialized) dash.stop()
+        dash = standin.Dash.start(phonePort)
+        HardwareEncoder.install()
+        Settings(app).apply {
+            serverUrl = server.url; this.onboarded = onboarded
+            dashIp = "127.0.0.1"; dashBroadcast = "127.0.0.1"; dashPort = dash.port; dashReplyPort = phonePort; dashVideoPort = dash.videoPort
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(RideService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RideService::class.java), service.onBind(Intent(app, RideService::class.java)))
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
+
+    /** L'écran Wi-Fi de remplacement du dernier lancement. */
+    lateinit var dash: standin.Dash
+
+    /** Android rejoint le Wi-Fi que l'appli demande (requestNetwork) : un réseau sur cette machine. */
+    fun wifi() {
+        val cm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        for (cb in cm.networkCallbacks - joined) {
+            joined += cb
+            val net = ShadowNetwork.newInstance(100 + joined.size)
+            cm.setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+            cb.onAvailable(net)
+        }
+    }
+    private val joined = mutableSetOf<ConnectivityManager.NetworkCallback>()
 
     /**
      * Fait tourner la boucle principale [ms] de son horloge ; [real] laisse aussi ce temps aux
@@ -82,6 +109,10 @@ object Host {
             it is TextView && (it.text?.toString() == text || (it is EditText && it.hint?.toString() == text)) }
             ?: find(root) { it is TextView && it.text?.toString()?.contains(text) == true } ?: return false
         if (found is EditText) { found.requestFocus(); return true }
+        // A label inside an input field's box (its fixed prefix) gives that field the focus.
+        val box = found.parent as? ViewGroup
+        (0 until (box?.childCount ?: 0)).map { box!!.getChildAt(it) }.firstOrNull { it is EditText && !found.isClickable }
+            ?.let { it.requestFocus(); return true }
         var v: View = found
         while (v.parent !is AdapterView<*> && !v.isClickable && v.parent is View) v = v.parent as View
         // A dialog's list item is clicked through its list.

@@ -28,8 +28,8 @@ fun main() {
 class StartSession {
     @Test fun session() {
         val a = Host.launch(onboarded = false).get()
-        // The phone lies still in the centre of Lyon, its GPS on.
-        val here = { Host.gps(a, 45.7640, 4.8357) }
+        // The phone lies still in the centre of Lyon, its GPS on; it joins the Wi-Fi the app asks for.
+        val here = { Host.gps(a, 45.7640, 4.8357); Host.wifi() }
         here()
         println("ready: screen, tap TEXT, type TEXT, back, wait N, shot FILE, quit")
         var toast: String? = null
