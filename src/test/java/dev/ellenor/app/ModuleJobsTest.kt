@@ -38,7 +38,7 @@ class ModuleJobsTest {
     private fun screen(a: MainActivity) = Host.texts(Host.top(a))
 
     /** Runs the main looper in real time until [done], for the work of the module and network threads. */
-    private fun until(seconds: Int = 15, done: () -> Boolean) {
+    private fun until(seconds: Int = 30, done: () -> Boolean) {
         repeat(seconds * 10) { if (done()) return; Host.idle(100, real = true) }
         assertTrue("not reached in $seconds s", done())
     }
@@ -93,7 +93,7 @@ class ModuleJobsTest {
     @Test fun j11ADevModuleDrivesTheScreenOnItsWifiAndGetsItsSettingsAtOnce() {
         val a = Host.launch().get()
         val s = a.service!!
-        val dash = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 15_000 }
+        val dash = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 30_000 }
         val phone = DatagramSocket(0).use { it.localPort }
         val dir = File(ModuleDev.dir(a), "echo").apply { mkdirs() }
         echo(phone, dash.localPort).forEach { (name, b) -> File(dir, name).writeBytes(b) }

@@ -144,18 +144,17 @@ class ModuleHost(
                     .put("address", w.address.hostAddress).put("prefix", w.prefix).put("broadcast", w.broadcast)
                     .put("gateway", bike.gateway?.hostAddress ?: JSONObject.NULL))
             }
-            // The first batch runs the module's code for the first time: it gets the load's time.
-            batch(sandbox, events, LOAD_MS)
+            batch(sandbox, events)
             while (running) {
                 val first = queue.poll(1, TimeUnit.SECONDS) ?: continue
                 val evs = mutableListOf(first)
                 queue.drainTo(evs, MAX_BATCH - 1)
-                batch(sandbox, evs.mapNotNull { if (it === RIDE) lastRide.getAndSet(null)?.let(::Ev) else it.takeIf { e -> e !== WAKE } }, null)
+                batch(sandbox, evs.mapNotNull { if (it === RIDE) lastRide.getAndSet(null)?.let(::Ev) else it.takeIf { e -> e !== WAKE } })
             }
             // What is still queued goes with the stop: the module may answer it, with sends only.
             val left = mutableListOf<Ev>().also { queue.drainTo(it) }.filter { it !== RIDE && it !== WAKE }
             val (json, blobs) = pack(left + Ev(JSONObject().put("type", "stop")))
-            synchronized(broker) { broker.handleStop(sandbox.dispatch(json, blobs)) }.forEach(::execute)
+            synchronized(broker) { broker.handleStop(sandbox.dispatch(json, blobs, BATCH_MS)) }.forEach(::execute)
             drainBle()
         } catch (e: Exception) {
             // A module that loops or throws is stopped; the cause is its failure.
@@ -180,10 +179,10 @@ class ModuleHost(
         return JSONArray(evs.map { e -> e.o.apply { e.data?.let { put("bin", blobs.size); blobs += it } } }).toString() to blobs
     }
 
-    private fun batch(sandbox: ModuleSandbox, evs: List<Ev>, timeoutMs: Long?) {
+    private fun batch(sandbox: ModuleSandbox, evs: List<Ev>) {
         if (evs.isEmpty()) return
         val (json, blobs) = pack(evs)
-        val reply = if (timeoutMs == null) sandbox.dispatch(json, blobs) else sandbox.dispatch(json, blobs, timeoutMs)
+        val reply = sandbox.dispatch(json, blobs, BATCH_MS)
         val result = synchronized(broker) { broker.handle(reply) }
         result.refused.forEach { listener.onLog("REFUSÉ $it") }
         result.commands.forEach(::execute)
@@ -445,8 +444,11 @@ class ModuleHost(
     }
 
     companion object {
-        /** The load's own limit: the first batch also compiles the module's code paths. */
-        private const val LOAD_MS = 2000L
+        /**
+         * A batch has as long as a load of the module's code: a busy phone may run a path the first
+         * time slowly, and a module that loops is still cut within it.
+         */
+        private const val BATCH_MS = 2000L
         private const val MAX_BATCH = 64
         private const val CONNECT_MS = 10_000
         private const val SERVER_MS = 60_000
