@@ -76,7 +76,11 @@ class ModuleScreen(
     /** Une image du guidage : au module, au format et au rythme qu'il a demandés. */
     fun push(frame: Bitmap) {
         val f = frames ?: return
-        streamer?.let { return it.push(frame) }
+        val video = streamer
+        if (video != null) {
+            runCatching { video.push(frame) }.onFailure { Journal.log("module ${manifest.id} : vidéo : $it") }
+            return
+        }
         val now = System.currentTimeMillis()
         if (now - lastFrame < 1000 / f.fps) return
         lastFrame = now
