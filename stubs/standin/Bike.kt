@@ -29,10 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The bike: `ConnectedRide/SessionFactory` opens a session for the app, calling the app back
  * (its HMI description, the bike's locale) before it answers with `ConnectedRide/NavigationView`,
- * whose calls it records. [endpoints] is e.g. "tcp -h 127.0.0.1 -p 0"; [serve] takes a Bluetooth
- * socket's streams instead.
+ * whose calls it records, over the streams of a Bluetooth socket ([serve]).
  */
-class Bike(endpoints: String = "") {
+class Bike {
     val locale = Locale(Language.fr_FR, Units.Metric, DateTimeFormats.H24)
     /** What the bike received, in order: "createHMISession appName", "setManeuver …", … */
     val calls = CopyOnWriteArrayList<String>()
@@ -43,14 +42,10 @@ class Bike(endpoints: String = "") {
     @Volatile var hmiDescription: String? = null
 
     private val communicator = Util.initialize().apply {
-        properties.setProperty("Bike.Endpoints", endpoints)
         // The route travels as tagged member 1 of the position, which the generated class skips.
         addValueFactory({ Position() }, PositionStatus.ice_staticId())
     }
-    private val adapter = communicator.createObjectAdapter(if (endpoints.isEmpty()) "" else "Bike")
-
-    /** The proxy string of the session factory, on the first endpoint. */
-    val proxy get() = "ConnectedRide/SessionFactory:" + adapter.endpoints.first()
+    private val adapter = communicator.createObjectAdapter("")
 
     init {
         adapter.add(Factory(), Identity("SessionFactory", "ConnectedRide"))

@@ -1,45 +1,64 @@
 package dev.ellenor.app
 
-import com.obritro.Ice.InitializationData
-import com.obritro.Ice.Util
-import dev.ellenor.app.bmw.ice.DestinationInformation
-import dev.ellenor.app.bmw.ice.GpsFixType
-import dev.ellenor.app.bmw.ice.GpsPosition
-import dev.ellenor.app.bmw.ice.GuidingStep
-import dev.ellenor.app.bmw.ice.ManeuverData
-import dev.ellenor.app.bmw.ice.ManeuverType
-import dev.ellenor.app.bmw.ice.RoutePosition
+import android.bluetooth.BluetoothManager
 import dev.ellenor.app.bmw.ice.RoutingState
-import dev.ellenor.app.bmw.ice.Time
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 import standin.Bike
 import java.util.OptionalInt
+import java.util.UUID
 
+/**
+ * J9 : RideService pilote le TFT BMW tant que l'écran choisi est BMW ; la moto de remplacement
+ * répond sur le socket RFCOMM que les ombres Bluetooth de Robolectric donnent à l'appareil appairé.
+ * L'horloge de l'appli est celle de Robolectric, pour passer les 15 s entre deux tentatives.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["dev.ellenor.app"])
 class BmwTftTest {
-    @Test fun sessionOverTcpReachesTheBike() {
-        val bike = Bike("tcp -h 127.0.0.1 -p 0")
-        val com = Util.initialize(InitializationData().apply {
-            properties = Util.createProperties().apply { setProperty("Ice.Default.InvocationTimeout", "5000") }
-        })
-        val nav = openSession(com, bike.proxy) {}
-        nav.setRoutingState(RoutingState.RouteGuidanceIsActive)
-        nav.setDestinationInformation(DestinationInformation("Lyon", ""))
-        nav.setManeuver(ManeuverData(4, 2, ManeuverType.QuiteRight, "Route de Lyon", "", "", "", 300,
-            BmwPosition(GpsPosition(4.83f, 45.76f, 0f, GpsFixType.Fix2D), "", "", RoutePosition(1200, 300, Time())),
-            GuidingStep.ApproximationPhase))
-        nav.setSpeedLimit(OptionalInt.empty())
-        nav.setSpeedLimit(90)
-        com.destroy()
-        bike.destroy()
+    /** Une seconde de boucle par tour, le GPS immobile, jusqu'à [done]. */
+    private fun until(a: MainActivity, done: () -> Boolean) {
+        repeat(200) { Host.gps(a, 45.7640, 4.8357); Host.idle(1_000); if (done()) return; Thread.sleep(50) }
+        throw AssertionError("délai dépassé")
+    }
+
+    @Test fun j9GuidanceReachesTheBondedBikeAndNoBikeIsSaid() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings(app).brand = DashBrand.BMW
+        shadowOf(app).grantPermissions(*BT_PERMISSIONS.toTypedArray())
+        val bluetooth = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).apply { setEnabled(true) }
+        val a = Host.launch().get()
+        val s = a.service!!
+        until(a) { s.bmw.status != "Pas encore connecté" }
+        Host.tap(Host.top(a), "Moto")
+        Host.tap(Host.top(a), "Écran de la moto")
+        assertTrue(Host.texts(Host.top(a)).contains("Aucune moto BMW appairée en Bluetooth"))
+
+        // The bike is bonded; its RFCOMM socket's streams lead to the stand-in.
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("BMW Motorrad R 1250 GS")
+        bluetooth.setBondedDevices(setOf(device))
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(BmwTft.ICE_UUID)))
+        val bike = Bike().apply { serve(socket.outputStreamSink, socket.inputStreamFeeder) }
+        var err: String? = "?"
+        s.planRoute(Place("Villefranche", GeoPoint(45.9890, 4.7190))) { err = it }
+        until(a) { bike.speedLimits.isNotEmpty() }
+        assertNull(err)
+        assertEquals("Connecté à BMW Motorrad R 1250 GS", s.bmw.status)
         assertTrue(bike.hmiDescription!!.contains("name=\"ElleNor\""))
-        assertEquals(listOf(RoutingState.RouteGuidanceIsActive), bike.routingStates)
-        assertEquals("Lyon", bike.destinations.single().destinationName)
-        assertEquals(1200, (bike.maneuvers.single().positionStatus as Bike.Position).route!!.distanceToDestination)
-        assertEquals(listOf(OptionalInt.empty(), OptionalInt.of(90)), bike.speedLimits)
+        assertEquals(RoutingState.RouteGuidanceIsActive, bike.routingStates.first())
+        assertEquals("Villefranche", bike.destinations.single().destinationName)
+        val route = (bike.maneuvers.first().positionStatus as Bike.Position).route!!
+        assertEquals((s.controller.route as OsrmRoute).totalMeters, route.distanceToDestination.toDouble(), 50.0)
+        assertEquals(OptionalInt.of(80), bike.speedLimits.first())
+        bike.destroy()
     }
 }
