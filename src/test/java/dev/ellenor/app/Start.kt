@@ -1,5 +1,6 @@
 package dev.ellenor.app
 
+import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.EditText
@@ -9,9 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.UUID
 import kotlin.system.exitProcess
 
 /**
@@ -28,11 +33,17 @@ fun main() {
 class StartSession {
     @Test fun session() {
         val a = Host.launch(onboarded = false).get()
+        // Bluetooth is on and a BMW bike is bonded: its RFCOMM socket leads to the bike stand-in.
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("BMW Motorrad R 1250 GS") }
+        shadowOf(a.getSystemService(BluetoothManager::class.java).adapter).apply { setEnabled(true); setBondedDevices(setOf(device)) }
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(BmwTft.ICE_UUID)))
+        standin.Bike().serve(socket.outputStreamSink, socket.inputStreamFeeder)
         // The phone lies still in the centre of Lyon, its GPS on; it joins the Wi-Fi the app asks for.
         val here = { Host.gps(a, 45.7640, 4.8357); Host.wifi() }
         here()
         println("ready: screen, tap TEXT, type TEXT, back, wait N, shot FILE, quit")
         var toast: String? = null
+        var asked: ShadowActivity.PermissionsRequest? = null
         while (true) {
             val line = readLine()?.trim() ?: break
             val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
@@ -53,6 +64,12 @@ class StartSession {
                 else -> println("unknown command: $cmd")
             }
             here()
+            // The rider allows what the app asks for, as on the phone's permission dialog.
+            shadowOf(a).lastRequestedPermission?.takeIf { it !== asked }?.let { r ->
+                asked = r
+                shadowOf(a.application).grantPermissions(*r.requestedPermissions)
+                a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
+            }
             Host.idle()
             ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
         }
