@@ -22,6 +22,13 @@ import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import dev.ellenor.app.Geo
+import dev.ellenor.app.GeoPoint
+import dev.ellenor.app.friendCodeOf
+import dev.ellenor.app.isFriendCode
+import dev.ellenor.app.HazardType
+import dev.ellenor.app.OsrmRoute
+import dev.ellenor.app.Stops
 
 /**
  * The app's server, kept in memory: it stores what the app posts, answers from what it stores,
@@ -160,19 +167,19 @@ class AppServer private constructor(private val http: HttpServer) {
         }
         // Traces shared between friends.
         on("POST", "/shares") { c, _ -> share(c) }
-        on("GET", "/inbox") { c, _ -> JSONArray(inboxes[friendCode(c.device)].orEmpty()) }
+        on("GET", "/inbox") { c, _ -> JSONArray(inboxes[friendCodeOf(c.device)].orEmpty()) }
         on("DELETE", "/inbox/*") { c, a ->
-            if (inboxes[friendCode(c.device)]?.removeIf { it.getString("id") == a[0] } != true) refuse(404, "trace inconnue")
+            if (inboxes[friendCodeOf(c.device)]?.removeIf { it.getString("id") == a[0] } != true) refuse(404, "trace inconnue")
         }
         // Tips and the friends' board.
         on("POST", "/tips") { c, _ -> sendTip(c) }
-        on("GET", "/tips") { c, _ -> JSONArray(tips.values.filter { friendCode(c.device) in it.to }.map { it.json }) }
+        on("GET", "/tips") { c, _ -> JSONArray(tips.values.filter { friendCodeOf(c.device) in it.to }.map { it.json }) }
         on("GET", "/tips/*/photo") { c, a -> photo(tipFor(c, a[0])) }
-        on("DELETE", "/tips/*") { c, a -> tipFor(c, a[0]).to -= friendCode(c.device) }
+        on("DELETE", "/tips/*") { c, a -> tipFor(c, a[0]).to -= friendCodeOf(c.device) }
         on("POST", "/tips/board") { c, _ ->
             val friends = c.strings("friends").toSet()
             // The phone's own tips come back too: its tip book keeps only what the board still holds.
-            val me = friendCode(c.device)
+            val me = friendCodeOf(c.device)
             JSONArray(tips.values.filter { t -> val from = t.json.getString("fromCode")
                 t.onBoard && (from == me || from in friends && me !in t.sentTo) }.map { it.json })
         }
@@ -181,16 +188,16 @@ class AppServer private constructor(private val http: HttpServer) {
         }
         on("DELETE", "/tips/board/*") { c, a ->
             val t = tips[a[0]]?.takeIf { it.onBoard } ?: refuse(404, "bon plan inconnu")
-            if (t.json.getString("fromCode") != friendCode(c.device)) refuse(403, "ce bon plan n'est pas à toi")
+            if (t.json.getString("fromCode") != friendCodeOf(c.device)) refuse(403, "ce bon plan n'est pas à toi")
             t.onBoard = false
         }
         // Friends.
         on("POST", "/friends") { c, _ ->
-            friendRequests.getOrPut(c.body.getString("to")) { LinkedHashMap() }[friendCode(c.device)] =
+            friendRequests.getOrPut(c.body.getString("to")) { LinkedHashMap() }[friendCodeOf(c.device)] =
                 c.body.optString("name")
         }
         on("GET", "/friends/incoming") { c, _ ->
-            JSONArray(friendRequests.remove(friendCode(c.device)).orEmpty().map { (code, name) ->
+            JSONArray(friendRequests.remove(friendCodeOf(c.device)).orEmpty().map { (code, name) ->
                 JSONObject().put("code", code).put("name", name) })
         }
         // Published trips, their photos, their hearts and the public page.
@@ -264,7 +271,7 @@ class AppServer private constructor(private val http: HttpServer) {
             val lat = c.number("lat"); val lon = c.number("lon")
             hazards.values.removeAll { it.json.getLong("expiresAt") <= now() }
             JSONArray(hazards.values.map { it.json }.filter {
-                meters(lat, lon, it.getDouble("lat"), it.getDouble("lon")) <= HAZARD_RANGE_M })
+                Geo.distance(GeoPoint(lat, lon), GeoPoint(it.getDouble("lat"), it.getDouble("lon"))) <= HAZARD_RANGE_M })
         }
         on("POST", "/hazards") { c, _ -> report(c) }
         on("POST", "/hazards/*/*/vote") { c, a -> vote(c, a[0], a[1]) }
@@ -329,16 +336,16 @@ class AppServer private constructor(private val http: HttpServer) {
     private fun share(c: Call): JSONObject {
         val trace = c.body.getJSONObject("trace")
         trace.getJSONArray("points")
-        val to = c.strings("to").filter { FRIEND_CODE.matches(it) }.distinct()
+        val to = c.strings("to").filter(::isFriendCode).distinct()
         for (code in to) inboxes.getOrPut(code) { ArrayList() } +=
-            JSONObject(trace.toString()).put("id", nextId()).put("sentAt", now()).put("fromCode", friendCode(c.device))
+            JSONObject(trace.toString()).put("id", nextId()).put("sentAt", now()).put("fromCode", friendCodeOf(c.device))
         return JSONObject().put("delivered", to.size)
     }
 
     private fun sendTip(c: Call): JSONObject {
         val t = c.body.getJSONObject("tip")
         val photo = if (t.isNull("photo")) null else Base64.getDecoder().decode(t.getString("photo"))
-        val json = JSONObject().put("id", nextId()).put("fromCode", friendCode(c.device))
+        val json = JSONObject().put("id", nextId()).put("fromCode", friendCodeOf(c.device))
             .put("fromName", t.optString("fromName")).put("lat", t.getDouble("lat")).put("lon", t.getDouble("lon"))
             .put("place", t.opt("place")).put("text", t.getString("text")).put("kind", t.opt("kind"))
             .put("sentAt", now()).put("hasPhoto", photo != null)
@@ -348,7 +355,7 @@ class AppServer private constructor(private val http: HttpServer) {
 
     /** A tip sent to this phone, or by it. */
     private fun tipFor(c: Call, id: String): Tip {
-        val me = friendCode(c.device)
+        val me = friendCodeOf(c.device)
         return tips[id]?.takeIf { me in it.to || it.json.getString("fromCode") == me } ?: refuse(404, "bon plan inconnu")
     }
 
@@ -368,7 +375,7 @@ class AppServer private constructor(private val http: HttpServer) {
 
     private fun report(c: Call): JSONObject {
         val type = c.body.getString("type")
-        val life = LIFETIMES[type] ?: refuse(400, "type inconnu")
+        val life = HazardType.entries.firstOrNull { it.name == type }?.lifetimeMillis ?: refuse(400, "type inconnu")
         val lat = c.body.getDouble("lat"); val lon = c.body.getDouble("lon")
         val json = JSONObject().put("id", nextId()).put("type", type).put("lat", lat).put("lon", lon)
             .put("bearing", c.body.optDouble("bearing", 0.0)).put("reportedAt", now()).put("expiresAt", now() + life)
@@ -389,7 +396,7 @@ class AppServer private constructor(private val http: HttpServer) {
         val yes = h.votes.values.count { it }
         if (h.votes.size - yes > yes) { hazards.remove(id); return }
         h.json.put("confirmations", yes)
-        if (h.votes[c.device] == true) h.json.put("expiresAt", now() + LIFETIMES.getValue(h.json.getString("type")))
+        if (h.votes[c.device] == true) h.json.put("expiresAt", now() + HazardType.valueOf(h.json.getString("type")).lifetimeMillis)
     }
 
     /**
@@ -401,20 +408,13 @@ class AppServer private constructor(private val http: HttpServer) {
         if (a.length() > 4000) refuse(400, "4000 points au plus")
         val line = (0 until a.length()).map { a.getJSONArray(it).let { p -> p.getDouble(0) to p.getDouble(1) } }
         speeds.removeAll { now() - it[3] > TRAFFIC_MS }
+        val pts = line.map { (lat, lon) -> GeoPoint(lat, lon) }
+        val cum = OsrmRoute.cumulative(pts)
+        val start = cum.lastOrNull() ?: 0.0
         val slow = HashMap<Int, MutableList<Double>>()
-        var start = 0.0
-        for (i in 1 until line.size) {
-            val (aLat, aLon) = line[i - 1]; val (bLat, bLon) = line[i]
-            val k = cos(aLat * PI / 180) * 111_320.0
-            val bx = (bLon - aLon) * k; val by = (bLat - aLat) * 110_540.0
-            val len = sqrt(bx * bx + by * by)
-            for (s in speeds) {
-                val px = (s[1] - aLon) * k; val py = (s[0] - aLat) * 110_540.0
-                val f = if (len == 0.0) 0.0 else ((px * bx + py * by) / (len * len)).coerceIn(0.0, 1.0)
-                val dx = px - f * bx; val dy = py - f * by
-                if (sqrt(dx * dx + dy * dy) <= 60) slow.getOrPut(((start + f * len) / 500).toInt()) { ArrayList() } += s[2]
-            }
-            start += len
+        if (pts.size >= 2) for (s in speeds) {
+            val (along, off) = Stops.project(pts, cum, GeoPoint(s[0], s[1]))
+            if (off <= 60) slow.getOrPut((along / 500).toInt()) { ArrayList() } += s[2]
         }
         val spans = slow.toSortedMap().mapNotNull { (bucket, v) ->
             val mean = v.average()
@@ -489,9 +489,6 @@ class AppServer private constructor(private val http: HttpServer) {
         private const val TRAFFIC_MS = 15 * 60_000L
         private const val FORECAST_MS = 7 * 86_400_000L
         private const val HAZARD_RANGE_M = 100_000.0
-        private val FRIEND_CODE = Regex("[2-9A-HJ-NP-Z]{8}")
-        private val LIFETIMES = mapOf("DANGER" to 2 * 3_600_000L, "GRAVEL" to 2 * 3_600_000L,
-            "ROADWORKS" to 7 * 86_400_000L, "CLOSED" to 7 * 86_400_000L)
     }
 }
 
@@ -525,18 +522,4 @@ internal fun token(): String = UUID.randomUUID().toString().replace("-", "")
 internal fun code(n: Int, alphabet: String = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ"): String {
     val r = SecureRandom()
     return (1..n).map { alphabet[r.nextInt(alphabet.length)] }.joinToString("")
-}
-
-/** The friend code of a phone: 8 symbols from the first bytes of SHA-256 of its id. */
-internal fun friendCode(device: String): String {
-    val digest = MessageDigest.getInstance("SHA-256").digest(device.toByteArray())
-    val alphabet = "23456789ABCDEFGHJKLMNPQRSTUVWXYZ"
-    return (0 until 8).joinToString("") { alphabet[(digest[it].toInt() and 0xFF) % alphabet.length].toString() }
-}
-
-/** Great-circle distance in metres. */
-internal fun meters(aLat: Double, aLon: Double, bLat: Double, bLon: Double): Double {
-    val dLat = (bLat - aLat) * PI / 180; val dLon = (bLon - aLon) * PI / 180
-    val h = sin(dLat / 2) * sin(dLat / 2) + cos(aLat * PI / 180) * cos(bLat * PI / 180) * sin(dLon / 2) * sin(dLon / 2)
-    return 2 * 6_371_000.0 * asin(sqrt(h))
 }

@@ -2,6 +2,8 @@
 package standin
 
 import kotlin.math.roundToInt
+import dev.ellenor.app.Geo
+import dev.ellenor.app.GeoPoint
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -144,7 +146,7 @@ internal class Contests(private val server: AppServer) {
     /** Length of a line of [lat, lon] points, in metres. */
     private fun length(a: JSONArray) = (1 until a.length()).sumOf { i ->
         val p = a.getJSONArray(i - 1); val q = a.getJSONArray(i)
-        meters(p.getDouble(0), p.getDouble(1), q.getDouble(0), q.getDouble(1))
+        Geo.distance(GeoPoint(p.getDouble(0), p.getDouble(1)), GeoPoint(q.getDouble(0), q.getDouble(1)))
     }
 
     private fun join(c: Call, k: Contest): JSONObject {
@@ -189,7 +191,7 @@ internal class Contests(private val server: AppServer) {
         if (w.optBoolean("void")) return o.put("state", "void")
         if (mock) return o.put("state", "check").put("why", "position simulée")
         val radius = w.optInt("radius", k.setup.optInt("radius", 100))
-        val d = meters(v.getDouble("lat"), v.getDouble("lon"), w.getDouble("lat"), w.getDouble("lon"))
+        val d = Geo.distance(GeoPoint(v.getDouble("lat"), v.getDouble("lon")), GeoPoint(w.getDouble("lat"), w.getDouble("lon")))
         return if (d <= radius + 50) o.put("state", "ok") else o.put("state", "check").put("why", "validé à ${d.toInt()} m du waypoint")
     }
 

@@ -1,7 +1,7 @@
 // Stand-in data of the public web services (PublicWeb): real French places, and what is computed from them.
 package standin
 
-import standin.PublicPlaces.Pt
+import dev.ellenor.app.GeoPoint as Pt
 import java.text.Normalizer
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -11,9 +11,6 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 object PublicPlaces {
-    /** Point en degrés. */
-    class Pt(val lat: Double, val lon: Double)
-
     /** Lieu réel : ville, bourg, village ou col ([ele] pour un col). */
     class Spot(val name: String, val at: Pt, val kind: String, val postcode: String,
                val county: String, val state: String, val ele: Int) {
@@ -202,29 +199,9 @@ object PublicPlaces {
     }
 }
 
-/** Distance haversine en mètres (sphère de 6 371 km). */
-fun meters(a: Pt, b: Pt): Double {
-    val dLat = Math.toRadians(b.lat - a.lat)
-    val dLon = Math.toRadians(b.lon - a.lon)
-    val h = sin(dLat / 2).let { it * it } +
-        cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(dLon / 2).let { it * it }
-    return 2 * 6_371_000.0 * atan2(sqrt(h), sqrt(1 - h))
-}
-
-/** Cap initial de a vers b, en degrés 0..360. */
-fun bearing(a: Pt, b: Pt): Double {
-    val la1 = Math.toRadians(a.lat); val la2 = Math.toRadians(b.lat)
-    val dLon = Math.toRadians(b.lon - a.lon)
-    val y = sin(dLon) * cos(la2)
-    val x = cos(la1) * sin(la2) - sin(la1) * cos(la2) * cos(dLon)
-    return (Math.toDegrees(atan2(y, x)) + 360) % 360
-}
-
-/** Point à [m] mètres de [p] au cap [deg]. */
-fun offset(p: Pt, m: Double, deg: Double) = Pt(
-    p.lat + m * cos(Math.toRadians(deg)) / 111_320.0,
-    p.lon + m * sin(Math.toRadians(deg)) / (111_320.0 * cos(Math.toRadians(p.lat))),
-)
+fun meters(a: Pt, b: Pt): Double = dev.ellenor.app.Geo.distance(a, b)
+fun bearing(a: Pt, b: Pt): Double = dev.ellenor.app.Geo.bearing(a, b).toDouble()
+fun offset(p: Pt, m: Double, deg: Double) = dev.ellenor.app.Loop.offset(p, m, deg)
 
 /** Relief : un plan qui monte de 100 m par degré vers l'est et vers le sud, 400 m à 46° N 2° E, jamais sous 0. */
 fun elevation(p: Pt) = max(0.0, 400 + 100 * (p.lon - 2) + 100 * (46 - p.lat))

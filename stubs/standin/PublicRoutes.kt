@@ -1,7 +1,7 @@
 // Stand-in routers and Overpass of the public web services (PublicWeb): routes are straight legs between the asked points.
 package standin
 
-import standin.PublicPlaces.Pt
+import dev.ellenor.app.GeoPoint as Pt
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.roundToInt

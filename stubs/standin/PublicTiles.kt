@@ -1,7 +1,8 @@
 // Stand-in map tiles of the public web services (PublicWeb): vector tiles, terrarium DEM, styles, video thumbnails.
 package standin
 
-import standin.PublicPlaces.Pt
+import dev.ellenor.app.GeoPoint as Pt
+import dev.ellenor.app.Geo
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
@@ -26,8 +27,6 @@ object PublicTiles {
             "fields" to mapOf("class" to "String", "surface" to "String"))),
     )
 
-    private fun mercX(lon: Double, z: Int) = (lon + 180) / 360 * (1 shl z)
-    private fun mercY(lat: Double, z: Int) = Math.toRadians(lat).let { (1 - ln(tan(it) + 1 / cos(it)) / PI) / 2 * (1 shl z) }
 
     /** Segment (x0,y0)→(x1,y1) coupé au rectangle, null s'il est dehors (Liang-Barsky). */
     fun clip(x0: Double, y0: Double, x1: Double, y1: Double,
@@ -62,7 +61,7 @@ object PublicTiles {
         layer.uint(15, 2)
         layer.string(1, "transportation")
         for (w in synchronized(PublicRoutes.ways) { PublicRoutes.ways.toList() }) {
-            fun px(p: Pt) = (mercX(p.lon, z) - x) * EXTENT to (mercY(p.lat, z) - y) * EXTENT
+            fun px(p: Pt) = Geo.worldPx(p, z.toDouble()).let { (wx, wy) -> (wx / 512 - x) * EXTENT to (wy / 512 - y) * EXTENT }
             val (ax, ay) = px(w.a); val (bx, by) = px(w.b)
             val c = clip(ax, ay, bx, by, -64.0, -64.0, EXTENT + 64.0, EXTENT + 64.0) ?: continue
             val g = c.map { it.roundToInt() }
@@ -87,11 +86,9 @@ object PublicTiles {
     /** Tuile DEM terrarium 512 px (PNG) du relief [elevation]. */
     fun dem(z: Int, x: Int, y: Int): ByteArray {
         val img = BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB)
-        val n = 512.0 * (1 shl z)
         for (py in 0 until 512) {
-            val lat = Math.toDegrees(atan(sinh(PI * (1 - 2 * (y * 512 + py + 0.5) / n))))
             for (px in 0 until 512) {
-                val v = elevation(Pt(lat, (x * 512 + px + 0.5) / n * 360 - 180)) + 32768
+                val v = elevation(Geo.fromWorldPx(x * 512 + px + 0.5, y * 512 + py + 0.5, z.toDouble())) + 32768
                 val r = (v / 256).toInt(); val g = floor(v).toInt() % 256; val b = ((v - floor(v)) * 256).toInt()
                 img.setRGB(px, py, (r shl 16) or (g shl 8) or b)
             }

@@ -1,7 +1,7 @@
 // Stand-in for the public web services the app calls by constant https address, on loopback, reached through a JVM URL handler.
 package standin
 
-import standin.PublicPlaces.Pt
+import dev.ellenor.app.GeoPoint as Pt
 import standin.PublicPlaces.Spot
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -110,7 +110,7 @@ object PublicWeb {
                     return send(ex, 200, PublicTiles.dem(path[0].toInt(), path[1].toInt(), path[2].substringBefore('.').toInt()), "image/png")
                     else return send(ex, 404, "Not Found")
             }
-            send(ex, 200, json(answer).toByteArray(), "application/json; charset=utf-8")
+            send(ex, 200, org.json.JSONObject.wrap(answer).toString().toByteArray(), "application/json; charset=utf-8")
         } catch (e: IllegalArgumentException) {
             send(ex, 400, e.message ?: "Bad Request")
         } catch (e: Exception) {
@@ -236,31 +236,5 @@ object PublicWeb {
         val lines = PublicPlaces.spots.filter { PublicPlaces.tileOf(it.at) == tile }
             .joinToString("\n") { "${it.at.lat}\t${it.at.lon}\t${it.name}" }
         send(ex, 200, "rd5 $tile\n$lines\n".toByteArray(), "application/octet-stream")
-    }
-
-    /** JSON de cartes, listes, textes, nombres et booléens. */
-    fun json(v: Any?): String = StringBuilder().also { write(it, v) }.toString()
-
-    private fun write(sb: StringBuilder, v: Any?) {
-        when (v) {
-            null -> sb.append("null")
-            is String -> {
-                sb.append('"')
-                for (c in v) when {
-                    c == '"' || c == '\\' -> sb.append('\\').append(c)
-                    c < ' ' -> sb.append("\\u%04x".format(c.code))
-                    else -> sb.append(c)
-                }
-                sb.append('"')
-            }
-            is Map<*, *> -> {
-                sb.append('{')
-                v.entries.forEachIndexed { i, (k, x) -> if (i > 0) sb.append(','); write(sb, k.toString()); sb.append(':'); write(sb, x) }
-                sb.append('}')
-            }
-            is Iterable<*> -> { sb.append('['); v.forEachIndexed { i, x -> if (i > 0) sb.append(','); write(sb, x) }; sb.append(']') }
-            is Double -> sb.append(if (v.isFinite()) v.toString() else "null")
-            else -> sb.append(v.toString())
-        }
     }
 }

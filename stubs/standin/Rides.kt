@@ -1,6 +1,9 @@
 // Group rides of the app server stand-in: the /rides routes GroupManager and RideEve call.
 package standin
 
+import dev.ellenor.app.Geo
+import dev.ellenor.app.GeoPoint
+import dev.ellenor.app.friendCodeOf
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -114,7 +117,7 @@ internal class Rides(private val server: AppServer) {
         val b = c.body
         if (r.ended(server.now())) refuse(410, "sortie terminée")
         if (b.has("adminToken") && b.getString("adminToken") != r.adminToken) refuse(403, "jeton d'organisateur refusé")
-        val fc = friendCode(c.device)
+        val fc = friendCodeOf(c.device)
         if (fc in r.kicked) refuse(403, "tu as été retiré de cette sortie")
         // A phone that joins again replaces its earlier place.
         r.members.values.removeAll { it.friendCode == fc }
@@ -206,7 +209,7 @@ internal class Rides(private val server: AppServer) {
         var along = 0.0
         var next = 0.0
         route.forEachIndexed { i, p ->
-            if (i > 0) along += meters(route[i - 1].first, route[i - 1].second, p.first, p.second)
+            if (i > 0) along += Geo.distance(GeoPoint(route[i - 1].first, route[i - 1].second), GeoPoint(p.first, p.second))
             if (along >= next || i == route.lastIndex) {
                 samples += (along / 1000).toInt() to Sky.hour(p.first, p.second, start + (along / 60_000 * HOUR).toLong())
                 next = along + 10_000
