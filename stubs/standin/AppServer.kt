@@ -13,12 +13,7 @@ import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import java.util.zip.ZipInputStream
-import kotlin.math.PI
-import kotlin.math.asin
-import kotlin.math.cos
 import kotlin.math.floor
-import kotlin.math.sin
-import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -42,8 +37,8 @@ class AppServer private constructor(private val http: HttpServer) {
     /** What the server would have mailed or told its operators (sign-in codes, admin key), oldest first. */
     val log: MutableList<String> = Collections.synchronizedList(ArrayList())
 
-    /** The server's clock (epoch ms); a test may move it. */
-    @Volatile var now: () -> Long = System::currentTimeMillis
+    /** The server's clock (epoch ms). */
+    fun now() = System.currentTimeMillis()
 
     /** The key the admin routes ask for in `X-Admin-Key`. */
     val adminKey = token()
@@ -56,18 +51,6 @@ class AppServer private constructor(private val http: HttpServer) {
     private val contests = Contests(this)
 
     // --- What the operators give the server -------------------------------------------------
-
-    /** Publishes an app release for /version.json. */
-    @Synchronized fun release(code: Long, apk: String) { release = JSONObject().put("code", code).put("apk", apk) }
-
-    /** Sets the notice every phone reads at /notice. */
-    @Synchronized fun notice(text: String) { notice = JSONObject().put("id", token().take(8)).put("text", text) }
-
-    /** The developer's answer to a problem report (its id was returned by POST /feedback). */
-    @Synchronized fun reply(reportId: String, text: String) {
-        val r = reports.firstOrNull { it.optString("id") == reportId } ?: refuse(404, "signalement inconnu")
-        r.put("reply", JSONObject().put("id", reportId).put("at", now()).put("text", text))
-    }
 
     /** Adds a module package (a zip with manifest.json) to the catalogue, with its signature. */
     @Synchronized fun addModule(pkg: ByteArray, signature: String) {
@@ -92,9 +75,6 @@ class AppServer private constructor(private val http: HttpServer) {
         modules.getOrPut(listing.getString("id")) { LinkedHashMap() }[listing.getString("version")] = listing to pkg
     }
 
-    /** Revokes a module: phones uninstall it at their next catalogue read. */
-    @Synchronized fun revokeModule(id: String) { revoked += id }
-
     /** Adds a contest as its organiser sets it up; returns its 6-character code. See [Contests.add]. */
     @Synchronized fun addContest(contest: JSONObject): String = contests.add(contest)
 
@@ -107,8 +87,6 @@ class AppServer private constructor(private val http: HttpServer) {
 
     // --- State ------------------------------------------------------------------------------
 
-    private var release: JSONObject? = null
-    private var notice: JSONObject? = null
     private val reports = mutableListOf<JSONObject>()
     private val inboxes = HashMap<String, MutableList<JSONObject>>()
     private val friendRequests = HashMap<String, LinkedHashMap<String, String>>()
@@ -133,7 +111,6 @@ class AppServer private constructor(private val http: HttpServer) {
     private class Live(val id: String, val token: String, val name: String, val endsAt: Long) { var last: JSONObject? = null }
     private val lives = HashMap<String, Live>()
     private val modules = LinkedHashMap<String, LinkedHashMap<String, Pair<JSONObject, ByteArray>>>()
-    private val revoked = LinkedHashSet<String>()
     private val moduleReports = mutableListOf<JSONObject>()
     private var seq = 0
     internal fun nextId() = (++seq).toString()
@@ -154,16 +131,13 @@ class AppServer private constructor(private val http: HttpServer) {
 
     init {
         on("GET", "/") { _, _ -> "ellenor: app server (stand-in)\n" }
-        on("GET", "/version.json") { _, _ -> release ?: refuse(404, "aucune version publiée") }
+        on("GET", "/version.json") { _, _ -> refuse(404, "aucune version publiée") }
         on("POST", "/feedback") { c, _ -> feedback(c) }
-        on("GET", "/feedback/replies") { c, _ ->
-            JSONArray(reports.filter { it.optString("device") == c.device }.mapNotNull { it.optJSONObject("reply") })
-        }
-        on("GET", "/notice") { _, _ -> notice ?: JSONObject() }
+        on("GET", "/feedback/replies") { _, _ -> JSONArray() }
+        on("GET", "/notice") { _, _ -> JSONObject() }
         on("GET", "/admin/alerts") { c, _ ->
             if (c.header("X-Admin-Key") != adminKey) refuse(403, "clé refusée")
-            val open = reports.filter { !it.has("reply") }
-            JSONObject().put("count", open.size).put("latest", open.maxOfOrNull { it.getLong("at") } ?: 0)
+            JSONObject().put("count", reports.size).put("latest", reports.maxOfOrNull { it.getLong("at") } ?: 0)
         }
         // Traces shared between friends.
         on("POST", "/shares") { c, _ -> share(c) }
@@ -307,15 +281,14 @@ class AppServer private constructor(private val http: HttpServer) {
         }
         // Module catalogue.
         on("GET", "/modules") { _, _ ->
-            JSONObject().put("modules", JSONArray(modules.filterKeys { it !in revoked }.values.map { versions ->
+            JSONObject().put("modules", JSONArray(modules.values.map { versions ->
                 val l = versions.values.last().first
                 JSONObject(l.toString()).put("validatedFor", JSONArray(moduleReports.filter {
                     it.getString("id") == l.getString("id") && it.optString("version") == l.getString("version") &&
                         it.optBoolean("works") }.map { "${it.optString("brand")} ${it.optString("model")}".trim() }.distinct()))
-            })).put("revoked", JSONArray(revoked.map { JSONObject().put("id", it) }))
+            })).put("revoked", JSONArray())
         }
         on("GET", "/modules/*/*") { _, a ->
-            if (a[0] in revoked) refuse(410, "module révoqué")
             Bytes(modules[a[0]]?.get(a[1])?.second ?: refuse(404, "module inconnu"), "application/zip")
         }
         on("POST", "/modules/*/reports") { c, a ->

@@ -1,7 +1,6 @@
 // Stand-in for the Wi-Fi dash (a device): speaks its UDP protocol on loopback with the project's protocol/ classes.
 package standin
 
-import dev.ellenor.protocol.CapturedFrame
 import dev.ellenor.protocol.DashDecoder
 import dev.ellenor.protocol.Frame
 import dev.ellenor.protocol.Tlv
@@ -20,11 +19,9 @@ import kotlin.concurrent.thread
 /**
  * L'écran Wi-Fi, sur 127.0.0.1 : il reçoit les trames du téléphone sur [port], répond sur le port de
  * réception du téléphone ([phonePort]) à l'adresse d'où elles viennent, donne sa clé publique RSA,
- * déchiffre la poignée de main (SSID + clé de session) et l'accepte si [accept], retient le nom, l'heure,
- * les battements, la projection, le guidage et la dernière trame de navigation, réassemble la vidéo RTP
- * reçue sur [videoPort] et acquitte chaque image, et envoie les codes joystick de [joystick].
- * Toutes les trames de contrôle sont gardées dans [record] dans le sens du téléphone (incoming = envoyée
- * par l'écran), comme CaptureWriter les écrit : [captureLines] se relit avec ReplayKtKt.
+ * déchiffre la poignée de main (SSID + clé de session) et l'accepte, retient le nom, les battements, la
+ * projection et le guidage, réassemble la vidéo RTP reçue sur [videoPort] et acquitte chaque image, et
+ * envoie les codes joystick de [joystick].
  */
 class Dash private constructor(private val phonePort: Int) {
     private val control = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
@@ -33,27 +30,16 @@ class Dash private constructor(private val phonePort: Int) {
     val videoPort: Int get() = video.localPort
 
     private val rsa = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    private val t0 = System.currentTimeMillis()
     @Volatile private var phone: InetAddress? = null
     @Volatile private var running = true
     private var seq = 0
 
-    /** Refuser la poignée de main fait redemander la clé au téléphone. */
-    @Volatile var accept = true
-    val record: MutableList<CapturedFrame> = Collections.synchronizedList(ArrayList())
-    @Volatile var keyRequests = 0; private set
     @Volatile var ssid: String? = null; private set
     @Volatile var sessionKey: ByteArray? = null; private set
     @Volatile var hostname: String? = null; private set
-    /** Heure reçue en 06:06, "HH:MM:SS". */
-    @Volatile var time: String? = null; private set
     @Volatile var heartbeats = 0; private set
-    /** Température du dernier battement (06:10, °C). */
-    @Volatile var temperature: Int? = null; private set
     @Volatile var projection: Boolean? = null; private set
     @Volatile var guidance: Boolean? = null; private set
-    /** TLV de la dernière trame de navigation (groupe 05, celle qui porte 05:0A). */
-    @Volatile var navigation: List<Tlv> = emptyList(); private set
     /** Images vidéo réassemblées, en Annex B (codes de départ de 4 octets), avec leur nature (IDR ou non). */
     val images: MutableList<Pair<ByteArray, Boolean>> = Collections.synchronizedList(ArrayList())
     /** Acquittements d'image reçus du téléphone : 06:11 (IDR) et 06:12 (P). */
@@ -69,8 +55,6 @@ class Dash private constructor(private val phonePort: Int) {
     /** Presse le joystick : envoie 09:00 = [code] au téléphone. */
     fun joystick(code: Int) = send(listOf(Tlv.byte_(0x09, 0x00, code)))
 
-    fun captureLines(): List<String> = synchronized(record) { record.map { it.line() } }
-
     fun stop() {
         running = false
         control.close()
@@ -80,7 +64,6 @@ class Dash private constructor(private val phonePort: Int) {
     private fun send(tlvs: List<Tlv>) {
         val to = phone ?: return
         val frame = synchronized(this) { Frame.encode(tlvs, seq++ and 0xFF) }
-        record += CapturedFrame(System.currentTimeMillis() - t0, true, frame)
         runCatching { control.send(DatagramPacket(frame, frame.size, to, phonePort)) }
     }
 
@@ -90,13 +73,11 @@ class Dash private constructor(private val phonePort: Int) {
             val pkt = DatagramPacket(buf, buf.size)
             try { control.receive(pkt) } catch (_: SocketException) { break }
             val frame = buf.copyOf(pkt.length)
-            record += CapturedFrame(System.currentTimeMillis() - t0, false, frame)
             phone = pkt.address
-            // Unreadable frames (the official init declares a shorter length than it has) are kept
-            // in the record and otherwise ignored, as a dash skips what it cannot parse.
+            // Unreadable frames (the official init declares a shorter length than it has) are
+            // ignored, as a dash skips what it cannot parse.
             val tlvs = runCatching { Frame.decode(frame) }.getOrNull() ?: continue
             tlvs.filterNot(DashDecoder::isMagic).forEach(::take)
-            if (tlvs.any { it.group == 0x05 && it.id == 0x0A }) navigation = tlvs.filter { it.group == 0x05 }
         }
     }
 
@@ -104,7 +85,6 @@ class Dash private constructor(private val phonePort: Int) {
         val v = t.value
         when (t.key) {
             "08:04" -> {
-                keyRequests++
                 val pub = rsa.public as RSAPublicKey
                 send(listOf(Tlv(0x07, 0x00, unsigned(pub.modulus.toByteArray())),
                     Tlv(0x07, 0x03, unsigned(pub.publicExponent.toByteArray()))))
@@ -114,7 +94,7 @@ class Dash private constructor(private val phonePort: Int) {
                     Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, rsa.private) }.doFinal(v)
                 }.getOrNull()
                 // The clear text is the UTF-8 SSID followed by the 32-byte AES session key.
-                val ok = accept && plain != null && plain.size > 32
+                val ok = plain != null && plain.size > 32
                 if (ok) {
                     ssid = String(plain!!, 0, plain.size - 32, Charsets.UTF_8)
                     sessionKey = plain.copyOfRange(plain.size - 32, plain.size)
@@ -122,8 +102,7 @@ class Dash private constructor(private val phonePort: Int) {
                 send(listOf(Tlv.byte_(0x07, 0x01, if (ok) 0x01 else 0x00)))
             }
             "06:0B" -> hostname = String(v, Charsets.UTF_8).trimEnd('\u0000')
-            "06:06" -> if (v.size == 3) time = "%02d:%02d:%02d".format(v[0].toInt(), v[1].toInt(), v[2].toInt())
-            "06:10" -> { heartbeats++; temperature = (v[0].toInt() and 0xFF) - 40 }
+            "06:10" -> heartbeats++
             "05:56" -> projection = v.firstOrNull() == Tlv.TRUE.toByte()
             "06:05" -> guidance = v.firstOrNull() == Tlv.TRUE.toByte()
             "06:11", "06:12" -> decodedAcks++

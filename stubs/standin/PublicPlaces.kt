@@ -4,11 +4,9 @@ package standin
 import dev.ellenor.app.GeoPoint as Pt
 import java.text.Normalizer
 import kotlin.math.PI
-import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
-import kotlin.math.sqrt
 
 object PublicPlaces {
     /** Lieu réel : ville, bourg, village ou col ([ele] pour un col). */

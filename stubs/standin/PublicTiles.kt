@@ -6,14 +6,8 @@ import dev.ellenor.app.Geo
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import kotlin.math.PI
-import kotlin.math.atan
-import kotlin.math.cos
 import kotlin.math.floor
-import kotlin.math.ln
 import kotlin.math.roundToInt
-import kotlin.math.sinh
-import kotlin.math.tan
 
 object PublicTiles {
     const val EXTENT = 4096
@@ -26,7 +20,6 @@ object PublicTiles {
         "vector_layers" to listOf(mapOf("id" to "transportation", "minzoom" to 0, "maxzoom" to 14,
             "fields" to mapOf("class" to "String", "surface" to "String"))),
     )
-
 
     /** Segment (x0,y0)→(x1,y1) coupé au rectangle, null s'il est dehors (Liang-Barsky). */
     fun clip(x0: Double, y0: Double, x1: Double, y1: Double,
@@ -107,23 +100,20 @@ object PublicTiles {
     private fun image(img: BufferedImage, format: String) =
         ByteArrayOutputStream().also { ImageIO.write(img, format, it) }.toByteArray()
 
-    /** Style MapLibre (jour « liberty », nuit « dark ») sur l'index des tuiles. */
-    fun style(dark: Boolean): Map<String, Any?> {
-        val road = if (dark) "highway_" else "road_"
+    /** Style MapLibre « liberty » sur l'index des tuiles. */
+    fun style(): Map<String, Any?> {
         val layers = listOf(
-            listOf("background", "background", null, null, if (dark) "#0b0d0f" else "#f8f4f0"),
-            listOf("water", "fill", "water", null, if (dark) "#1b2733" else "#a0c8f0"),
-            listOf("waterway", "line", "waterway", null, if (dark) "#1b2733" else "#a0c8f0"),
-            listOf("building", "fill", "building", null, if (dark) "#15181b" else "#dfdbd7"),
-            listOf("${road}path", "line", "transportation", listOf("path", "track"), if (dark) "#30353a" else "#ffffff"),
-            listOf("${road}minor", "line", "transportation", listOf("minor", "service"), if (dark) "#4b5259" else "#ffffff"),
-            listOf(if (dark) "highway_major_inner" else "road_trunk_primary", "line", "transportation",
-                listOf("trunk", "primary", "secondary", "tertiary"), if (dark) "#5b626a" else "#ffeeaa"),
-            listOf(if (dark) "highway_motorway_inner" else "road_motorway", "line", "transportation",
-                listOf("motorway"), if (dark) "#6e767f" else "#ffcc88"),
-            listOf("label_village", "symbol", "place", listOf("village"), if (dark) "#c4c9ce" else "#333333"),
-            listOf("label_town", "symbol", "place", listOf("town"), if (dark) "#c4c9ce" else "#333333"),
-            listOf("label_city", "symbol", "place", listOf("city"), if (dark) "#eef0f2" else "#111111"),
+            listOf("background", "background", null, null, "#f8f4f0"),
+            listOf("water", "fill", "water", null, "#a0c8f0"),
+            listOf("waterway", "line", "waterway", null, "#a0c8f0"),
+            listOf("building", "fill", "building", null, "#dfdbd7"),
+            listOf("road_path", "line", "transportation", listOf("path", "track"), "#ffffff"),
+            listOf("road_minor", "line", "transportation", listOf("minor", "service"), "#ffffff"),
+            listOf("road_trunk_primary", "line", "transportation", listOf("trunk", "primary", "secondary", "tertiary"), "#ffeeaa"),
+            listOf("road_motorway", "line", "transportation", listOf("motorway"), "#ffcc88"),
+            listOf("label_village", "symbol", "place", listOf("village"), "#333333"),
+            listOf("label_town", "symbol", "place", listOf("town"), "#333333"),
+            listOf("label_city", "symbol", "place", listOf("city"), "#111111"),
         ).map { (id, type, source, classes, color) ->
             val paint = if (type == "symbol") "text-color" else "$type-color"
             linkedMapOf<String, Any?>("id" to id, "type" to type).apply {
@@ -133,7 +123,7 @@ object PublicTiles {
                 put("paint", mapOf(paint to color))
             }
         }
-        return mapOf("version" to 8, "name" to if (dark) "dark" else "liberty",
+        return mapOf("version" to 8, "name" to "liberty",
             "sources" to mapOf("openmaptiles" to mapOf("type" to "vector", "url" to "https://tiles.openfreemap.org/planet")),
             "glyphs" to "https://tiles.openfreemap.org/fonts/{fontstack}/{range}.pbf", "layers" to layers)
     }

@@ -63,9 +63,9 @@ object PublicWeb {
 
     /**
      * `https://HÔTE/chemin?requête` d'un hôte servi → `http://127.0.0.1:PORT/HÔTE/chemin?requête`, null
-     * sinon ou si le serveur n'est pas démarré. Sert aussi à un intercepteur OkHttp.
+     * sinon ou si le serveur n'est pas démarré.
      */
-    fun rewrite(url: String): String? {
+    private fun rewrite(url: String): String? {
         val base = System.getProperty(BASE) ?: return null
         val m = Regex("""https://([^/:?#]+)(?::443)?([^#]*)""").matchEntire(url) ?: return null
         if (m.groupValues[1] !in HOSTS) return null
@@ -105,7 +105,7 @@ object PublicWeb {
                 "tiles.openfreemap.org/planet" -> if (path.size == 1) PublicTiles.tileJson(version()) else
                     return send(ex, 200, PublicTiles.vector(path[2].toInt(), path[3].toInt(), path[4].removeSuffix(".pbf").toInt()),
                         "application/x-protobuf")
-                "tiles.openfreemap.org/styles" -> PublicTiles.style(path[1] == "dark")
+                "tiles.openfreemap.org/styles" -> PublicTiles.style()
                 else -> if (host == "tiles.mapterhorn.com" && path.size == 3)
                     return send(ex, 200, PublicTiles.dem(path[0].toInt(), path[1].toInt(), path[2].substringBefore('.').toInt()), "image/png")
                     else return send(ex, 404, "Not Found")
@@ -196,16 +196,14 @@ object PublicWeb {
         val to = day.parse(q.getValue("end_date")).time / 1000 + 86_400
         require(to > from && to - from <= 366 * 86_400L) { "Invalid date range" }
         val vars = q["hourly"].orEmpty().split(',').filter { it in setOf("temperature_2m", "weather_code") }
-        val unix = q["timeformat"] == "unixtime"
-        val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val all = lats.zip(lons) { la, lo ->
             val p = Pt(la, lo)
             val hours = (from until to step 3600L).toList()
-            val hourly = linkedMapOf<String, Any?>("time" to hours.map { if (unix) it else fmt.format(it * 1000) })
+            val hourly = linkedMapOf<String, Any?>("time" to hours)
             vars.forEach { v -> hourly[v] = hours.map { t -> weatherAt(p, t).let { if (v == "weather_code") it.second else it.first } } }
             mapOf("latitude" to la, "longitude" to lo, "generationtime_ms" to 0.1, "utc_offset_seconds" to 0,
                 "timezone" to "GMT", "timezone_abbreviation" to "GMT", "elevation" to Math.round(elevation(p)).toDouble(),
-                "hourly_units" to mapOf("time" to if (unix) "unixtime" else "iso8601", "temperature_2m" to "°C", "weather_code" to "wmo code"),
+                "hourly_units" to mapOf("time" to "unixtime", "temperature_2m" to "°C", "weather_code" to "wmo code"),
                 "hourly" to hourly)
         }
         return if (all.size == 1) all[0] else all
@@ -223,8 +221,7 @@ object PublicWeb {
     }
 
     private fun thumbnail(ex: HttpExchange, id: String, quality: String) {
-        val size = mapOf("maxresdefault" to (1280 to 720), "sddefault" to (640 to 480), "hqdefault" to (480 to 360),
-            "mqdefault" to (320 to 180), "default" to (120 to 90))[quality]
+        val size = mapOf("maxresdefault" to (1280 to 720), "hqdefault" to (480 to 360))[quality]
         if (size == null || !Regex("[A-Za-z0-9_-]{11}").matches(id)) return send(ex, 404, "Not Found")
         send(ex, 200, PublicTiles.thumbnail(id, size.first, size.second), "image/jpeg")
     }

@@ -3,6 +3,7 @@ package standin
 
 import dev.ellenor.app.Geo
 import dev.ellenor.app.GeoPoint
+import dev.ellenor.app.Weather
 import dev.ellenor.app.friendCodeOf
 import org.json.JSONArray
 import org.json.JSONObject
@@ -205,25 +206,27 @@ internal class Rides(private val server: AppServer) {
             ?: r.regroup?.let { listOf(it.getDouble("lat") to it.getDouble("lon")) } ?: return JSONObject()
         if (start > server.now() + 7 * DAY) return JSONObject()
         // One sample every 10 km: (km, hour).
-        val samples = ArrayList<Pair<Int, Sky.Hour>>()
+        val samples = ArrayList<Pair<Int, Weather.At>>()
         var along = 0.0
         var next = 0.0
         route.forEachIndexed { i, p ->
             if (i > 0) along += Geo.distance(GeoPoint(route[i - 1].first, route[i - 1].second), GeoPoint(p.first, p.second))
             if (along >= next || i == route.lastIndex) {
-                samples += (along / 1000).toInt() to Sky.hour(p.first, p.second, start + (along / 60_000 * HOUR).toLong())
+                val t = start + (along / 60_000 * HOUR).toLong()
+                val h = Sky.hour(p.first, p.second, t)
+                samples += (along / 1000).toInt() to Weather.At(along, t, h.temp, h.rain, h.prob, h.gust, h.code)
                 next = along + 10_000
             }
         }
         val alerts = ArrayList<String>()
-        samples.firstOrNull { it.second.code >= 95 }?.let { alerts += "Orages possibles vers le km ${it.first}" }
-        samples.firstOrNull { (it.second.prob >= 50 && it.second.rain >= 0.2) || it.second.rain >= 1 }
+        samples.firstOrNull { Weather.isStorm(it.second) }?.let { alerts += "Orages possibles vers le km ${it.first}" }
+        samples.firstOrNull { Weather.isRain(it.second) }
             ?.let { alerts += "Pluie probable vers le km ${it.first} (${it.second.prob} %)" }
-        samples.minByOrNull { it.second.temp }?.takeIf { it.second.temp <= 3 }
-            ?.let { alerts += "${it.second.temp.toInt()} °C vers le km ${it.first} : verglas possible" }
-        samples.maxByOrNull { it.second.gust }?.takeIf { it.second.gust >= 60 }
-            ?.let { alerts += "Rafales jusqu'à ${it.second.gust.toInt()} km/h vers le km ${it.first}" }
-        val temps = samples.map { it.second.temp.toInt() }
+        samples.minByOrNull { it.second.temp!! }?.takeIf { Weather.isCold(it.second) }
+            ?.let { alerts += "${it.second.temp!!.toInt()} °C vers le km ${it.first} : verglas possible" }
+        samples.maxByOrNull { it.second.gust!! }?.takeIf { Weather.isWindy(it.second) }
+            ?.let { alerts += "Rafales jusqu'à ${it.second.gust!!.toInt()} km/h vers le km ${it.first}" }
+        val temps = samples.map { it.second.temp!!.toInt() }
         val title = (if (alerts.isEmpty()) "sec" else alerts.first().substringBefore(" vers")) +
             ", ${temps.min()} à ${temps.max()} °C"
         return JSONObject().put("weather", JSONObject().put("title", title).put("alerts", JSONArray(alerts)))
