@@ -33,8 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class Bike {
     val locale = Locale(Language.fr_FR, Units.Metric, DateTimeFormats.H24)
-    /** What the bike received, in order: "createHMISession appName", "setManeuver …", … */
-    val calls = CopyOnWriteArrayList<String>()
     val routingStates = CopyOnWriteArrayList<RoutingState>()
     val destinations = CopyOnWriteArrayList<DestinationInformation>()
     val maneuvers = CopyOnWriteArrayList<ManeuverData>()
@@ -50,7 +48,6 @@ class Bike {
     init {
         adapter.add(Factory(), Identity("SessionFactory", "ConnectedRide"))
         adapter.add(Navigation(), NAVIGATION)
-        adapter.activate()
     }
 
     fun serve(input: Input, output: Output) = adapter.serve(input, output, null)
@@ -74,7 +71,6 @@ class Bike {
 
     private inner class Factory : SessionFactory_Vehicle {
         override fun createHMISession(remoteHMI_App: Identity, appName: String, icon: ByteArray, current: Current): SessionFactory_Vehicle.CreateHMISessionResult {
-            calls += "createHMISession $appName"
             // The app's servant answers on the same link, while this call waits for its reply.
             val app = NavigationView_AppPrx.uncheckedCast(current.con.createProxy(remoteHMI_App))
             hmiDescription = String(app.hmiDescription)
@@ -86,35 +82,28 @@ class Bike {
 
     private inner class Navigation : NavigationView_Vehicle {
         override fun setManeuver(maneuver: ManeuverData, current: Current) {
-            calls += "setManeuver ${maneuver.type} ${maneuver.nextRoadName} ${maneuver.nearDistance}"
             maneuvers += maneuver
         }
 
         override fun setGuidingStep(step: GuidingStep, current: Current) {
-            calls += "setGuidingStep $step"
         }
 
         override fun setRoutingState(state: RoutingState, current: Current) {
-            calls += "setRoutingState $state"
             routingStates += state
         }
 
         override fun setDestinationInformation(destinationInformation: DestinationInformation, current: Current) {
-            calls += "setDestinationInformation ${destinationInformation.destinationName}"
             destinations += destinationInformation
         }
 
         override fun setPositionStatus(positionStatus: PositionStatus, current: Current) {
-            calls += "setPositionStatus"
         }
 
         override fun setSpeedLimit(speedLimit: OptionalInt, current: Current) {
-            calls += "setSpeedLimit $speedLimit"
             speedLimits += speedLimit
         }
 
         override fun setTrafficStatus(trafficStatus: TrafficStatus, current: Current) {
-            calls += "setTrafficStatus"
         }
     }
 

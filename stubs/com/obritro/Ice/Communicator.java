@@ -6,29 +6,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.Supplier;
 
 public final class Communicator
 {
     final Properties properties;
     final Map<String, Supplier<Value>> valueFactories = new ConcurrentHashMap<>();
-    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r ->
-    {
-        Thread t = new Thread(r, "ice-timer");
-        t.setDaemon(true);
-        return t;
-    });
     private final Map<String, Transport> transports = new ConcurrentHashMap<>();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
-    private final List<ObjectAdapter> adapters = new CopyOnWriteArrayList<>();
 
     /** Each Ice.Plugin.NAME property names a class; a transport among them serves its endpoint type. */
     Communicator(Properties properties)
     {
         this.properties = properties;
-        transports.put("tcp", Transport.TCP);
         properties.map.forEach((k, v) ->
         {
             if(k.startsWith("Ice.Plugin."))
@@ -49,22 +39,15 @@ public final class Communicator
         });
     }
 
-    public Properties getProperties()
-    {
-        return properties;
-    }
-
     public ObjectPrx stringToProxy(String s)
     {
         return s == null || s.isEmpty() ? null : new _ObjectPrxI(Reference.parse(this, s));
     }
 
-    /** The adapter's endpoints come from the property NAME.Endpoints; "" gives an adapter for bidirectional links only. */
+    /** An adapter for bidirectional links only: it has no endpoints, whatever the name. */
     public ObjectAdapter createObjectAdapter(String name)
     {
-        ObjectAdapter a = new ObjectAdapter(this, name.isEmpty() ? "" : properties.getProperty(name + ".Endpoints"));
-        adapters.add(a);
-        return a;
+        return new ObjectAdapter(this);
     }
 
     /** Instances of typeId are created by f, e.g. to read tagged members that the generated class skips. */
@@ -122,11 +105,9 @@ public final class Communicator
         connections.remove(c);
     }
 
-    /** Closes every connection and adapter. */
+    /** Closes every connection. */
     public void destroy()
     {
-        adapters.forEach(ObjectAdapter::destroy);
         connections.forEach(Connection::close);
-        timer.shutdownNow();
     }
 }

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 public final class Connection
 {
@@ -32,10 +30,8 @@ public final class Connection
     private final Map<Integer, OutgoingAsync<?>> pending = new ConcurrentHashMap<>();
     private int nextRequestId = 1;
     private boolean closed;
-    private volatile long lastWrite = System.currentTimeMillis();
     /** The bike may call before it answers a request of ours, so the reader never runs servants itself. */
     private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(r -> daemon(r, "ice-dispatch"));
-    private final ScheduledFuture<?> heartbeat;
 
     /** A client connection waits for the server's validation; a server connection (adapter set) sends it. */
     Connection(Communicator communicator, Transport.Link link, ObjectAdapter adapter, String endpoint) throws IOException
@@ -55,15 +51,6 @@ public final class Connection
             // Written from the long-lived dispatch thread: a pipe fails once the thread that wrote last has ended.
             dispatcher.execute(() -> sendQuietly(message(VALIDATE)));
         }
-        // Ice 3.8 peers close a link that stays silent past their idle timeout (60 s): say something every 30 s.
-        int idle = communicator.properties.getPropertyAsIntWithDefault("Ice.Connection.IdleTimeout", 60) * 1000;
-        heartbeat = communicator.timer.scheduleAtFixedRate(() ->
-        {
-            if(System.currentTimeMillis() - lastWrite >= idle / 2)
-            {
-                sendQuietly(message(VALIDATE));
-            }
-        }, idle / 4, idle / 4, TimeUnit.MILLISECONDS);
         daemon(this::read, "ice-reader").start();
     }
 
@@ -96,11 +83,6 @@ public final class Connection
     public void setAdapter(ObjectAdapter adapter)
     {
         this.adapter = adapter;
-    }
-
-    public ObjectAdapter getAdapter()
-    {
-        return adapter;
     }
 
     /** Called once the connection is closed, at once if it already is. */
@@ -142,11 +124,9 @@ public final class Connection
         {
             throw new IOException("connection closed");
         }
-        byte[] b = ostr.finished();
-        ostr.rewriteInt(b.length, 10);
+        ostr.rewriteInt(ostr.pos(), 10);
         out.write(ostr.finished());
         out.flush();
-        lastWrite = System.currentTimeMillis();
     }
 
     private void sendQuietly(OutputStream ostr)
@@ -204,13 +184,11 @@ public final class Connection
         {
             throw new IOException("compressed messages are not supported");
         }
-        InputStream msg = new InputStream(communicator, header);
-        msg.pos(10);
-        byte[] body = new byte[msg.readInt() - HEADER];
-        in.readFully(body);
-        byte[] all = java.util.Arrays.copyOf(header, HEADER + body.length);
-        System.arraycopy(body, 0, all, HEADER, body.length);
-        msg = new InputStream(communicator, all);
+        InputStream size = new InputStream(null, header);
+        size.pos(10);
+        byte[] all = java.util.Arrays.copyOf(header, size.readInt());
+        in.readFully(all, HEADER, all.length - HEADER);
+        InputStream msg = new InputStream(communicator, all);
         msg.pos(8);
         return msg;
     }
@@ -258,16 +236,15 @@ public final class Connection
     {
         Current current = new Current();
         current.con = this;
-        current.adapter = adapter;
         current.requestId = istr.readInt();
         current.id = Identity.ice_read(istr);
         current.facet = istr.readSize() == 0 ? "" : istr.readString();
         current.operation = istr.readString();
         current.mode = OperationMode.valueOf(istr.readByte());
-        current.ctx = new java.util.HashMap<>();
         for(int n = istr.readSize(); n > 0; n--)
         {
-            current.ctx.put(istr.readString(), istr.readString());
+            istr.readString();
+            istr.readString();
         }
         int at = istr.pos();
         istr.skip(4);
@@ -339,7 +316,6 @@ public final class Connection
             closed = true;
             cb = closeCallback;
         }
-        heartbeat.cancel(false);
         dispatcher.shutdown();
         for(java.io.Closeable c : new java.io.Closeable[] { link.in, link.out, link.closer })
         {

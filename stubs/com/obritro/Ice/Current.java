@@ -1,18 +1,15 @@
 // Stand-in for Ice's Current (own runtime): what a servant knows of the request it answers.
 package com.obritro.Ice;
 
-import java.util.Map;
 import java.util.function.BiConsumer;
 
 public final class Current
 {
-    public ObjectAdapter adapter;
     public Connection con;
     public Identity id;
     public String facet;
     public String operation;
     public OperationMode mode;
-    public Map<String, String> ctx;
     public int requestId;
     public EncodingVersion encoding;
 

@@ -11,22 +11,4 @@ public final class EncodingVersion
         this.major = major;
         this.minor = minor;
     }
-
-    @Override
-    public boolean equals(java.lang.Object o)
-    {
-        return o instanceof EncodingVersion && ((EncodingVersion)o).major == major && ((EncodingVersion)o).minor == minor;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return major * 256 + minor;
-    }
-
-    @Override
-    public String toString()
-    {
-        return major + "." + minor;
-    }
 }

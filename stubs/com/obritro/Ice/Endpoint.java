@@ -1,4 +1,4 @@
-// Stand-in for Ice's Endpoint (own runtime): a transport type and its options, e.g. "tcp -h HOST -p PORT".
+// Stand-in for Ice's Endpoint (own runtime): a transport type and its options, e.g. "bt -a ADDRESS -u UUID".
 package com.obritro.Ice;
 
 import java.util.ArrayList;
@@ -8,14 +8,8 @@ import java.util.Map;
 
 public final class Endpoint
 {
-    /** Wire type of tcp endpoints. */
-    private static final short TCP = 1;
-
     public final String type;
     private final Map<String, String> options = new LinkedHashMap<>();
-    /** An endpoint of a type this runtime does not know, kept as received. */
-    private short wireType;
-    private byte[] opaque;
 
     public Endpoint(String type)
     {
@@ -25,12 +19,6 @@ public final class Endpoint
     public String option(String key)
     {
         return options.get(key);
-    }
-
-    public Endpoint option(String key, String value)
-    {
-        options.put(key, value);
-        return this;
     }
 
     /** Parses "type -k value …"; a value may be quoted, e.g. a Bluetooth address. */
@@ -92,46 +80,5 @@ public final class Endpoint
             }
         }
         return b.toString();
-    }
-
-    void write(OutputStream ostr)
-    {
-        if(opaque != null)
-        {
-            ostr.writeShort(wireType);
-            ostr.writeBlob(opaque);
-            return;
-        }
-        if(!type.equals("tcp"))
-        {
-            throw new MarshalException("cannot marshal endpoint " + this);
-        }
-        ostr.writeShort(TCP);
-        ostr.startEncapsulation();
-        ostr.writeString(option("-h"));
-        ostr.writeInt(Integer.parseInt(option("-p")));
-        ostr.writeInt(-1);
-        ostr.writeBool(false);
-        ostr.endEncapsulation();
-    }
-
-    static Endpoint read(InputStream istr)
-    {
-        short t = istr.readShort();
-        int start = istr.pos();
-        if(t == TCP)
-        {
-            istr.startEncapsulation();
-            Endpoint e = new Endpoint("tcp").option("-h", istr.readString()).option("-p", String.valueOf(istr.readInt()));
-            istr.skip(5);
-            istr.endEncapsulation();
-            return e;
-        }
-        int size = istr.readInt();
-        istr.pos(start);
-        Endpoint e = new Endpoint("opaque");
-        e.wireType = t;
-        e.opaque = istr.readBlob(size);
-        return e;
     }
 }

@@ -4,13 +4,4 @@ package com.obritro.Ice;
 public final class Holder<T>
 {
     public T value;
-
-    public Holder()
-    {
-    }
-
-    public Holder(T value)
-    {
-        this.value = value;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Ice's InputStream (own runtime): reads the Ice encoding 1.1, class values in either format.
+// Stand-in for Ice's InputStream (own runtime): reads the Ice encoding 1.1, class values in the compact format.
 package com.obritro.Ice;
 
 import java.nio.charset.StandardCharsets;
@@ -33,7 +33,6 @@ public class InputStream
         boolean headerRead;
         boolean inSlice;
         int flags;
-        int sliceEnd;
         String typeId;
     }
 
@@ -270,36 +269,28 @@ public class InputStream
         }
     }
 
-    /** Reads slice headers until one names a type this side can create, skipping sized slices of others. */
+    /** Reads the first slice header and creates the value it names. */
     private Value newInstance(ValueState s, Class<?> expected)
     {
-        while(true)
+        readSliceHeader(s);
+        s.headerRead = true;
+        java.util.function.Supplier<Value> f = communicator == null ? null : communicator.valueFactories.get(s.typeId);
+        if(f != null)
         {
-            readSliceHeader(s);
-            java.util.function.Supplier<Value> f = communicator == null ? null : communicator.valueFactories.get(s.typeId);
-            if(f != null)
-            {
-                s.headerRead = true;
-                return f.get();
-            }
-            Class<?> c = classOf(s.typeId);
-            if(c != null && expected.isAssignableFrom(c))
-            {
-                s.headerRead = true;
-                try
-                {
-                    return (Value)c.getDeclaredConstructor().newInstance();
-                }
-                catch(ReflectiveOperationException ex)
-                {
-                    throw new MarshalException("cannot create " + c.getName() + ": " + ex);
-                }
-            }
-            if((s.flags & FLAG_SLICE_SIZE) == 0 || (s.flags & FLAG_LAST_SLICE) != 0)
-            {
-                throw new MarshalException("no class for type id " + s.typeId);
-            }
-            pos = s.sliceEnd;
+            return f.get();
+        }
+        Class<?> c = classOf(s.typeId);
+        if(c == null || !expected.isAssignableFrom(c))
+        {
+            throw new MarshalException("no class for type id " + s.typeId);
+        }
+        try
+        {
+            return (Value)c.getDeclaredConstructor().newInstance();
+        }
+        catch(ReflectiveOperationException ex)
+        {
+            throw new MarshalException("cannot create " + c.getName() + ": " + ex);
         }
     }
 
@@ -346,19 +337,12 @@ public class InputStream
             case FLAG_TYPE_ID_INDEX:
                 s.typeId = ids.get(readSize() - 1);
                 break;
-            case 3:
-                s.typeId = "compact id " + readSize();
-                break;
             default:
                 s.typeId = null;
         }
-        if((s.flags & FLAG_SLICE_SIZE) != 0)
+        if((s.flags & (FLAG_SLICE_SIZE | FLAG_INDIRECTION_TABLE)) != 0)
         {
-            s.sliceEnd = pos + readInt();
-        }
-        if((s.flags & FLAG_INDIRECTION_TABLE) != 0)
-        {
-            throw new MarshalException("indirection tables are not supported");
+            throw new MarshalException("only the compact format is supported");
         }
     }
 
@@ -405,15 +389,11 @@ public class InputStream
         readBool();
         skip(2);
         r.encoding = new EncodingVersion(readByte(), readByte());
-        r.endpoints = new Endpoint[readSize()];
-        for(int i = 0; i < r.endpoints.length; i++)
+        if(readSize() != 0)
         {
-            r.endpoints[i] = Endpoint.read(this);
+            throw new MarshalException("proxies with endpoints are not supported");
         }
-        if(r.endpoints.length == 0)
-        {
-            r.adapterId = readString();
-        }
+        r.adapterId = readString();
         return new _ObjectPrxI(r);
     }
 }

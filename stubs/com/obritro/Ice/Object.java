@@ -8,22 +8,7 @@ import java.util.concurrent.CompletionStage;
 
 public interface Object
 {
-    default CompletionStage<OutgoingResponse> dispatch(IncomingRequest request) throws UserException
-    {
-        switch(request.current.operation)
-        {
-            case "ice_id":
-                return _iceD_ice_id(this, request);
-            case "ice_ids":
-                return _iceD_ice_ids(this, request);
-            case "ice_isA":
-                return _iceD_ice_isA(this, request);
-            case "ice_ping":
-                return _iceD_ice_ping(this, request);
-            default:
-                throw new OperationNotExistException();
-        }
-    }
+    CompletionStage<OutgoingResponse> dispatch(IncomingRequest request) throws UserException;
 
     default boolean ice_isA(String s, Current current)
     {

@@ -290,14 +290,11 @@ public class OutputStream
         writeByte((byte)r.mode);
         writeBool(false);
         writeBlob(new byte[] { 1, 0, r.encoding.major, r.encoding.minor });
-        writeSize(r.endpoints.length);
-        for(Endpoint e : r.endpoints)
+        if(r.endpoints.length != 0)
         {
-            e.write(this);
+            throw new MarshalException("cannot marshal the endpoints of " + v);
         }
-        if(r.endpoints.length == 0)
-        {
-            writeString(r.adapterId);
-        }
+        writeSize(0);
+        writeString(r.adapterId);
     }
 }

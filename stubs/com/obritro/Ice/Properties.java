@@ -13,11 +13,6 @@ public final class Properties
         map.put(key, value);
     }
 
-    public String getProperty(String key)
-    {
-        return map.getOrDefault(key, "");
-    }
-
     public int getPropertyAsIntWithDefault(String key, int value)
     {
         String v = map.get(key);

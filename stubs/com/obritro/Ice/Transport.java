@@ -1,13 +1,12 @@
-// Stand-in for Ice's transport plug-ins (own runtime): opens the byte streams of an endpoint; tcp is built in.
+// Stand-in for Ice's transport plug-ins (own runtime): opens the byte streams of an endpoint.
 package com.obritro.Ice;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.Socket;
 
 public interface Transport
 {
-    /** The endpoint type this transport serves, e.g. "tcp" or "bt". */
+    /** The endpoint type this transport serves, e.g. "bt". */
     String type();
 
     Link connect(Endpoint e) throws IOException;
@@ -26,21 +25,4 @@ public interface Transport
             this.closer = closer;
         }
     }
-
-    Transport TCP = new Transport()
-    {
-        @Override
-        public String type()
-        {
-            return "tcp";
-        }
-
-        @Override
-        public Link connect(Endpoint e) throws IOException
-        {
-            Socket s = new Socket(e.option("-h"), Integer.parseInt(e.option("-p")));
-            s.setTcpNoDelay(true);
-            return new Link(s.getInputStream(), s.getOutputStream(), s);
-        }
-    };
 }

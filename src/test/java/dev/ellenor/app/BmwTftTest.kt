@@ -11,10 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBluetoothDevice
 import standin.Bike
 import java.util.OptionalInt
-import java.util.UUID
 
 /**
  * J9 : RideService pilote le TFT BMW tant que l'écran choisi est BMW ; la moto de remplacement
@@ -34,7 +32,7 @@ class BmwTftTest {
         val app = RuntimeEnvironment.getApplication()
         Settings(app).brand = DashBrand.BMW
         shadowOf(app).grantPermissions(*BT_PERMISSIONS.toTypedArray())
-        val bluetooth = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).apply { setEnabled(true) }
+        val bluetooth = app.getSystemService(BluetoothManager::class.java).adapter.also { shadowOf(it).setEnabled(true) }
         val a = Host.launch().get()
         val s = a.service!!
         until(a) { s.bmw.status != "Pas encore connecté" }
@@ -43,11 +41,7 @@ class BmwTftTest {
         assertTrue(Host.texts(Host.top(a)).contains("Aucune moto BMW appairée en Bluetooth"))
 
         // The bike is bonded; its RFCOMM socket's streams lead to the stand-in.
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(device).setName("BMW Motorrad R 1250 GS")
-        bluetooth.setBondedDevices(setOf(device))
-        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(BmwTft.ICE_UUID)))
-        val bike = Bike().apply { serve(socket.outputStreamSink, socket.inputStreamFeeder) }
+        val bike = Host.bondBike(bluetooth)
         var err: String? = "?"
         s.planRoute(Place("Villefranche", GeoPoint(45.9890, 4.7190))) { err = it }
         until(a) { bike.speedLimits.isNotEmpty() }

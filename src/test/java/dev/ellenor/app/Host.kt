@@ -1,6 +1,7 @@
 package dev.ellenor.app
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
@@ -21,12 +22,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import java.net.DatagramSocket
 import java.time.Duration
+import java.util.UUID
 import libcore.content.type.MimeMap
 
 /**
@@ -37,6 +40,14 @@ import libcore.content.type.MimeMap
 object Host {
     /** Le serveur de l'appli lancé par [launch] (ses méthodes d'opérateur, son journal). */
     lateinit var server: standin.AppServer; private set
+
+    /** Un « BMW Motorrad R 1250 GS » appairé à [adapter] ; son socket RFCOMM mène à une moto de remplacement. */
+    fun bondBike(adapter: BluetoothAdapter): standin.Bike {
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("BMW Motorrad R 1250 GS") }
+        shadowOf(adapter).setBondedDevices(setOf(device))
+        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(BmwTft.ICE_UUID)))
+        return standin.Bike().apply { serve(socket.outputStreamSink, socket.inputStreamFeeder) }
+    }
 
     /** Lance l'appli, les serveurs pointés sur ceux de remplacement ; [onboarded] saute l'accueil. */
     fun launch(onboarded: Boolean = true): ActivityController<MainActivity> {

@@ -12,11 +12,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.UUID
 import kotlin.system.exitProcess
 
 /**
@@ -34,10 +32,8 @@ class StartSession {
     @Test fun session() {
         val a = Host.launch(onboarded = false).get()
         // Bluetooth is on and a BMW bike is bonded: its RFCOMM socket leads to the bike stand-in.
-        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55").also { shadowOf(it).setName("BMW Motorrad R 1250 GS") }
-        shadowOf(a.getSystemService(BluetoothManager::class.java).adapter).apply { setEnabled(true); setBondedDevices(setOf(device)) }
-        val socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString(BmwTft.ICE_UUID)))
-        standin.Bike().serve(socket.outputStreamSink, socket.inputStreamFeeder)
+        val bluetooth = a.getSystemService(BluetoothManager::class.java).adapter.also { shadowOf(it).setEnabled(true) }
+        Host.bondBike(bluetooth)
         // The phone lies still in the centre of Lyon, its GPS on; it joins the Wi-Fi the app asks for.
         val here = { Host.gps(a, 45.7640, 4.8357); Host.wifi() }
         here()
