@@ -38,7 +38,7 @@ class BmwTftTest {
         until(a) { s.bmw.status != "Pas encore connecté" }
         Host.tap(Host.top(a), "Moto")
         Host.tap(Host.top(a), "Écran de la moto")
-        assertTrue(Host.texts(Host.top(a)).contains("Aucune moto BMW appairée en Bluetooth"))
+        assertTrue(Host.screen(a).contains("Aucune moto BMW appairée en Bluetooth"))
 
         // The bike is bonded; its RFCOMM socket's streams lead to the stand-in.
         val bike = Host.bondBike(bluetooth)

@@ -1,17 +1,15 @@
 package dev.ellenor.app
 
 import android.widget.EditText
+import dev.ellenor.app.Host.screen
 import dev.ellenor.app.link.LinkState
 import dev.ellenor.app.ui.DiagnosticPage
 import dev.ellenor.app.ui.JoystickPage
 import dev.ellenor.protocol.JoystickCommand
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,12 +17,8 @@ import org.robolectric.RobolectricTestRunner
 /** L'écran Wi-Fi depuis MainActivity : appairage, image, mire, joystick, diagnostic et capture. */
 @RunWith(RobolectricTestRunner::class)
 class DashJobsTest {
-    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
-
-    private fun until(what: () -> Boolean) {
-        repeat(100) { if (what()) return; Host.wifi(); Host.idle(100, real = true) }
-        fail("délai dépassé")
-    }
+    /** [Host.until], 10 s au plus, Android rejoignant chaque Wi-Fi que l'appli demande. */
+    private fun until(what: () -> Boolean) = Host.until(10) { Host.wifi(); what() }
 
     /** Premier lancement : l'écran Royal Enfield choisi, son réseau saisi (un O tapé pour un 0), appairé. */
     private fun paired(): MainActivity {
@@ -105,11 +99,7 @@ class DashJobsTest {
         a.service!!.disconnect()
         Host.idle(500, real = true)
         val capture = File(a.getExternalFilesDir(null), "captures").listFiles()!!.single()
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true, "UTF-8"))
-        try { dev.ellenor.protocol.main(arrayOf(capture.path)) } finally { System.setOut(old) }
-        val replay = out.toString("UTF-8")
+        val replay = Host.replay(capture.path)
         assertTrue(replay, "ssid : RE_K1G02B3C4D5" in replay && "poignée de main ACCEPTÉE" in replay)
         assertTrue(replay, "→ 08:00" in replay)
     }

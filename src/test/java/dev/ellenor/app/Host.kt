@@ -3,12 +3,15 @@ package dev.ellenor.app
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.IpPrefix
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.net.RouteInfo
 import android.os.Looper
 import android.view.Display
 import android.view.View
@@ -16,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +31,10 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.net.DatagramSocket
+import java.net.InetAddress
 import java.time.Duration
 import java.util.UUID
 import libcore.content.type.MimeMap
@@ -81,7 +88,11 @@ object Host {
         for (cb in cm.networkCallbacks - joined) {
             joined += cb
             val net = ShadowNetwork.newInstance(100 + joined.size)
-            cm.setLinkProperties(net, LinkProperties().apply { addLinkAddress(LinkAddress("127.0.0.1/8")) })
+            cm.setLinkProperties(net, LinkProperties().apply {
+                addLinkAddress(LinkAddress("127.0.0.1/8"))
+                // Its gateway is this machine too (a module reaches the screen there).
+                addRoute(RouteInfo(null as IpPrefix?, InetAddress.getLoopbackAddress(), null))
+            })
             cb.onAvailable(net)
         }
     }
@@ -100,12 +111,18 @@ object Host {
         }
     }
 
-    /** Position du GPS du téléphone, à l'arrêt sauf [speed] (m/s). */
-    fun gps(a: MainActivity, lat: Double, lon: Double, speed: Float = 0f) {
+    /** Position du GPS du téléphone, à l'arrêt sauf [speed] (m/s) vers [bearing]. */
+    fun gps(ctx: Context, lat: Double, lon: Double, speed: Float = 0f, bearing: Float = 0f) {
         // The service listens on the application's LocationManager; each fix is a new one for its 1 s filter.
-        shadowOf(a.application.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
-            .apply { latitude = lat; longitude = lon; this.speed = speed; time = System.currentTimeMillis()
+        shadowOf(ctx.applicationContext.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = lat; longitude = lon; this.speed = speed; this.bearing = bearing; time = System.currentTimeMillis()
                 elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
+    }
+
+    /** Fait tourner la boucle principale en temps réel jusqu'à [done], pour les fils de l'appli ; [seconds] au plus. */
+    fun until(seconds: Int = 30, done: () -> Boolean) {
+        repeat(seconds * 10) { if (done()) return; idle(100, real = true) }
+        assertTrue("not reached in $seconds s", done())
     }
 
     /** La fenêtre du dessus : la dernière boîte de dialogue ouverte, sinon l'activité. */
@@ -122,6 +139,9 @@ object Host {
         }
         walk(v)
     }
+
+    /** Les textes visibles de la fenêtre du dessus. */
+    fun screen(a: MainActivity): List<String> = texts(top(a))
 
     /** Touche la vue qui montre [text] (ou son parent cliquable) ; faux si aucune. */
     fun tap(root: View, text: String): Boolean {
@@ -146,6 +166,15 @@ object Host {
         if (test(v)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
         return null
+    }
+
+    /** Ce que l'outil de rejeu (dev.ellenor.protocol.main) écrit pour [args]. */
+    fun replay(vararg args: String): String {
+        val buf = ByteArrayOutputStream()
+        val old = System.out
+        System.setOut(PrintStream(buf, true, "UTF-8"))
+        try { dev.ellenor.protocol.main(arrayOf(*args)) } finally { System.setOut(old) }
+        return buf.toString("UTF-8")
     }
 }
 

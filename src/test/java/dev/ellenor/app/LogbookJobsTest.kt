@@ -20,6 +20,8 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import dev.ellenor.app.Host.screen
+import dev.ellenor.app.Host.until
 import dev.ellenor.app.ui.CarnetDayPage
 import dev.ellenor.app.ui.CarnetTab
 import dev.ellenor.app.ui.MapTab
@@ -47,8 +49,6 @@ import java.net.URL
 /** Le carnet, les voyages, les traces, le passeport, la fin de sortie et le garage, depuis MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LogbookJobsTest {
-    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
-
     /** Ce que le contrôleur confie au carnet : [n] fixes d'une seconde à [speed] m/s vers le nord. */
     private fun ride(c: Carnet, from: GeoPoint, t0: Long, n: Int, speed: Float): GeoPoint {
         var p = from
@@ -57,12 +57,6 @@ class LogbookJobsTest {
             p = GeoPoint(p.lat + speed / 111_320.0, p.lon)
         }
         return p
-    }
-
-    /** Fait tourner la boucle principale en temps réel jusqu'à [done], pour les fils du réseau et de la galerie. */
-    private fun until(seconds: Int = 15, done: () -> Boolean) {
-        repeat(seconds * 10) { if (done()) return; Host.idle(100, real = true) }
-        assertTrue("not reached in $seconds s", done())
     }
 
     /** L'onglet des trajets, sur ses journées roulées (le choix des traces y reste d'une fois à l'autre). */

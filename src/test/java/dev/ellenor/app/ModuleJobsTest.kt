@@ -1,10 +1,8 @@
 package dev.ellenor.app
 
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.RouteInfo
 import android.webkit.WebView
+import dev.ellenor.app.Host.screen
+import dev.ellenor.app.Host.until
 import dev.ellenor.app.link.CaptureWriter
 import dev.ellenor.app.link.LinkState
 import dev.ellenor.app.module.ModuleCatalog
@@ -29,20 +27,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 
 /** Les modules, depuis MainActivity et le service comme l'appli les lance. */
 @RunWith(RobolectricTestRunner::class)
 class ModuleJobsTest {
-    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
-
-    /** Runs the main looper in real time until [done], for the work of the module and network threads. */
-    private fun until(seconds: Int = 30, done: () -> Boolean) {
-        repeat(seconds * 10) { if (done()) return; Host.idle(100, real = true) }
-        assertTrue("not reached in $seconds s", done())
-    }
-
     /** A screen module on UDP: hello to the screen once open, echo of what it hears, its "night" setting sent on change. */
     private fun echo(phone: Int = 4000, screen: Int = 4001) = mapOf(
         "manifest.json" to """{"api": 2, "id": "test.echo", "name": "Echo", "version": "1.0.0", "author": "Test",
@@ -79,9 +68,7 @@ class ModuleJobsTest {
 
     @Test fun j10TheCatalogListsModulesAndRefusesOneItsServerCannotSign() {
         val a = Host.launch().get()
-        val server = standin.AppServer.start()
-        a.service!!.settings.serverUrl = server.url
-        server.addModule(zip(echo()), Base64.getEncoder().encodeToString(ByteArray(64) { 1 }))
+        Host.server.addModule(zip(echo()), Base64.getEncoder().encodeToString(ByteArray(64) { 1 }))
         a.openPage(ModulesPage(a))
         until { "Echo 1.0.0" in screen(a) }
         Host.tap(Host.top(a), "Installer")
@@ -101,13 +88,7 @@ class ModuleJobsTest {
         s.connect()
         assertEquals("Echo 1.0.0", activePilot(a, s))
         // Android joins the screen's Wi-Fi: here, a network on this machine.
-        val cm = a.getSystemService(ConnectivityManager::class.java)
-        val net = ShadowNetwork.newInstance(7)
-        shadowOf(cm).setLinkProperties(net, LinkProperties().apply {
-            addLinkAddress(LinkAddress("127.0.0.1/8"))
-            addRoute(RouteInfo(null as android.net.IpPrefix?, InetAddress.getLoopbackAddress(), null))
-        })
-        shadowOf(cm).networkCallbacks.last().onAvailable(net)
+        Host.wifi()
         fun heard() = DatagramPacket(ByteArray(100), 100).also { dash.receive(it) }
         val hello = heard()
         assertEquals("hello", String(hello.data, 0, hello.length))

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SmsManager
@@ -64,10 +62,7 @@ class RideJobsTest {
     /** [seconds] secondes de boucle, le GPS à [p] à [speed] m/s vers [bearing]. */
     private fun gps(p: GeoPoint, speed: Float = 0f, bearing: Float = 0f, seconds: Int = 1) = repeat(seconds) {
         at = p
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = p.lat; longitude = p.lon; this.speed = speed; this.bearing = bearing
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        Host.gps(app, p.lat, p.lon, speed, bearing)
         tick(1)
     }
 

@@ -14,6 +14,8 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
 import android.widget.Spinner
+import dev.ellenor.app.Host.screen
+import dev.ellenor.app.Host.until
 import dev.ellenor.app.ui.GroupTab
 import dev.ellenor.app.ui.TracesPage
 import java.io.File
@@ -33,18 +35,12 @@ import org.robolectric.util.ReflectionHelpers
 /** Les travaux entre motards (sorties de groupe, amis, traces, bons plans, compétitions), depuis MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsTest {
-    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
     private fun tap(a: MainActivity, text: String) = assertTrue(text, Host.tap(Host.top(a), text))
     private fun type(a: MainActivity, hint: String, text: String) {
         tap(a, hint)
         (Host.top(a).findFocus() as EditText).setText(text)
     }
     private fun run(ms: Long) = Host.idle(ms, real = true)
-    /** Laisse tourner l'appli et le réseau jusqu'à ce que [done] soit vrai, 20 s au plus. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) { assertTrue(System.currentTimeMillis() < end); run(100) }
-    }
 
     /** Le téléphone d'un second motard : la même appli, avec son propre état et son propre appareil. */
     private fun secondRider(a: MainActivity): GroupManager {

@@ -44,7 +44,7 @@ class StartSession {
             val line = readLine()?.trim() ?: break
             val (cmd, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
             when (cmd) {
-                "screen" -> Host.texts(Host.top(a)).forEach(::println)
+                "screen" -> Host.screen(a).forEach(::println)
                 "tap" -> if (!Host.tap(Host.top(a), arg)) println("no view shows \"$arg\"")
                 "type" -> (Host.top(a).findFocus() as? EditText)?.append(arg) ?: println("no focused field")
                 "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() ?: a.onBackPressed()

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import dev.ellenor.app.Host.screen
 import dev.ellenor.app.ui.BikeSettingsPage
 import dev.ellenor.app.ui.MapTab
 import dev.ellenor.app.ui.RemotePage
@@ -27,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers
 /** Les travaux de l'écran, depuis MainActivity comme l'appli les lance. */
 @RunWith(RobolectricTestRunner::class)
 class UiJobsTest {
-    private fun screen(a: MainActivity) = Host.texts(Host.top(a))
-
     @Test fun j1FirstRunWelcomesThenLaterRunsOpenTheMap() {
         val a = Host.launch(onboarded = false).get()
         assertTrue(screen(a).contains("Plus tard"))

@@ -1,20 +1,11 @@
 package dev.ellenor.protocol
 
-import java.io.ByteArrayOutputStream
+import dev.ellenor.app.Host.replay
 import java.io.File
-import java.io.PrintStream
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ReplayTest {
-    private fun replay(vararg args: String): String {
-        val buf = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(buf, true, "UTF-8"))
-        try { main(arrayOf(*args)) } finally { System.setOut(old) }
-        return buf.toString("UTF-8")
-    }
-
     @Test fun captureIsReplayedIntoTimelineAndInventory() {
         val f = File.createTempFile("capture", ".txt")
         val frames = listOf(

@@ -92,10 +92,7 @@ class CarHost {
     }
 
     /** Runs what the main looper holds until [ready], while workers (search, routing) answer. */
-    fun waitFor(ready: () -> Boolean) {
-        repeat(100) { if (ready()) return; Host.idle(100, real = true) }
-        error("timed out")
-    }
+    fun waitFor(ready: () -> Boolean) = Host.until(10, ready)
 
     /** The car is switched off: the surface goes, the session ends, then the phone app and its ride stop. */
     fun close() {
