@@ -10,12 +10,12 @@ class Recents(context: Context) {
     private val prefs =
         context.getSharedPreferences("ellenor_recents", Context.MODE_PRIVATE)
 
-    /**
-     * Unreadable or malformed stored JSON gives an empty list instead of throwing.
-     */
     /** Toutes les adresses, lues à chaque appel. */
     val all: List<Place> @JvmName("all") get() = getAll()
 
+    /**
+     * Unreadable or malformed stored JSON gives an empty list instead of throwing.
+     */
     fun getAll(): List<Place> = runCatching {
         val a = JSONArray(prefs.getString("places", "[]"))
         (0 until a.length()).map {

@@ -1,6 +1,8 @@
 package dev.ellenor.app
 
 import android.content.Context
+import dev.ellenor.app.link.ElleNor
+import dev.ellenor.app.link.VideoStreamer
 import org.json.JSONObject
 import java.util.UUID
 
@@ -41,7 +43,7 @@ class Settings(context: Context) {
      *  port it listens on, the phone's port it answers to and its video port; runs and tests point them
      *  at this machine. */
     var dashIp: String
-        get() = prefs.getString("dashIp", "192.168.1.1") ?: "192.168.1.1"
+        get() = prefs.getString("dashIp", ElleNor.DASH_IP) ?: ElleNor.DASH_IP
         set(v) = prefs.edit().putString("dashIp", v).apply()
 
     var dashBroadcast: String
@@ -49,15 +51,15 @@ class Settings(context: Context) {
         set(v) = prefs.edit().putString("dashBroadcast", v).apply()
 
     var dashPort: Int
-        get() = prefs.getInt("dashPort", 2000)
+        get() = prefs.getInt("dashPort", ElleNor.SEND_PORT)
         set(v) = prefs.edit().putInt("dashPort", v).apply()
 
     var dashReplyPort: Int
-        get() = prefs.getInt("dashReplyPort", 2002)
+        get() = prefs.getInt("dashReplyPort", ElleNor.RECEIVE_PORT)
         set(v) = prefs.edit().putInt("dashReplyPort", v).apply()
 
     var dashVideoPort: Int
-        get() = prefs.getInt("dashVideoPort", 5000)
+        get() = prefs.getInt("dashVideoPort", VideoStreamer.PORT)
         set(v) = prefs.edit().putInt("dashVideoPort", v).apply()
 
     var autoConnect: Boolean

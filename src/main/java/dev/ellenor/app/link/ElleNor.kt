@@ -66,6 +66,14 @@ class ElleNor(
         const val DASH_IP = "192.168.1.1"
         const val SEND_PORT = 2000
         const val RECEIVE_PORT = 2002
+        /** La demande du Wi-Fi de l'écran : ce réseau-là, sans Internet. */
+        fun wifiRequest(ssid: String, passphrase: String, wpa3: Boolean): NetworkRequest = NetworkRequest.Builder()
+            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .setNetworkSpecifier(WifiNetworkSpecifier.Builder().setSsid(ssid).apply {
+                if (wpa3) setWpa3Passphrase(passphrase) else setWpa2Passphrase(passphrase)
+            }.build())
+            .build()
         private const val FAST_RETRIES = 8
         private const val FAST_RETRY_MS = 2_500L
         private const val SLOW_RETRY_MS = 30_000L
@@ -118,18 +126,7 @@ class ElleNor(
         // was paired.
         disconnect()
         this.ssid = ssid
-        val spec = WifiNetworkSpecifier.Builder()
-            .setSsid(ssid)
-            .apply {
-                if (wpa3) setWpa3Passphrase(passphrase) else setWpa2Passphrase(passphrase)
-            }
-            .build()
-
-        val request = NetworkRequest.Builder()
-            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .setNetworkSpecifier(spec)
-            .build()
+        val request = wifiRequest(ssid, passphrase, wpa3)
 
         callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {

@@ -9,14 +9,13 @@ import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
-import android.net.NetworkCapabilities
-import android.net.NetworkRequest
-import android.net.wifi.WifiNetworkSpecifier
 import android.os.Handler
 import android.os.Looper
 import dev.ellenor.app.DashBrand
 import dev.ellenor.app.RideService
+import dev.ellenor.app.Settings
 import dev.ellenor.app.link.CaptureWriter
+import dev.ellenor.app.link.ElleNor
 import dev.ellenor.app.link.Journal
 import dev.ellenor.app.link.LinkState
 import dev.ellenor.app.link.VideoStreamer
@@ -101,14 +100,7 @@ class ModuleScreen(
         stopHost()
         callback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
         val ssid = s.settings.ssid
-        val spec = WifiNetworkSpecifier.Builder().setSsid(ssid).apply {
-            if (s.settings.wpa3) setWpa3Passphrase(s.settings.password) else setWpa2Passphrase(s.settings.password)
-        }.build()
-        val request = NetworkRequest.Builder()
-            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .setNetworkSpecifier(spec)
-            .build()
+        val request = ElleNor.wifiRequest(ssid, s.settings.password, s.settings.wpa3)
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 Journal.log(ModuleDiagnostic.phone(s, network))
@@ -193,6 +185,11 @@ class ModuleScreen(
                 ctx.assets.open("modules/tripper/$f").use { it.readBytes() }
             })
 
+        /** Le module de l'Atelier, quand il pilote l'écran (mode développeur, lien relancé). */
+        fun devPilot(ctx: Context, st: Settings): ModulePackage? =
+            if (!st.moduleDev || !st.reLink) null
+            else ModuleDev.load(ctx).getOrNull()?.takeIf { it.manifest.screen != null }
+
         /**
          * Le module qui pilote l'écran choisi : celui de l'Atelier en mode développeur, sinon le module
          * de l'écran, ou le pilote du Tripper installé ; null quand le lien natif pilote.
@@ -200,9 +197,7 @@ class ModuleScreen(
         fun pilot(s: RideService): ModuleScreen? {
             val st = s.settings
             if (!st.reLink) return null
-            if (st.moduleDev) ModuleDev.load(s).getOrNull()?.takeIf { it.manifest.screen != null }?.let {
-                return ModuleScreen(s, it, it.manifest.permissions - ModuleManifest.Permission.POSITION)
-            }
+            devPilot(s, st)?.let { return ModuleScreen(s, it, it.manifest.permissions - ModuleManifest.Permission.POSITION) }
             val id = if (st.brand == DashBrand.MODULE) st.screenModule else if (!st.tripperBuiltIn) TRIPPER else return null
             return ModuleCatalog.installed(s, id)?.takeIf { it.pkg.manifest.screen != null }
                 ?.let { ModuleScreen(s, it.pkg, it.granted) }

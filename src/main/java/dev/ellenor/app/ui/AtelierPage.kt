@@ -9,12 +9,12 @@ import dev.ellenor.app.link.Journal
 import dev.ellenor.app.module.ModuleDev
 import dev.ellenor.app.module.ModuleManifest
 import dev.ellenor.app.module.ModuleReplay
+import dev.ellenor.app.module.ModuleScreen
 import dev.ellenor.app.tr
 
 /** Le nom du module de l'Atelier quand c'est lui qui pilote l'écran ; null sinon. */
 fun activePilot(a: MainActivity, s: RideService): String? =
-    if (!s.settings.moduleDev || !s.settings.reLink) null
-    else ModuleDev.load(a).getOrNull()?.manifest?.takeIf { it.screen != null }?.let { "${it.name} ${it.version}" }
+    ModuleScreen.devPilot(a, s.settings)?.manifest?.let { "${it.name} ${it.version}" }
 
 /**
  * L'atelier des modules : le module déposé par USB dans le dossier de développement, rechargé dès

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.widget.Toast
 import dev.ellenor.app.Carnet
 import dev.ellenor.app.Effort
 import dev.ellenor.app.I18n
@@ -29,8 +28,8 @@ import java.util.Date
 internal val clock = SimpleDateFormat("HH:mm", I18n.locale)
 internal val hm = clock
 
-fun toast(a: MainActivity, t: String) = Toast.makeText(a, t, Toast.LENGTH_LONG).show()
-fun say(a: MainActivity, t: String) = toast(a, t)
+fun toast(a: MainActivity, t: String) = a.toast(t)
+fun say(a: MainActivity, t: String) = a.say(t)
 
 fun withRiderName(a: MainActivity, s: RideService, then: (String) -> Unit) = a.withRiderName(s, then)
 internal fun pickDateTime(a: MainActivity, initial: Long?, done: (Long) -> Unit) = a.pickDateTime(initial, done)

@@ -16,8 +16,8 @@ import android.widget.TextView
 
 /*
  * Le kit de l'UI : les vues de base des pages, dans le style des couleurs de Ui.
- * Les pages l'appellent sous deux formes, a.text(…) et text(a, …) : chaque vue a donc une
- * extension de Context et sa forme statique (@JvmName, même signature sur la JVM).
+ * Les pages l'appellent sous deux formes, a.text(…) et text(a, …) : chaque vue appelée des deux
+ * façons a donc une extension de Context et sa forme statique (@JvmName, même signature sur la JVM).
  */
 
 private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -216,7 +216,6 @@ fun Context.grid(items: List<Pair<String, () -> Unit>>) = LinearLayout(this).app
         add(row(*cells.toTypedArray()), 8)
     }
 }
-@JvmName("gridOf") fun grid(c: Context, items: List<Pair<String, () -> Unit>>) = c.grid(items)
 
 fun Context.edit(hint: String, value: String = "", capWords: Boolean = false, big: Boolean = false) =
     EditText(this).apply {
@@ -243,7 +242,6 @@ fun Context.stat(value: String, label: String, size: Float = 22f) = LinearLayout
     addView(big(value, size).apply { tag = "value" })
     addView(text(label, 12f, Ui.MUTED))
 }
-@JvmName("statOf") fun stat(c: Context, value: String, label: String, size: Float = 22f) = c.stat(value, label, size)
 
 /** Pastille (libellé sous le tag "label"), pleine quand [accent] est donné. */
 fun Context.chip(label: String, accent: Int? = null, onClick: (() -> Unit)? = null) = LinearLayout(this).apply {
@@ -255,5 +253,3 @@ fun Context.chip(label: String, accent: Int? = null, onClick: (() -> Unit)? = nu
     })
     onClick?.let { f -> setOnClickListener { f() } }
 }
-@JvmName("chipOf") fun chip(c: Context, label: String, accent: Int? = null, onClick: (() -> Unit)? = null) =
-    c.chip(label, accent, onClick)
