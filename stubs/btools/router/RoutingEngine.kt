@@ -8,12 +8,11 @@ class RoutingContext {
     var memoryclass = 64
 }
 
-class OsmNodeNamed(val lon: Double, val lat: Double)
+class OsmNodeNamed
 
 class RoutingParamCollector {
-    /** "lon,lat|lon,lat|…" → the waypoints. */
-    fun getWayPointList(lonLats: String): List<OsmNodeNamed> =
-        lonLats.split('|').map { p -> p.split(',').let { OsmNodeNamed(it[0].toDouble(), it[1].toDouble()) } }
+    /** The stand-in engine routes nothing, so it reads no waypoints. */
+    fun getWayPointList(lonLats: String): List<OsmNodeNamed> = emptyList()
 
     /** The stand-in engine routes nothing, so it takes no settings. */
     fun setParams(rc: RoutingContext, waypoints: List<OsmNodeNamed>, params: Map<String, String>) {}

@@ -161,20 +161,17 @@ class Projection internal constructor(private val map: MapLibreMap) {
     fun getMetersPerPixelAtLatitude(latitude: Double) = map.viewport().metersPerPixel(latitude)
 }
 
-/** Sources, layers and images held in memory; a JSON style gives its "layers", a style URL none. */
+/** Sources and layers held in memory; a JSON style gives its "layers", a style URL none. */
 class Style internal constructor(builder: Builder) {
-    val uri = builder.uri
     private val layerList = builder.json?.let { JSONObject(it).optJSONArray("layers") }
         ?.let { a -> MutableList(a.length()) { layerOf(a.getJSONObject(it)) } } ?: mutableListOf()
     private val sources = LinkedHashMap<String, Source>()
-    val images = HashMap<String, Bitmap>()
     val layers: List<Layer> get() = layerList
 
     class Builder {
-        internal var uri: String? = null
         internal var json: String? = null
 
-        fun fromUri(uri: String) = apply { this.uri = uri }
+        fun fromUri(uri: String) = this
 
         fun fromJson(json: String) = apply { this.json = json }
     }
@@ -183,7 +180,7 @@ class Style internal constructor(builder: Builder) {
         fun onStyleLoaded(style: Style)
     }
 
-    fun addImage(name: String, image: Bitmap) { images[name] = image }
+    fun addImage(name: String, image: Bitmap) {}
 
     fun addSource(source: Source) { sources[source.id] = source }
 

@@ -1,8 +1,8 @@
-// Stand-in for MapLibre's gesture settings (its native renderer can't load on the JVM): the flags are held only.
+// Stand-in for MapLibre's gesture settings (its native renderer can't load on the JVM): the rotate and tilt flags are held, the other settings dropped.
 package org.maplibre.android.maps;
 
 public class UiSettings {
-    private boolean rotate = true, tilt = true, scroll = true, zoom = true, compass = true;
+    private boolean rotate = true, tilt = true;
 
     UiSettings() {}
 
@@ -14,11 +14,11 @@ public class UiSettings {
 
     public void setTiltGesturesEnabled(boolean enabled) { tilt = enabled; }
 
-    public void setScrollGesturesEnabled(boolean enabled) { scroll = enabled; }
+    public void setScrollGesturesEnabled(boolean enabled) {}
 
-    public void setZoomGesturesEnabled(boolean enabled) { zoom = enabled; }
+    public void setZoomGesturesEnabled(boolean enabled) {}
 
-    public void setCompassEnabled(boolean enabled) { compass = enabled; }
+    public void setCompassEnabled(boolean enabled) {}
 
-    public void setAllGesturesEnabled(boolean enabled) { rotate = tilt = scroll = zoom = enabled; }
+    public void setAllGesturesEnabled(boolean enabled) { rotate = tilt = enabled; }
 }

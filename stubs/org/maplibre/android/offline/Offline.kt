@@ -76,7 +76,7 @@ class OfflineRegion internal constructor(
         fun onError(error: String)
     }
 
-    private fun status() = OfflineRegionStatus(state, completed, 0L, required)
+    private fun status() = OfflineRegionStatus(completed, 0L, required)
 
     fun setObserver(observer: OfflineRegionObserver?) {
         this.observer = observer
@@ -113,7 +113,6 @@ class OfflineRegion internal constructor(
 }
 
 class OfflineRegionStatus internal constructor(
-    val downloadState: Int,
     val completedResourceCount: Long,
     val completedResourceSize: Long,
     val requiredResourceCount: Long,
@@ -123,7 +122,7 @@ class OfflineRegionStatus internal constructor(
 
 class OfflineRegionError(val message: String)
 
-abstract class OfflineRegionDefinition(val styleURL: String, val minZoom: Double, val maxZoom: Double, val pixelRatio: Float) {
+abstract class OfflineRegionDefinition(styleURL: String, val minZoom: Double, val maxZoom: Double, pixelRatio: Float) {
     abstract val bounds: LatLngBounds
 
     /** The tiles covering [bounds] at each whole zoom of the range. */

@@ -20,10 +20,8 @@ class MapSnapshotter(context: Context, private val options: Options) {
     class Options(val width: Int, val height: Int) {
         internal var ratio = 1f
         internal var region: LatLngBounds? = null
-        var style: Style.Builder? = null
-            private set
 
-        fun withStyleBuilder(builder: Style.Builder) = apply { style = builder }
+        fun withStyleBuilder(builder: Style.Builder) = this
 
         fun withPixelRatio(ratio: Float) = apply { this.ratio = ratio }
 

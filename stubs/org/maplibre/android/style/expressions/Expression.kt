@@ -1,7 +1,7 @@
-// Stand-in for MapLibre's style expressions (its native renderer can't load on the JVM): held as data, never evaluated.
+// Stand-in for MapLibre's style expressions (its native renderer can't load on the JVM): built and passed along, never kept or evaluated.
 package org.maplibre.android.style.expressions
 
-class Expression(val operator: String, vararg val arguments: Any) {
+class Expression(operator: String, vararg arguments: Any) {
     companion object {
         fun get(key: String) = Expression("get", key)
 

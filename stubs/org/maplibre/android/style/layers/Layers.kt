@@ -1,22 +1,15 @@
-// Stand-in for MapLibre's style layers (its native renderer can't load on the JVM): properties and filter held in memory.
+// Stand-in for MapLibre's style layers (its native renderer can't load on the JVM): id and source kept, properties and filter taken and dropped.
 package org.maplibre.android.style.layers
 
 import org.json.JSONObject
 import org.maplibre.android.style.expressions.Expression
 
 open class Layer(val id: String, val sourceId: String) {
-    /** Property name (as in a style JSON) → value: a String, number, Boolean, array or Expression. */
-    val properties = LinkedHashMap<String, Any>()
-    var filter: Expression? = null
-        private set
+    fun setProperties(vararg values: PropertyValue) {}
 
-    fun setProperties(vararg values: PropertyValue) {
-        for (v in values) properties[v.name] = v.value
-    }
+    fun withProperties(vararg values: PropertyValue) = this
 
-    fun withProperties(vararg values: PropertyValue) = apply { setProperties(*values) }
-
-    fun withFilter(filter: Expression) = apply { this.filter = filter }
+    fun withFilter(filter: Expression) = this
 }
 
 class LineLayer(id: String, sourceId: String) : Layer(id, sourceId)

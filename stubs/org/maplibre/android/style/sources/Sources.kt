@@ -1,4 +1,4 @@
-// Stand-in for MapLibre's style sources (its native renderer can't load on the JVM): what they are given is held in memory.
+// Stand-in for MapLibre's style sources (its native renderer can't load on the JVM): sources keep their id and drop the data and tile sets they are given.
 package org.maplibre.android.style.sources
 
 import org.maplibre.geojson.FeatureCollection
@@ -6,20 +6,14 @@ import org.maplibre.geojson.FeatureCollection
 abstract class Source(val id: String)
 
 class GeoJsonSource(id: String) : Source(id) {
-    /** The last data set, which nothing draws. */
-    var data: FeatureCollection? = null
-        private set
-
-    fun setGeoJson(features: FeatureCollection) {
-        data = features
-    }
+    fun setGeoJson(features: FeatureCollection) {}
 }
 
-class RasterDemSource(id: String, val tileSet: TileSet, val tileSize: Int) : Source(id)
+class RasterDemSource(id: String, tileSet: TileSet, tileSize: Int) : Source(id)
 
-class RasterSource(id: String, val tileSet: TileSet, val tileSize: Int) : Source(id)
+class RasterSource(id: String, tileSet: TileSet, tileSize: Int) : Source(id)
 
-class TileSet(val tilejson: String, vararg val tiles: String) {
+class TileSet(tilejson: String, vararg tiles: String) {
     var encoding: String? = null
     var maxZoom = 22f
 }
