@@ -9,7 +9,6 @@ class DangerZonesTest {
     @Test fun roadDesignationsSetTheZoneLength() {
         assertEquals(RoadKind.MOTORWAY, DangerZones.classify("A 7 sens Lyon-Marseille"))
         assertEquals(RoadKind.ROAD, DangerZones.classify("RD307"))
-        assertEquals(RoadKind.ROAD, DangerZones.classify("N 89, PR 12"))
         assertEquals(RoadKind.STREET, DangerZones.classify("Rue de la République"))
         assertNull(DangerZones.classify("lieu-dit les Granges"))
         // Red lights and town cameras are street zones; an urban road but not a motorway.

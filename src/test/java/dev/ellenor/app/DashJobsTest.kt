@@ -102,5 +102,8 @@ class DashJobsTest {
         val replay = Host.replay(capture.path)
         assertTrue(replay, "ssid : RE_K1G02B3C4D5" in replay && "poignée de main ACCEPTÉE" in replay)
         assertTrue(replay, "→ 08:00" in replay)
+        // Focused on one TLV, only its value changes are listed.
+        val focused = Host.replay(capture.path, "07:01")
+        assertTrue(focused, "07:01 = 01 (1)" in focused && "→" !in focused)
     }
 }
