@@ -163,7 +163,8 @@ class SocialJobsTest {
         until { notes.allNotifications.any { it.channelId == "group" } }
         val n = notes.allNotifications.single { it.channelId == "group" }
         assertTrue(n.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Demain, « Banquise » : "))
-        assertTrue(n.extras.getString(Notification.EXTRA_TEXT)!!.contains("verglas possible"))
+        // The collapsed text is only the first alert (rain or storm may come first at some hours).
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)!!.contains("verglas possible"))
         ctl.newIntent(shadowOf(n.contentIntent).savedIntent)
         Host.idle()
         assertTrue(a.current is GroupTab)
