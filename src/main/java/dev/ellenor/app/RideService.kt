@@ -509,6 +509,8 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
     override fun onJoystick(command: JoystickCommand) {
         main.post {
             if (discovery) return@post
+            // During a crash countdown any handlebar button cancels it, and does nothing else.
+            if (crash.counting) { crash.cancel(); return@post }
             onCommand(command)
             // The module cockpit on the phone's screen hears the handlebar too.
             cockpits.values.forEach { if (it.view != null) it.button(command.name) }
@@ -554,8 +556,12 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
 
     fun stopTestPattern() = controller.setTestPattern(null)
 
-    /** Une commande du guidon, du cockpit ou de la page développeur ; le service fait ce que le contrôleur laisse. */
+    /**
+     * Une commande du guidon, du cockpit ou de la page développeur ; elle annule un compte à rebours
+     * de chute, sinon le service fait ce que le contrôleur laisse.
+     */
     fun onCommand(cmd: JoystickCommand) {
+        if (crash.counting) { crash.cancel(); return }
         if (controller.onJoystick(cmd)) return
         val audio = getSystemService(AudioManager::class.java) ?: return
         when (cmd) {

@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.android.internal.telephony.ISms
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowServiceManager
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.DatagramSocket
@@ -73,11 +75,22 @@ object Host {
             dashIp = "127.0.0.1"; dashBroadcast = "127.0.0.1"; dashPort = dash.port; dashReplyPort = phonePort; dashVideoPort = dash.videoPort
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val service = Robolectric.buildService(RideService::class.java).create().get()
+        return show(Robolectric.buildService(RideService::class.java).create().get())
+    }
+
+    /** Lance MainActivity, liée à [service]. */
+    fun show(service: RideService): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RideService::class.java), service.onBind(Intent(app, RideService::class.java)))
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
+
+    /** Le service SMS du téléphone, que Robolectric n'enregistre pas. */
+    fun sms() = ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+        override fun getPreferredSmsSubscription() = 1
+        override fun asBinder() = android.os.Binder()
+    })
 
     /** L'écran Wi-Fi de remplacement du dernier lancement. */
     lateinit var dash: standin.Dash

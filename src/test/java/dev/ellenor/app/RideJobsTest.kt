@@ -7,7 +7,6 @@ import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SmsManager
-import com.android.internal.telephony.ISms
 import dev.ellenor.protocol.JoystickCommand
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowServiceManager
 import standin.AppServer
 import standin.PublicPlaces
 import standin.PublicWeb
@@ -180,11 +178,8 @@ class RideJobsTest {
     }
 
     @Test fun j25CrashCountdownSmsAndCrashOk() {
-        // The phone's SMS service, which Robolectric doesn't register.
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
-            override fun getPreferredSmsSubscription() = 1
-            override fun asBinder() = android.os.Binder()
-        })
+        Host.sms()
+        val a = Host.show(s).get()
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         s.crash.contacts = listOf(EmergencyContact("Léa", "+33600000001"))
@@ -201,10 +196,18 @@ class RideJobsTest {
         repeat(12) { gps(at); accel(9.81f, 0f, 1) }     // lying still on its side
         assertTrue(s.crash.counting)
         assertEquals("Chute détectée. Alerte dans une minute", said.first { it.startsWith("Chute") })
+        // The countdown screen over MainActivity's pages.
+        assertNotNull(Host.find(a.window.decorView) { it is CountdownRing })
+        assertTrue(Host.screen(a).contains("Je vais bien"))
         // « Je vais bien » from the notification reaches the service.
         val ok = shadowOf(app.getSystemService(NotificationManager::class.java))
             .getNotification(CrashGuard.NOTIF_ID).actions[0].actionIntent
         s.onStartCommand(shadowOf(ok).savedIntent, 0, 2)
+        assertFalse(s.crash.counting)
+        // A handlebar button cancels it too.
+        s.crash.start(false)
+        s.onJoystick(JoystickCommand.VOLUME_UP)
+        tick(1)
         assertFalse(s.crash.counting)
         s.crash.start(false)
         tick(62)

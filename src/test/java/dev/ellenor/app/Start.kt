@@ -1,8 +1,10 @@
 package dev.ellenor.app
 
+import android.app.PendingIntent
 import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.telephony.SmsManager
 import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -10,9 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.system.exitProcess
@@ -27,13 +32,14 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "+w411dp-h891dp")
+@Config(qualifiers = "+w411dp-h891dp", shadows = [StartSms::class])
 class StartSession {
     @Test fun session() {
         val a = Host.launch(onboarded = false).get()
         // Bluetooth is on and a BMW bike is bonded: its RFCOMM socket leads to the bike stand-in.
         val bluetooth = a.getSystemService(BluetoothManager::class.java).adapter.also { shadowOf(it).setEnabled(true) }
         Host.bondBike(bluetooth)
+        Host.sms()
         // The phone lies still in the centre of Lyon, its GPS on; it joins the Wi-Fi the app asks for.
         val here = { Host.gps(a, 45.7640, 4.8357); Host.wifi() }
         here()
@@ -69,5 +75,15 @@ class StartSession {
             Host.idle()
             ShadowToast.getTextOfLatestToast()?.takeIf { it != toast }?.let { toast = it; println("toast: $it") }
         }
+    }
+}
+
+/** Le service SMS de Robolectric, qui écrit aussi chaque SMS envoyé (numéro et texte), comme les toasts. */
+@Implements(SmsManager::class)
+class StartSms : ShadowSmsManager() {
+    @Implementation override fun sendMultipartTextMessage(to: String, service: String?, parts: ArrayList<String>,
+        sent: ArrayList<PendingIntent>?, delivered: ArrayList<PendingIntent>?) {
+        super.sendMultipartTextMessage(to, service, parts, sent, delivered)
+        println("sms to $to: ${parts.joinToString("")}")
     }
 }
