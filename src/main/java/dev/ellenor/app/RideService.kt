@@ -31,6 +31,7 @@ import dev.ellenor.app.link.LinkState
 import dev.ellenor.app.link.VideoStreamer
 import dev.ellenor.app.module.CockpitModules
 import dev.ellenor.app.module.ModuleCockpit
+import dev.ellenor.app.module.ModuleHost
 import dev.ellenor.app.module.ModuleManifest
 import dev.ellenor.app.module.ModuleRide
 import dev.ellenor.app.module.ModuleScreen
@@ -312,7 +313,8 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
             crash.onSpeed(now, fix.speed)
         }
         group.tick(fix, now)
-        contest.tick(fix, now)
+        // Outside the day's window no waypoint is validated; the state still goes to the server.
+        contest.tick(fix?.takeIf { contest.open(now) }, now)
         live.tick(fix, now)
         guide(st, fix, now)
         if (now - lastHazardSync > HAZARD_SYNC_MS && (fix ?: approxPoint) != null) syncHazardsNow()
@@ -523,7 +525,11 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         main.post {
             stopStreamer()
             streamer = runCatching {
-                VideoStreamer(network, dashAddress, port = settings.dashVideoPort).also { it.start() }
+                // The native link takes the built-in driver's settings (kbit/s); the old driver keeps the defaults.
+                val v = ModuleScreen.tripper(this).manifest.let { it.settingValues(ModuleHost.storedSettings(this, it.id)) }
+                (if (settings.tripperBuiltIn) VideoStreamer(network, dashAddress, port = settings.dashVideoPort)
+                else VideoStreamer(network, dashAddress, fps = v.getInt("fps"), bitrate = v.getInt("bitrate") * 1024,
+                    port = settings.dashVideoPort)).also { it.start() }
             }.onFailure { Journal.log("vidéo impossible : $it") }.getOrNull()
             if (streamer != null) dashMap = runCatching { MapSource(this, DashRenderer.WIDTH, DashRenderer.HEIGHT) }.getOrNull()
         }
@@ -657,6 +663,10 @@ class RideService : Service(), ElleNor.Listener, ModuleCockpit.Host {
         if (route != null) arrived = false
         lastRainAt = 0L; rainIn = null; slopeAhead = null
         resumable = null
+        // The forecast along the new route; the map tab shows it once it is in.
+        (route as? OsrmRoute)?.let { r ->
+            work.execute { runCatching { Weather.fetch(settings.serverUrl, r) }.onFailure { Journal.log("météo : ${it.message}") } }
+        }
         if (places.isEmpty()) rideprefs.edit().remove("resume").apply()
         else rideprefs.edit().putString("resume", JSONArray(places.map {
             JSONObject().put("name", it.name).put("lat", it.point.lat).put("lon", it.point.lon)

@@ -116,7 +116,7 @@ object Weather {
      */
     fun fetch(server: String, r: OsrmRoute, startMs: Long = System.currentTimeMillis()): Forecast {
         val samples = samples(r.polyline, r.totalMeters, r.durationS, startMs)
-        val url = "${server.trimEnd(*charArrayOf())}/weather?p=${query(samples)}"
+        val url = "${server.trimEnd('/')}/weather?p=${query(samples)}"
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 20000
         try {
@@ -248,13 +248,13 @@ object Weather {
         }
         rainRuns.take(2).forEach { run ->
             val a = run.first(); val b = run.last()
-            val where = if (km(a.along) == km(b.along)) tr("", km(a.along))
-            else tr("", km(a.along), km(b.along))
+            val where = if (km(a.along) == km(b.along)) tr("au km %s", km(a.along))
+            else tr("du km %s au km %s", km(a.along), km(b.along))
             items += Band.RAIN to
                 tr("Pluie probable %s, %s (%s %%)", where, hour(a.t, fmt), run.maxOf { it.prob ?: 0 })
         }
         if (rainRuns.size > 2) items += Band.RAIN to tr("Et %s autre%s passage%s pluvieux",
-            rainRuns.size - 2, if (rainRuns.size > 3) "" else "", if (rainRuns.size > 3) "" else "")
+            rainRuns.size - 2, if (rainRuns.size > 3) "s" else "", if (rainRuns.size > 3) "s" else "")
         // Orages.
         ref.filter { isStorm(it) }.minByOrNull { it.t }?.let {
             items.add(0, Band.STORM to tr("Orages possibles au km %s, %s", km(it.along), hour(it.t, fmt)))
@@ -277,8 +277,8 @@ object Weather {
         val hi = temps.maxOrNull()?.roundToInt()
         val tRange = when {
             lo == null -> ""
-            hi != null && lo == hi -> "$lo"
-            else -> tr("", lo, hi)
+            hi != null && lo == hi -> tr(" · %s °C", lo)
+            else -> tr(" · %s à %s °C", lo, hi)
         }
         val base = when {
             ref.any { isStorm(it) } -> tr("Orages possibles")
@@ -293,8 +293,8 @@ object Weather {
     fun detail(points: List<At?>, fmt: (Long) -> String): List<String> =
         points.filterNotNull().map { w ->
             buildString {
-                append("${km(w.along)}${fmt(w.t)}")
-                w.temp?.let { append(it.roundToInt()) }
+                append("km ${km(w.along)} · ${fmt(w.t)}")
+                w.temp?.let { append(" · ").append(it.roundToInt()).append(" °C") }
                 if ((w.prob ?: 0) > 0 || (w.rain ?: 0.0) > 0) append(tr(" · pluie ")).append(w.prob ?: 0).append(" %")
                 w.gust?.let { append(tr(" · rafales ")).append(it.roundToInt()) }
             }

@@ -2,17 +2,22 @@ package dev.ellenor.app
 
 import android.widget.EditText
 import dev.ellenor.app.Host.screen
+import dev.ellenor.app.link.Journal
 import dev.ellenor.app.link.LinkState
+import dev.ellenor.app.module.ModuleHost
+import dev.ellenor.app.module.ModuleScreen
 import dev.ellenor.app.ui.DiagnosticPage
 import dev.ellenor.app.ui.JoystickPage
 import dev.ellenor.protocol.JoystickCommand
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** L'écran Wi-Fi depuis MainActivity : appairage, image, mire, joystick, diagnostic et capture. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +52,13 @@ class DashJobsTest {
     }
 
     @Test fun j5DashImagesReachTheDashAndEachIsAcknowledged() {
+        // The built-in driver's image settings, saved as its settings page saves them.
+        val app = RuntimeEnvironment.getApplication()
+        ModuleHost.saveSettings(app, ModuleScreen.tripper(app).manifest, JSONObject().put("fps", 10).put("bitrate", 1050))
         paired()
         val dash = Host.dash
         until { dash.images.size >= 5 && dash.decodedAcks >= 5 }
+        assertTrue(Journal.recent().toString(), Journal.recent().any { it.endsWith(", 10 i/s, 1050 kbit/s") })
         // The first image is a key frame led by its parameter sets, the SPS rewritten with a VUI.
         val (first, key) = dash.images.first()
         assertTrue(key)

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.EditText
 import android.widget.Spinner
 import dev.ellenor.app.Host.screen
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -269,20 +271,24 @@ class SocialJobsTest {
         until { s.tips.all.isEmpty() && later.board(listOf(s.myFriendCode)).length() == 0 }
     }
 
-    @Test fun j34ContestJoinedByCodePlannedValidatedAlertedRankedAndLeft() {
+    @Test @Config(instrumentedPackages = ["dev.ellenor.app"])
+    fun j34ContestJoinedByCodePlannedValidatedAlertedRankedAndLeft() {
         val a = Host.launch().get()
         val s = a.service!!
         s.settings.riderName = "Léa"
         val day = 86_400_000L
-        val start = System.currentTimeMillis() + 3_600_000L
+        val hour = 3_600_000L
+        val start = System.currentTimeMillis() + 5 * hour
         fun wp(n: Int, name: String, lat: Double, lon: Double) = JSONObject().put("n", n).put("name", name).put("lat", lat).put("lon", lon)
-        // Two days starting in an hour; the second day's waypoint is published the evening before.
+        // Two days starting in five hours, the first day's window opening at the start; the second day's
+        // waypoint is published the evening before.
         val code = Host.server.addContest(JSONObject().put("name", "Raid des Monts").put("organizer", "Moto-club")
             .put("startsAt", start).put("endsAt", start + 2 * day).put("radius", 100).put("points", 10)
             .put("trace", JSONArray("[[45.76,4.83],[45.80,4.75],[45.76,4.62]]"))
             .put("waypoints", JSONArray().put(wp(1, "Croix de Montrottier", 45.80, 4.75))
                 .put(wp(2, "Col de la Luère", 45.76, 4.62).put("required", true)).put(wp(3, "Lac", 45.70, 4.60).put("day", 2)))
-            .put("publish", JSONArray().put(0).put(start + day / 2)))
+            .put("publish", JSONArray().put(0).put(start + day / 2))
+            .put("hours", JSONObject().put("windows", JSONArray().put(JSONArray().put(start).put(start + hour * 10)))))
         tap(a, "Moto"); tap(a, "Rejoindre une compétition")
         type(a, "Code à 6 caractères", "ABC")
         tap(a, "Chercher")
@@ -301,6 +307,10 @@ class SocialJobsTest {
         tap(a, "1 · Croix de Montrottier")
         val rider = { Host.server.contestRiders(code).getJSONObject(0) }
         until { rider().getJSONObject("plans").optJSONObject("1")?.getJSONArray("waypoints")?.toString() == "[1]" }
+        // Before the day's window (open from 2 h before it) the waypoint is not validated.
+        repeat(3) { Host.gps(a, 45.80, 4.75); run(1_000) }
+        assertTrue(s.contest.validated.isEmpty())
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + hour * 4)
         Host.gps(a, 45.80, 4.75)
         until { rider().getJSONArray("valid").length() == 1 }
         assertEquals("ok", rider().getJSONArray("valid").getJSONObject(0).getString("state"))

@@ -42,6 +42,7 @@ class MapTab(a: MainActivity) : Page(a) {
         private set
     private var shownRoute: Any? = null
     private var boxRoute: Any? = null
+    private var boxWeather: Any? = null
     private var centred = false
     private var searchField: View? = null
 
@@ -147,7 +148,7 @@ class MapTab(a: MainActivity) : Page(a) {
             a.listRow(tr("Mon adresse"), tr("Position GPS à partager")) { showAddress(a, s) },
         ), 0)
 
-        onRefresh { paintMap(s); if (boxRoute !== s.controller.route) paintRoute(routeBox, s) }
+        onRefresh { paintMap(s); if (boxRoute !== s.controller.route || boxWeather !== Weather.last) paintRoute(routeBox, s) }
         paintMap(s)
     }
 
@@ -169,6 +170,7 @@ class MapTab(a: MainActivity) : Page(a) {
     fun paintRoute(box: LinearLayout, s: RideService) {
         box.removeAllViews()
         boxRoute = s.controller.route
+        boxWeather = Weather.last
         val route = boxRoute as? OsrmRoute ?: return
         box.add(a.section(tr("Itinéraire")), 0)
         box.add(a.card(
