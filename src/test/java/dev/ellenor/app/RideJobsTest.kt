@@ -2,8 +2,6 @@ package dev.ellenor.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -259,9 +257,8 @@ class RideJobsTest {
         s.planRoute(Place("Nord", end)) { err = it }
         until { err != "?" }
         // The route card on the map tab shows the forecast along it; a tap gives each point.
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RideService::class.java), s.onBind(Intent()))
         Settings(app).onboarded = true
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ctl = Host.show(s)
         val a = ctl.get()
         until(ticking = true) { Host.screen(a).any { it.matches(Regex("Pluie probable (au km \\d+|du km \\d+ au km \\d+), vers .+")) } }
         Host.tap(Host.top(a), "Pluie probable")
