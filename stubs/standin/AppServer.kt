@@ -52,6 +52,9 @@ class AppServer private constructor(private val http: HttpServer) {
 
     // --- What the operators give the server -------------------------------------------------
 
+    /** The release /version.json answers (code, apk), as its operator publishes it; none at first. */
+    @Volatile var release: JSONObject? = null
+
     /** Adds a module package (a zip with manifest.json) to the catalogue, with its signature. */
     @Synchronized fun addModule(pkg: ByteArray, signature: String) {
         val zip = ZipInputStream(ByteArrayInputStream(pkg))
@@ -131,7 +134,7 @@ class AppServer private constructor(private val http: HttpServer) {
 
     init {
         on("GET", "/") { _, _ -> "ellenor: app server (stand-in)\n" }
-        on("GET", "/version.json") { _, _ -> refuse(404, "aucune version publiée") }
+        on("GET", "/version.json") { _, _ -> release ?: refuse(404, "aucune version publiée") }
         on("POST", "/feedback") { c, _ -> feedback(c) }
         on("GET", "/feedback/replies") { _, _ -> JSONArray() }
         on("GET", "/notice") { _, _ -> JSONObject() }

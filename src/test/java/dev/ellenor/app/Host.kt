@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowListPopupWindow
 import org.robolectric.shadows.ShadowNetwork
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -125,9 +127,10 @@ object Host {
         assertTrue("not reached in $seconds s", done())
     }
 
-    /** La fenêtre du dessus : la dernière boîte de dialogue ouverte, sinon l'activité. */
+    /** La fenêtre du dessus : une liste déroulante ouverte, sinon la dernière boîte de dialogue ouverte, sinon l'activité. */
     fun top(a: MainActivity): View =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
+        ShadowListPopupWindow.getLatestListPopupWindow()?.takeIf { it.isShowing }?.listView?.rootView
+            ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: a.window.decorView
 
     /** Les textes visibles de la fenêtre, dans l'ordre de l'arbre. */
     fun texts(v: View): List<String> = buildList {
@@ -155,8 +158,9 @@ object Host {
             ?.let { it.requestFocus(); return true }
         var v: View = found
         while (v.parent !is AdapterView<*> && !v.isClickable && v.parent is View) v = v.parent as View
-        // A dialog's list item is clicked through its list.
-        (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: v.performClick()
+        // A drop-down's face opens it; a list's item (a dialog's, an open drop-down's) is clicked through its list.
+        val list = v.parent as? AdapterView<*>
+        if (list is Spinner) list.performClick() else list?.performItemClick(v, list.getPositionForView(v), 0) ?: v.performClick()
         idle()
         return true
     }
