@@ -2,12 +2,16 @@ package dev.ellenor.app
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.SystemClock
 import android.telephony.SmsManager
+import android.widget.EditText
 import com.android.internal.telephony.ISms
+import dev.ellenor.app.ui.FuelPage
 import dev.ellenor.protocol.JoystickCommand
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowServiceManager
@@ -165,6 +170,8 @@ class RideJobsTest {
         assertNull(s.controller.state.target)
     }
 
+    // The start's phone screen and text, on which the fuel page is shorter than the screen.
+    @Config(qualifiers = "+w411dp-h891dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun j22FuelRangeAlertsAndFill() {
         s.fuel.tankLiters = 3.0   // 79 km full
         s.fuel.kmSinceFill = 18.0
@@ -174,8 +181,16 @@ class RideJobsTest {
         s.fuel.kmSinceFill = 48.0
         repeat(3) { gps(east(at, 1000.0), 30f, 90f) }
         assertTrue(said.last().startsWith("Réserve"))
-        s.fuelFilled(3.0)
-        assertEquals(79.0, s.fuel.rangeKm, 0.1)
+        // The fill is typed into the fuel page's field, the page on this service.
+        Settings(app).onboarded = true
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RideService::class.java), s.onBind(Intent(app, RideService::class.java)))
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.idle()
+        a.openPage(FuelPage(a)); Host.idle(1_000)
+        Host.tap(Host.top(a), "Litres")
+        (Host.top(a).findFocus() as EditText).setText("2")
+        Host.tap(Host.top(a), "J'ai ces litres")
+        assertEquals(79.0 * 2 / 3, s.fuel.rangeKm, 0.1)
         assertEquals(0.0, FuelGauge.load(app).kmSinceFill, 0.0)
     }
 

@@ -110,11 +110,12 @@ class UiJobsTest {
         val device = ShadowInputDevice.makeInputDeviceNamed("remote")
         ReflectionHelpers.setField(device, "mIsExternal", true)
         val root = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
-        fun press() {
+        // Before the IME, then (when not consumed) to the focused view, as Android hands a key on.
+        fun press(code: Int = KeyEvent.KEYCODE_BUTTON_A) {
             val t = SystemClock.uptimeMillis()
             for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
-                root.dispatchKeyEventPreIme(KeyEvent(t, t, action, KeyEvent.KEYCODE_BUTTON_A, 0)
-                    .also { Shadow.extract<ShadowInputEvent>(it).setDevice(device) })
+                KeyEvent(t, t, action, code, 0).also { Shadow.extract<ShadowInputEvent>(it).setDevice(device) }
+                    .let { root.dispatchKeyEventPreIme(it) || root.dispatchKeyEvent(it) }
         }
         press()
         assertEquals(RemoteAction.ZOOM_IN, Remote.mapping(a)[KeyEvent.KEYCODE_BUTTON_A])
@@ -123,6 +124,10 @@ class UiJobsTest {
         val zoom = map.cameraPosition.zoom
         press()
         assertEquals(zoom + 1, map.cameraPosition.zoom, 0.01)
+        // The default left arrow (the cockpit's previous screen) pans the map tab's map westwards.
+        val lon = map.cameraPosition.target!!.longitude
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(map.cameraPosition.target!!.longitude < lon)
     }
 
     @Test fun j24VoiceLevelsPerProfileAndTheVoiceTest() {

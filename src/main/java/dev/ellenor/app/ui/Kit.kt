@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.Space
 import android.widget.TextView
 
 /*
@@ -63,7 +64,8 @@ fun Context.section(s: String) = text(s.uppercase(), 13f, Ui.MUTED, true).apply 
 }
 @JvmName("sectionOf") fun section(c: Context, s: String) = c.section(s)
 
-fun Context.space(h: Int) = View(this).apply { minimumHeight = dp(h) }
+// A Space measures to its minimum height under wrap_content; a bare View would take all the room it is offered.
+fun Context.space(h: Int) = Space(this).apply { minimumHeight = dp(h) }
 @JvmName("spaceOf") fun space(c: Context, h: Int) = c.space(h)
 
 fun Context.icon(res: Int, tint: Int = Ui.TEXT, sizeDp: Int = 24) = ImageView(this).apply {

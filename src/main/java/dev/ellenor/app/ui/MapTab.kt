@@ -77,6 +77,9 @@ class MapTab(a: MainActivity) : Page(a) {
         val box = FrameLayout(a)
         col.addView(box, LinearLayout.LayoutParams(-1, 0, 1f))
         box.addView(pm.view, FrameLayout.LayoutParams(-1, -1))
+        // The map holds the focus, so that a remote's arrows with nothing else to run here pan it.
+        pm.view.isFocusableInTouchMode = true
+        pm.view.requestFocus()
 
         // Les boutons de la carte, en haut à droite.
         val tools = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
