@@ -106,7 +106,7 @@ class StartSession {
                     if (speed == 0.0) at = to
                 }
                 // Android answers the picker or camera the app opened last: the file's uri, or the file written where asked.
-                "pick" -> generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 }?.intent?.let { opened ->
+                "pick" -> generateSequence { shadowOf(a).nextStartedActivityForResult }.lastOrNull { it.requestCode >= 0 }?.intent?.let { opened ->
                     val out = opened.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
                     out?.let { a.contentResolver.openOutputStream(it)!!.use { o -> File(arg).inputStream().use { i -> i.copyTo(o) } } }
                     shadowOf(a).receiveResult(opened, Activity.RESULT_OK, if (out != null) null else Intent().setData(Uri.fromFile(File(arg))))
