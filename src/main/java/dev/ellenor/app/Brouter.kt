@@ -87,8 +87,8 @@ object Brouter {
     /** Nom lisible d'une tuile : « E0_N45 » → « 45–50° N · 0–5° E ». */
     fun tileLabel(tile: String): String {
         val m = Regex("([EW])(\\d+)_([NS])(\\d+)").matchEntire(tile) ?: return tile
-        val lon = m.groupValues[2].toInt()
-        val lat = m.groupValues[4].toInt()
+        val lon = m.groupValues[2].toInt().let { if (m.groupValues[1] == "W") it - 5 else it }
+        val lat = m.groupValues[4].toInt().let { if (m.groupValues[3] == "S") it - 5 else it }
         val ns = m.groupValues[3]
         val ew = if (m.groupValues[1] == "E") "E" else "O"
         return "$lat–${lat + 5}° $ns · $lon–${lon + 5}° $ew"
