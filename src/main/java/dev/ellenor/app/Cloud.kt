@@ -119,7 +119,8 @@ class Cloud(private val baseUrl: () -> String, private val deviceId: String) {
             setRequestProperty("Accept-Language", I18n.lang)
         }
         // Unlike call, no error body is read here; the message is always "HTTP <code>".
-        if (conn.responseCode >= 400) throw HttpException(conn.responseCode, "HTTP ${conn.responseCode}")
+        val code = conn.responseCode
+        if (code >= 400) { conn.errorStream?.close(); conn.disconnect(); throw HttpException(code, "HTTP $code") }
         return conn.inputStream.use { it.readBytes() }
     }
 
