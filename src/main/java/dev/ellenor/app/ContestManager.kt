@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import kotlin.math.ceil
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -480,7 +481,8 @@ class ContestManager(
             .put("token", s.token)
         // No position is sent after the end, only the state.
         if (!ended && fix != null) fields.put("lat", fix.point.lat).put("lon", fix.point.lon).put("speed", fix.speed)
-        if (mockSeen) fields.put("mock", true)
+        val mockSent = mockSeen
+        if (mockSent) fields.put("mock", true)
         // Only the points present now are counted. Points added while the request is in flight
         // stay in trail for the next send.
         val trailSent = trail.size
@@ -502,7 +504,7 @@ class ContestManager(
                     // resent with the next point.
                     pending = pending - saved.toSet()
                     // The mock flag is cleared only after a send that carried it succeeded.
-                    mockSeen = false
+                    if (mockSent) mockSeen = false
                     // Only the sent prefix is removed, capped at the current size in case trail
                     // shrank meanwhile.
                     trail.subList(0, trailSent.coerceAtMost(trail.size)).clear()
@@ -893,6 +895,7 @@ class ContestManager(
                     pending = emptySet()
                     plans = emptyMap()
                     ended = false
+                    lost = false
                     announced.clear()
                     abandoned = false
                     alerts = emptyList()
@@ -1197,7 +1200,7 @@ class ContestManager(
             val startsAt = c.optLong("startsAt"); val endsAt = c.optLong("endsAt")
             // Example: 60 h between start and end → 2.5 → 3 days. With no valid bounds, 1 day.
             val days = if (startsAt > 0 && endsAt > startsAt)
-                ((endsAt - startsAt) / 86_400_000.0).roundToInt().coerceAtLeast(1) else 1
+                ceil((endsAt - startsAt) / 86_400_000.0).roundToInt().coerceAtLeast(1) else 1
             val orgName = c.optString("name"); val organizer = c.optString("organizer")
             // Length defaults to the sum of the tracks, margin to 300 m.
             val meters = c.optDouble("meters", tracks.sumOf { it.meters }); val margin = c.optInt("margin", 300)
