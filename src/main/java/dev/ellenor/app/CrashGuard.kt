@@ -138,11 +138,11 @@ channel.enableVibration(true)
 nm.createNotificationChannel(channel)
 nm.createNotificationChannel(NotificationChannel(CHANNEL_QUIET, tr("Alerte de chute (appli ouverte)"),
 NotificationManager.IMPORTANCE_LOW))
-sync()
 }
 /** Not persisted. */
 var armed = true
 set(value) { field = value; sync() }
+init { sync() }
 // ── Detection ──────────────────────────────────────────────────────────────
 fun sync() {
 // Listening needs both the persisted enabled flag and the non-persisted armed flag.
@@ -216,6 +216,7 @@ notifyCountdown()
 service.bringToFront()
 // Each countdown's tick chain holds its own endsAt, so a chain left over from a cancelled
 // countdown stops at its next tick and never runs beside a newer one.
+var spoken: String? = null
 fun step() {
 // Stops once this countdown is cancelled or replaced by another one.
 val end = countdownEndsAt ?: return
@@ -224,9 +225,10 @@ if (end != endsAt) return
 val s = ((end - System.currentTimeMillis()) / 1000).toInt()
 if (s <= 0) { fire(); return }
 // Minute warning only for the trail countdown.
-if (countdownS > COUNTDOWN_S && s in 58..62) say(Level.N1, tr("Alerte dans une minute"))
-else if (s in 28..32) say(Level.N1, tr("Alerte dans 30 secondes"))
-else if (s in 9..11) say(Level.N1, tr("Alerte dans 10 secondes"))
+val warning = if (countdownS > COUNTDOWN_S && s in 58..62) tr("Alerte dans une minute")
+else if (s in 28..32) tr("Alerte dans 30 secondes")
+else if (s in 9..11) tr("Alerte dans 10 secondes") else null
+if (warning != null && warning != spoken) { spoken = warning; say(Level.N1, warning) }
 // Extra buzz whenever the seconds left are a multiple of ten.
 if (s % 10 == 0) vibrate()
 main.postDelayed({ step() }, 1000)
