@@ -403,7 +403,6 @@ class GroupManager(
         if (info.has("route")) {
             route = parseRoute(info.optJSONArray("route"))
             routeVersion = info.optInt("routeVersion", 1)
-            saveRoute()
         } else {
             // A missing routeVersion keeps the current one, so nothing is cleared.
             val v = info.optInt("routeVersion", routeVersion)
@@ -411,6 +410,7 @@ class GroupManager(
         }
         // Sans `routeMeters` (NaN), on calcule la longueur du parcours.
         routeMeters = info.optDouble("routeMeters").takeIf { !it.isNaN() } ?: SavedTrace.lengthOf(route)
+        if (info.has("route")) saveRoute()
         watched = info.optBoolean("watched")
         intercomLink = info.optString("intercomLink").takeIf { it.isNotEmpty() }
         // This forces an immediate poll that carries no routeVersion, because the version is -1
@@ -689,7 +689,7 @@ class GroupManager(
      * Désigne l'ouvreur et le serre-file (organisateur). `null` = aucun.
      */
     fun setRoles(opener: String?, sweeper: String?, done: (String?) -> Unit) {
-        val s = session ?: return
+        val s = session ?: return done(tr("Pas de sortie"))
         val adm = s.adminToken ?: return done(tr("Réservé à l'organisateur"))
         cloud.async(tr("rôles")) {
             val res = runCatching {
