@@ -44,7 +44,7 @@ class LiveShare(context: Context, private val cloud: Cloud) {
         cloud.async(tr("partage de position")) {
             // Network and JSON failures are both captured here and reported through done on the
             // main thread.
-            val resp = runCatching { JSONObject(cloud.call("POST", "/live", JSONObject().put("name", name).put("hours", hours))) }
+            val resp = runCatching { JSONObject(cloud.call("POST", "/live", JSONObject().put("name", name).put("hours", hours))).also { it.getString("id"); it.getString("token"); it.getString("url"); it.getLong("endsAt") } }
             main.post {
                 val o = resp.getOrElse { done(it.message ?: "erreur"); return@post }
                 id = o.getString("id"); token = o.getString("token"); url = o.getString("url"); endsAt = o.getLong("endsAt")
