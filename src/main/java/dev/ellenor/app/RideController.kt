@@ -665,7 +665,7 @@ class RideController(
         Target.Route -> { if (route == null) false else { state = state.copy(arrowMode = false, target = Target.Route); true } }
         Target.Start -> { if (state.startPoint == null) false
                           else { state = state.copy(arrowMode = state.profile == Profile.OFFROAD, target = Target.Start); true } }
-        is Target.Friend -> { guideToFriend(t.index); true }
+        is Target.Friend -> { if (state.friends.getOrNull(t.index) == null) false else { guideToFriend(t.index); true } }
         Target.Regroup -> { if (state.regroup == null) false else { state = state.copy(arrowMode = false, target = Target.Regroup); true } }
     }
 
