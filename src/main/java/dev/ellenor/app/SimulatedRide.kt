@@ -93,7 +93,7 @@ class SimulatedRide(
         val gap = next.first - turns[i].first
         // The gap is negative when the next turn wraps to the next lap. Turns at 950 and 50 on
         // 1000 m give -900 + 1000 = 100.
-        val after = if ((gap + total) % total < 300.0) next.second else null
+        val after = if (turns.size > 1 && (gap + total) % total < 300.0) next.second else null
         return Triple(turns[i].second, distToCurrent, after)
     }
 
