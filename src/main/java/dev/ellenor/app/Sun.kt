@@ -51,9 +51,9 @@ object Sun {
             // Clamping makes the final step land exactly on arrival.
             elapsedS = min(elapsedS + 300.0, durationS)        // 5-minute steps
             val metersIn = totalM * elapsedS / durationS       // approx (good enough)
-            // indexOfFirst gives -1 when no cumulative distance reaches metersIn, which is coerced
-            // to the first point.
-            val idx = cum.indexOfFirst { it >= metersIn }.coerceAtLeast(0)
+            // indexOfFirst gives -1 when no cumulative distance reaches metersIn, which is taken
+            // as the last point.
+            val idx = cum.indexOfFirst { it >= metersIn }.let { if (it < 0) line.lastIndex else it }
             val p = line[idx]
             val t = startMs + (elapsedS * 1000).toLong()
             if (isDark(p, t)) return t to metersIn
