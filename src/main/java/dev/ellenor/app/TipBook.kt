@@ -66,7 +66,7 @@ class TipBook(private val dir: File) {
     fun remove(cloud: Cloud, t: Tip) {
         if (t.mine && t.id.startsWith("b")) cloud.unpublishTip(t.id.substringAfter('_'))
         File(dir, "${t.id}.jpg").delete()
-        save(all.filterNot { it.id == t.id })
+        synchronized(this) { save(all.filterNot { it.id == t.id }) }
     }
 
     fun send(
@@ -85,7 +85,7 @@ class TipBook(private val dir: File) {
         val mine = Tip("b" + myCode + "_" + then.getString("id"), myCode, me, point, place, text,
             then.getLong("sentAt"), hasPhoto = jpg != null, mine = true, kind = kind)
         jpg?.let { File(dir, "${mine.id}.jpg").writeBytes(it) }
-        save(all + mine)
+        synchronized(this) { save(all + mine) }
     }
 
     /** Bon plan gardé pour soi, sans destinataire. */
@@ -98,7 +98,7 @@ class TipBook(private val dir: File) {
         val tip = Tip("p$now", myCode, "", point, place, text,
             now, hasPhoto = jpg != null, mine = true, kind = kind)
         jpg?.let { File(dir, "${tip.id}.jpg").writeBytes(it) }
-        save(all + tip)
+        synchronized(this) { save(all + tip) }
     }
 
     fun sync(
@@ -120,10 +120,11 @@ class TipBook(private val dir: File) {
                                 File(dir, "$id.jpg").writeBytes(cloud.tipPhoto(t.getString("id")))
                             }.isFailure) continue              // pas de photo : on retentera
                         val from = t.optString("fromCode").ifEmpty { null }
-                        save(all + Tip(id, from, t.optString("fromName"),
+                        synchronized(this@TipBook) { save(all + Tip(id, from, t.optString("fromName"),
                             GeoPoint(t.getDouble("lat"), t.getDouble("lon")),
                             t.optString("place").ifEmpty { null }, t.getString("text"),
-                            t.getLong("sentAt"), t.optBoolean("hasPhoto"), mine = false))
+                            t.getLong("sentAt"), t.optBoolean("hasPhoto"), mine = false,
+                            kind = TipKind.of(t.optString("kind")))) }
                         reçues++
                     }
                     cloud.deleteTip(t.getString("id"))
@@ -144,17 +145,17 @@ class TipBook(private val dir: File) {
                     if (t.optBoolean("hasPhoto") && runCatching {
                             File(dir, "$id.jpg").writeBytes(cloud.boardPhoto(from, sid))
                         }.isFailure) continue
-                    save(all + Tip(id, from, t.optString("fromName"),
+                    synchronized(this@TipBook) { save(all + Tip(id, from, t.optString("fromName"),
                         GeoPoint(t.getDouble("lat"), t.getDouble("lon")),
                         t.optString("place").ifEmpty { null }, t.getString("text"),
                         t.getLong("sentAt"), t.optBoolean("hasPhoto"), mine = from == myCode,
-                        kind = TipKind.of(t.optString("kind"))))
+                        kind = TipKind.of(t.optString("kind")))) }
                     reçues++
                 }
                 val retirés = all.filter { it.id.startsWith("b") && it.id !in vus }.toSet()
                 if (retirés.isNotEmpty()) {
                     retirés.forEach { File(dir, "${it.id}.jpg").delete() }
-                    save(all - retirés)
+                    synchronized(this@TipBook) { save(all - retirés) }
                 }
             }.onFailure { Journal.log("serveur : lecture des bons plans des amis impossible (${it.message})") }
             syncing = false
