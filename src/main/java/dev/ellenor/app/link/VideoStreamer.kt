@@ -222,12 +222,15 @@ class VideoStreamer @Throws(IOException::class) constructor(
                 continue
             }
             if (idx < 0) continue
-            val buf = codec.getOutputBuffer(idx) ?: continue
-            // The bytes are copied out before the buffer goes back to the codec, which may reuse
-            // it.
-            val data = ByteArray(info.size)
-            (buf as Buffer).position(info.offset); buf.get(data)
-            codec.releaseOutputBuffer(idx, false)
+            val data = try {
+                val buf = codec.getOutputBuffer(idx) ?: continue
+                // The bytes are copied out before the buffer goes back to the codec, which may reuse
+                // it.
+                ByteArray(info.size).also { d ->
+                    (buf as Buffer).position(info.offset); buf.get(d)
+                    codec.releaseOutputBuffer(idx, false)
+                }
+            } catch (_: IllegalStateException) { break }
 
             val now = SystemClock.elapsedRealtime()
             if (t0 == 0L) { t0 = now; winStart = now }
@@ -405,5 +408,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
         kotlin.runCatching { codec.stop(); codec.release() }
         kotlin.runCatching { surface.release() }
         socket?.close()
+        kotlin.runCatching { record?.close() }
+        record = null
     }
 }
