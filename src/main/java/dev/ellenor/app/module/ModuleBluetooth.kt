@@ -99,6 +99,7 @@ object ModuleBluetooth {
                 // the returned stopper does nothing.
                 return {}
             }
+        var stopped = false
         val seen = HashSet<String>()
         val cb = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -117,7 +118,10 @@ object ModuleBluetooth {
             }
 
             override fun onScanFailed(errorCode: Int) {
-                main.post { onEnd(tr("recherche refusée par Android (code %s)", errorCode)) }
+                main.post {
+                    stopped = true
+                    onEnd(tr("recherche refusée par Android (code %s)", errorCode))
+                }
             }
         }
         // Filtre matériel : le nom exact s'il est donné ; sinon les UUID de
@@ -138,7 +142,6 @@ object ModuleBluetooth {
             onEnd(tr("recherche impossible : %s", e.message))
             return {}
         }
-        var stopped = false
         // Calling this more than once is harmless: the first call stops the scan and later calls
         // do nothing. An early stop also keeps the timer below from reporting onEnd(null).
         val stop = {
