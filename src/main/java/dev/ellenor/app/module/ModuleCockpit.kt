@@ -329,7 +329,7 @@ class ModuleCockpit(
             if (!ready) {
                 // Before the page is ready, at most 500 orders wait and later ones are dropped.
                 // Orders sent through apply are still in the history, which is replayed as well.
-                if (pending.size < MAX_HISTORY) pending += op
+                if (pending.size < MAX_HISTORY && history.getValue(kind).none { it === op }) pending += op
                 return
             }
             // The order is written as a JSON literal straight into the script call.
