@@ -56,7 +56,9 @@ object ModuleDev {
             ModulePackage.read(source.readBytes())
         } else {
             // Plafonds : 200 fichiers et 8 Mo au total.
-            val files = source.walkTopDown().filter { it.isFile }.take(201).toList()
+            // Les autres candidats (dossiers de module, fichiers .dlx) ne font pas partie du module à plat.
+            val others = candidates - source
+            val files = source.walkTopDown().onEnter { it !in others }.filter { it.isFile && it !in others }.take(201).toList()
             if (files.size > 200)
                 throw IllegalArgumentException(tr("%s fichiers au plus", 200))
             // 8_388_608 is 8 × 1024 × 1024 bytes. Sizes are summed before any file is read.
