@@ -193,10 +193,15 @@ class ModuleHost(
         when (c) {
             is Command.OpenUdp -> open(c.channel) {
                 val socket = DatagramSocket(null).apply {
-                    reuseAddress = true
-                    broadcast = c.broadcast
-                    bind(InetSocketAddress(c.localPort))
-                    network?.bindSocket(this)
+                    try {
+                        reuseAddress = true
+                        broadcast = c.broadcast
+                        bind(InetSocketAddress(c.localPort))
+                        network?.bindSocket(this)
+                    } catch (e: Exception) {
+                        close()
+                        throw e
+                    }
                 }
                 read(c.channel) {
                     val buf = ByteArray(65536)
@@ -238,12 +243,12 @@ class ModuleHost(
                         .let { server -> try { server.accept(SERVER_MS) } finally { server.close() } }
                     c.uuid != null -> adapter.getRemoteDevice(c.device).let {
                         if (c.secure) it.createRfcommSocketToServiceRecord(c.uuid) else it.createInsecureRfcommSocketToServiceRecord(c.uuid)
-                    }.apply { connect() }
+                    }.apply { try { connect() } catch (e: IOException) { close(); throw e } }
                     // A fixed channel number has no public call: the device's own method is reached by name.
                     else -> adapter.getRemoteDevice(c.device).let {
                         it.javaClass.getMethod(if (c.secure) "createRfcommSocket" else "createInsecureRfcommSocket", Int::class.java)
                             .invoke(it, c.rfcommChannel) as BluetoothSocket
-                    }.apply { connect() }
+                    }.apply { try { connect() } catch (e: IOException) { close(); throw e } }
                 }
                 stream(c.channel, socket.inputStream, socket.outputStream, socket)
             }
