@@ -101,6 +101,9 @@ class ModulePackage private constructor(
                 val uncompressedSize = u32(cd + 24)
                 val nameLength = u16(cd + 28)
                 val localOffset = u32(cd + 42)
+                if (cd + CENTRAL_ENTRY_SIZE + nameLength > end) {
+                    throw IllegalArgumentException(tr("paquet illisible (répertoire)"))
+                }
                 val nameBytes = bytes.copyOfRange(cd + CENTRAL_ENTRY_SIZE, cd + CENTRAL_ENTRY_SIZE + nameLength)
                 val name = String(nameBytes, Charsets.UTF_8)
                 // The name, extra and comment lengths advance the cursor to the next central
