@@ -11,6 +11,7 @@ import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONObject
 
@@ -57,7 +58,7 @@ object ModuleReplay {
 
         val log = Collections.synchronizedList(ArrayList<String>())
         val sent = Collections.synchronizedMap(LinkedHashMap<String, Int>())
-        var refused = 0
+        val refused = AtomicInteger()
         var failure: String? = null
         val stopped = CountDownLatch(1)
 
@@ -74,7 +75,7 @@ object ModuleReplay {
                 override fun onLog(line: String) {
                     log.add(line)
                     // Only log lines starting with "REFUSÉ" count as refusals.
-                    if (line.startsWith("REFUSÉ")) refused++
+                    if (line.startsWith("REFUSÉ")) refused.incrementAndGet()
                 }
                 override fun onStopped(reason: String, failed: Boolean) {
                     if (failed) failure = reason
@@ -124,7 +125,7 @@ object ModuleReplay {
             received = received,
             sentByChannel = synchronized(sent) { LinkedHashMap(sent) },
             recordedSentByChannel = packets.filter { !it.incoming }.groupingBy { it.channel }.eachCount(),
-            refused = refused,
+            refused = refused.get(),
             failure = failure,
             log = synchronized(log) { log.toList() },
         )
