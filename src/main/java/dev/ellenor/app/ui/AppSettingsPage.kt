@@ -1,5 +1,6 @@
 package dev.ellenor.app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
@@ -66,7 +67,11 @@ class AppSettingsPage(a: MainActivity) : Page(a) {
         col.add(listGroup(a,
             row,
             a.listRow(tr("Notes de version")) {
-                a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$base/notes/")))
+                try {
+                    a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("$base/notes/")))
+                } catch (e: ActivityNotFoundException) {
+                    // Without a server address no app can open the link.
+                }
             },
             a.listRow(tr("Signaler un problème"), tr("Décrire ce qui s'est passé, avec le journal de l'appli")) {
                 a.openPage(FeedbackPage(a))
