@@ -1036,10 +1036,10 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             return
         }
         val color = hazardColor(p.first)
-        // Seconds left, rounded up and never below 1: 1500 ms after the tap, (4000 − 1500) / 1000
-        // + 1 gives 3; at 3999 ms it gives 1; past 4000 ms the clamp keeps 1 until the commit
+        // Seconds left, rounded up and never below 1: 1500 ms after the tap, (4000 − 1500 + 999)
+        // / 1000 gives 3; at 3999 ms it gives 1; past 4000 ms the clamp keeps 1 until the commit
         // lands.
-        val left = ((UNDO_MS - (SystemClock.elapsedRealtime() - pendingAt)) / 1000L + 1L).coerceAtLeast(1L)
+        val left = ((UNDO_MS - (SystemClock.elapsedRealtime() - pendingAt) + 999L) / 1000L).coerceAtLeast(1L)
         pv.ring.visibility = View.VISIBLE
         pv.cancel.visibility = View.VISIBLE
         pv.what.visibility = View.VISIBLE
