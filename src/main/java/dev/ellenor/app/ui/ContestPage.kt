@@ -326,7 +326,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
             }
             pm2.points("ct-wp",
                 shownWaypoints.map { it.point },
-                shownWaypoints.map { if (cm.shownValid(it)) "#3FB950" else hex(color(it.level)) },
+                shownWaypoints.map { if (cm.shownValid(it)) hex(0xFF36D399.toInt()) else hex(color(it.level)) },
                 shownWaypoints.map { it.n.toString() })
             val flags = session.flagsOf(day)
             pm2.points("ct-fin", flags.map { it.first }, null, flags.map { it.second })
