@@ -7,7 +7,7 @@ enum class DashCell(val label: String) {
     /**
      * tr runs once, when the enum is first loaded.
      */
-    DAY("Aujourd'hui"),
+    DAY(tr("Aujourd'hui")),
     ALT(tr("Altitude")),
     AVG30(tr("Moyenne 30 min")),
 }
