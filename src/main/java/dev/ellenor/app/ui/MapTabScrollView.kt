@@ -37,6 +37,7 @@ class MapTabScrollView(
                         val cancel = MotionEvent.obtain(e)
                         cancel.action = MotionEvent.ACTION_CANCEL
                         super.dispatchTouchEvent(cancel)
+                        cancel.recycle()
                         return true // consomme le reste du geste (puis ignore les MOVE avec done=true)
                     }
                 }
