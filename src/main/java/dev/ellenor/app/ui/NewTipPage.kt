@@ -95,8 +95,13 @@ class NewTipPage(
             // Decoding happens off the main thread. Only the bitmap is handed back to the UI
             // thread to display.
             if (cached == null) Thread {
-                photo = TripPhotos.bitmap(a, uri, 1024)
-                a.runOnUiThread { preview.setImageBitmap(photo) }
+                val decoded = TripPhotos.bitmap(a, uri, 1024)
+                a.runOnUiThread {
+                    if (photoUri == uri) {
+                        photo = decoded
+                        preview.setImageBitmap(decoded)
+                    }
+                }
             }.start() else preview.setImageBitmap(cached)
         }
         col.add(
