@@ -322,7 +322,12 @@ class PhoneMap(a: MainActivity, start: CameraPosition, private val offroad: Bool
         CONTOUR_WORKER.execute {
             // Skip work for a view that has already changed.
             if (contourKey != key) return@execute
-            val lines = runCatching { contourTiles.lines(x0, x1, y0, y1, interval) }.getOrDefault(emptyList())
+            val lines = runCatching { contourTiles.lines(x0, x1, y0, y1, interval) }.getOrElse {
+                // A failed load keeps the current contours and clears the key, so the next
+                // camera-idle event on this view tries again.
+                view.post { if (contourKey == key) contourKey = null }
+                return@execute
+            }
             val fc = FeatureCollection.fromFeatures(lines.map { (ele, pts) ->
                 Feature.fromGeometry(LineString.fromLngLats(pts.map { Point.fromLngLat(it.lon, it.lat) })).apply {
                     addNumberProperty("ele", ele)
