@@ -70,6 +70,7 @@ class PhotoChoicePage(
     }
 
     private fun show(grid: LinearLayout, status: TextView, raws: List<DayPhotos.Raw>) {
+        if (pool.isShutdown) return
         if (raws.isEmpty()) {
             status.text =
                 tr("Aucune image dans la galerie entre la veille et le lendemain de cette journée.")
@@ -238,7 +239,7 @@ class PhotoChoicePage(
             cell.contentDescription = tr(
                 "Photo de %s, %s",
                 clock.format(Date(r.takenAt)),
-                if (on) "retenue" else tr("non retenue"),
+                if (on) tr("retenue") else tr("non retenue"),
             )
         }
 
