@@ -79,12 +79,14 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
         col.add(a.button(tr("Calculer l'itinéraire"), enabled = waypoints.size >= 2) {
             info.text = tr("Calcul…"); info.setTextColor(Ui.MUTED)
             title = nameField.text.toString()
+            val snap = stops.toList(); val st = startHere
             Thread {
                 // `waypoints` is captured at build time; only the first 25 are sent, so any later
                 // stops are dropped. The destination label is the last stop's name, or "" when
                 // there are no stops.
                 val r = runCatching { Routing.routeVia(waypoints.take(25), stops.lastOrNull()?.name ?: "") }
                 main.post {
+                    if (snap != stops || st != startHere) return@post
                     computed = r.getOrNull()
                     // Success rebuilds the page so the stats show and Save becomes enabled.
                     // Failure only updates `info` in place, and Save stays disabled.
