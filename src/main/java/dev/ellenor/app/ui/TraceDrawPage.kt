@@ -303,7 +303,7 @@ class TraceDrawPage(
                 if (waypoints.isNotEmpty()) Dlg(a)
                     .setMessage(tr("Effacer tout le tracé ?"))
                     .setPositiveButton(tr("Effacer")) { _, _ ->
-                        waypoints.clear(); segments.clear(); moving = null; redraw()
+                        if (!busy) { waypoints.clear(); segments.clear(); moving = null; redraw() }
                     }.setNegativeButton(tr("Garder"), null).show()
             },
             a.button(tr("Enregistrer"), true) { save() },
