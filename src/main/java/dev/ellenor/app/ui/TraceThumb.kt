@@ -49,10 +49,10 @@ class TraceThumb(
         // Only one capture per view. It needs a laid-out size and at least two points, since a
         // single point gives a bounding box with no extent.
         if (!withMap || asked || w == 0 || h == 0 || points.size < 2) return
-        // Capture réutilisée si le trajet (taille, premier point) et la
-        // largeur n'ont pas changé.
+        // Capture réutilisée si le trajet (taille, premier point), la
+        // largeur et la hauteur n'ont pas changé.
         cached?.let { (k, snap) ->
-            if (k == key() && snap.bitmap.width == w) { use(snap); return }
+            if (k == key() && snap.bitmap.width == w && snap.bitmap.height == h) { use(snap); return }
         }
         // This is set only after a cache miss, so later size changes never start a second
         // snapshot. It stays true after a failure or a cancel, so there is no retry.
