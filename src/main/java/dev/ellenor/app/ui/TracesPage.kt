@@ -31,6 +31,8 @@ class TracesPage(a: MainActivity) : Page(a) {
         private var inboxAt = 0L
         private var inboxError: String? = null
         private var loading = false
+        /** Identifiants retirés de la boîte localement ; une lecture ne les fait pas revenir. */
+        private val dropped = mutableSetOf<String>()
 
         /** Le corps de la section (création, réception, liste des traces). */
         fun body(a: MainActivity, page: Page, col: LinearLayout, s: RideService, inbox: Boolean) {
@@ -259,10 +261,13 @@ class TracesPage(a: MainActivity) : Page(a) {
                     // The timestamp is also set on failure, so a failing server is retried at most
                     // once a minute.
                     inboxAt = System.currentTimeMillis()
+                    // Un identifiant que le serveur ne liste plus n'a plus à être écarté.
+                    res.getOrNull()?.let { l -> dropped.retainAll(l.map { it.first }.toSet()) }
                     // Redraws only on a new result or a new error. A redraw re-enters inboxCards,
                     // which won't refetch because inboxAt is now fresh.
-                    val changed = res.getOrNull() != inbox || res.exceptionOrNull()?.message != inboxError
-                    inbox = res.getOrNull()
+                    val got = res.getOrNull()?.filterNot { it.first in dropped }
+                    val changed = got != inbox || res.exceptionOrNull()?.message != inboxError
+                    inbox = got
                     inboxError = res.exceptionOrNull()?.message
                     if (changed && activity.service != null) activity.rebuild()
                 }
@@ -281,6 +286,7 @@ class TracesPage(a: MainActivity) : Page(a) {
         private fun drop(activity: MainActivity, s: RideService, serverId: String) {
             // The card is removed locally right away, without waiting for the server deletion to
             // finish.
+            dropped += serverId
             inbox = inbox?.filterNot { it.first == serverId }
             s.cloud.async(tr("suppression d'une trace reçue")) { s.cloud.deleteFromInbox(serverId) }
             activity.rebuild()
