@@ -83,7 +83,9 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
     /**
      * Read under the shared lock because the set is mutated from the enrichment thread.
      */
-    private val enriching get() = synchronized(running) { tripKey in running }
+    private val enriching get() = synchronized(running) { runKey in running }
+    // La clé du voyage trouvé, même si la page a été ouverte par un jour.
+    private var runKey = tripKey
     private var photosAsked = false          // demande déjà lancée cette session
     private var loadingPhotos = false        // lecture de la galerie en cours
     private var photos = emptyMap<Carnet.Day, List<TripExport.PhotoOut>>()
@@ -152,6 +154,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
             return
         }
         val meta = s.tripBook.meta(trip)
+        runKey = trip.key
         header(col, tripTitle(trip, s))
         // One day shows the full date. Several days show, for example, "12 Jun → 15 Jun · 4
         // jours", with the first letter capitalised.
@@ -191,7 +194,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         // L'avancée de la publication vit par voyage, comme le calcul des
         // lieux : on peut la voir même revenu sur la page.
         paintPub = {
-            val step = synchronized(running) { pubStep[tripKey] }
+            val step = synchronized(running) { pubStep[trip.key] }
             pubBtn?.isEnabled = step == null
             pubBtn?.text = step ?: pubLabel
         }
@@ -1069,7 +1072,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
     // lues et calculs finis.
     private fun paintLoader() {
         val box = loader ?: return
-        val p = synchronized(running) { progressOf[tripKey] }
+        val p = synchronized(running) { progressOf[runKey] }
         // The card stays visible while either the gallery read or the enrichment is still going.
         val busy = loadingPhotos || enriching  // ce qui se passe encore : photos ou calculs
         box.visibility = if (busy) View.VISIBLE else View.GONE
