@@ -187,22 +187,22 @@ class ElleNor(
 
             // The socket is created unbound so that reuseAddress can be set before bind. Local
             // port 2000 is also the source port of every frame sent.
-            sendSocket = DatagramSocket(null).apply {
+            sendSocket = DatagramSocket(null).apply { try {
                 reuseAddress = true
                 bind(InetSocketAddress(SEND_PORT))
                 // This ties the traffic to the screen's Wi-Fi even when another network is the
                 // default.
                 network.bindSocket(this)
                 broadcast = true
-            }
-            receiveSocket = DatagramSocket(null).apply {
+            } catch (e: Exception) { close(); throw e } }
+            receiveSocket = DatagramSocket(null).apply { try {
                 reuseAddress = true
                 bind(InetSocketAddress(settings.dashReplyPort))
                 network.bindSocket(this)
                 // The receive loop wakes at least once a second to check running, so it ends
                 // within about 1 s after closeSockets.
                 soTimeout = 1000
-            }
+            } catch (e: Exception) { close(); throw e } }
 
             // The session state is reset here because a reconnect reuses this object. running must
             // be true before the rx thread starts, or its loop exits at once.
