@@ -92,7 +92,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
      * A socket exists only when there is no sink, so every socket use must handle null.
      */
     private val socket: DatagramSocket? =
-        if (sink == null) DatagramSocket().also { network?.bindSocket(it) } else null
+        if (sink == null) DatagramSocket().also { try { network?.bindSocket(it) } catch (e: IOException) { it.close(); throw e } } else null
     private val ssrc = SecureRandom().nextInt()
     @Volatile private var running = false
     @Volatile var packets = 0L; private set

@@ -218,7 +218,7 @@ class ModuleHost(
             }
             is Command.OpenTcp -> open(c.channel) {
                 val socket = Socket()
-                network?.bindSocket(socket)
+                try { network?.bindSocket(socket) } catch (e: IOException) { socket.close(); throw e }
                 socket.connect(InetSocketAddress(c.host, c.port), CONNECT_MS)
                 stream(c.channel, socket.getInputStream(), socket.getOutputStream(), socket)
             }
