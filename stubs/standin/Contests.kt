@@ -1,6 +1,7 @@
 // Contests of the app server stand-in: the /contests routes ContestManager calls.
 package standin
 
+import kotlin.math.ceil
 import kotlin.math.roundToInt
 import dev.ellenor.app.Geo
 import dev.ellenor.app.GeoPoint
@@ -29,7 +30,7 @@ internal class Contests(private val server: AppServer) {
         val startsAt get() = setup.optLong("startsAt")
         val endsAt get() = setup.optLong("endsAt")
         /** Whole days between start and end, as ContestManager counts them. */
-        val days get() = if (startsAt in 1 until endsAt) ((endsAt - startsAt) / DAY.toDouble()).roundToInt().coerceAtLeast(1) else 1
+        val days get() = if (startsAt in 1 until endsAt) ceil((endsAt - startsAt) / DAY.toDouble()).roundToInt().coerceAtLeast(1) else 1
         fun dayAt(t: Long) = if (startsAt > 0) ((t - startsAt).floorDiv(DAY) + 1).toInt().coerceIn(1, days) else setup.optInt("day", 1)
         fun ended(now: Long) = endsAt in 1..now
         fun releasedAt(day: Int) = setup.optJSONArray("publish")?.optLong(day - 1) ?: 0L
