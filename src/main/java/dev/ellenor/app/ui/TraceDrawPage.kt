@@ -272,7 +272,7 @@ class TraceDrawPage(
                     "draw-ct-wp-src",
                     ctWps.map { it.point },
                     ctWps.map { wp ->
-                        if (service.contest.shownValid(wp)) "#3FB950"
+                        if (service.contest.shownValid(wp)) "#36D399"
                         else String.format("#%06X", (session.level(wp.level)?.color ?: Ui.ACCENT) and 0xFFFFFF)
                     },
                     ctWps.map { it.n.toString() },
