@@ -234,8 +234,9 @@ class LogbookJobsTest {
     @Test fun j39AfterARideTheEndPageBooksItOnTheChosenBikeWithItsChainLubed() {
         val app = RuntimeEnvironment.getApplication()
         val t0 = System.currentTimeMillis() - 90 * 60_000
-        // An earlier run: two bikes, the trail's chain 790 km from its last lube, then a 9 km ride ended 80 min ago.
-        Garage.save(app, Garage(mutableListOf(Bike("b1", "Roadster", false), Bike("b2", "Trail", true, drive = Drive.CHAIN, chainKm = 790.0)),
+        // An earlier run: two bikes, the trail's chain 795 km from its last lube, then a 9 km ride ended 80 min ago:
+        // the lube is due, rain or not.
+        Garage.save(app, Garage(mutableListOf(Bike("b1", "Roadster", false), Bike("b2", "Trail", true, drive = Drive.CHAIN, chainKm = 795.0)),
             "b1", bilanFrom = t0 - 1))
         ride(Carnet(File(app.filesDir, "carnet")), GeoPoint(45.1885, 5.7245), t0, 600, 15f)
         val a = Host.launch().get()
