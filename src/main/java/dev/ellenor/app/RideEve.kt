@@ -70,7 +70,7 @@ object RideEve {
                 scheduleAll(ctx, RideHistory.of(ctx).all)
                 return
             }
-            val preview = i.getStringExtra("code") ?: return
+            val code = i.getStringExtra("code") ?: return
             val name = i.getStringExtra("name") ?: tr("Sortie")
             val server = Settings(ctx).serverUrl
             // goAsync keeps the broadcast alive while the thread runs. finish() is always called
@@ -78,7 +78,7 @@ object RideEve {
             val pending = goAsync()
             Thread {
                 try {
-                    val conn = (URL("${server.trimEnd('/')}/rides/$preview/weather")
+                    val conn = (URL("${server.trimEnd('/')}/rides/$code/weather")
                         .openConnection() as HttpURLConnection).apply {
                         connectTimeout = 10_000; readTimeout = 20_000
                         setRequestProperty("Accept-Language", I18n.lang)
@@ -110,7 +110,7 @@ object RideEve {
                         // The notification id comes from the ride code, so a repeat for the same
                         // ride replaces the earlier one.
                         ctx.getSystemService(NotificationManager::class.java)
-                            .notify(("eve$preview").hashCode(), n)
+                            .notify(("eve$code").hashCode(), n)
                     } finally {
                         conn.disconnect()
                     }
