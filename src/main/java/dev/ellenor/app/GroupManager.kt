@@ -392,7 +392,7 @@ class GroupManager(
     /** Lit l'objet `ride` du serveur (suivi, démarrage, modification ou inscription). */
     private fun readInfo(info: JSONObject) {
         // Lu avant d'écraser `planned` : sert à détecter le passage préparée → en cours.
-        val kom = planned && session != null
+        val wasPlanned = planned && session != null
         endsAt = info.optLong("endsAt")
         planned = info.optString("state") == "planned"
         // null s'il n'y a pas de date de départ.
@@ -415,7 +415,7 @@ class GroupManager(
         intercomLink = info.optString("intercomLink").takeIf { it.isNotEmpty() }
         // This forces an immediate poll that carries no routeVersion, because the version is -1
         // until the next reply sets it again.
-        if (kom && !planned && session != null) {
+        if (wasPlanned && !planned && session != null) {
             Journal.log("sortie ${session!!.code} démarrée : parcours retéléchargé")
             // On force le retéléchargement du parcours au prochain poll.
             routeVersion = -1
