@@ -33,8 +33,8 @@ class CrashDetector {
         // 12 s covers the before-mean taken 5 s to 1 s back at impact time.
         while (window.isNotEmpty() && t - window.first().t > 12_000) window.removeFirst()
         val g = sqrt(x * x + y * y + z * z) / G
-        val it = impactAt
-        if (it == null) {
+        val impact = impactAt
+        if (impact == null) {
             if (g >= IMPACT_G && t - lastFastAt <= 10_000) {
                 // Stops 1 s short of the impact so the shock does not skew the resting vector;
                 // null here resets at the confirmation check.
@@ -42,15 +42,15 @@ class CrashDetector {
             }
             return false
         }
-        if (t - it > SETTLE_MS) { reset(); return false }       // confirmation window expired
-        if (t - it <= 1_000 && g > peakG) peakG = g             // peak only within the first second after impact
+        if (t - impact > SETTLE_MS) { reset(); return false }       // confirmation window expired
+        if (t - impact <= 1_000 && g > peakG) peakG = g             // peak only within the first second after impact
         // Confirmation is possible only from 10 s after impact, with 10 s below 1 m/s, and before
         // SETTLE_MS runs out.
-        if (t - lastMovingAt < STILL_MS || t - it < STILL_MS) return false  // still moving / settling
+        if (t - lastMovingAt < STILL_MS || t - impact < STILL_MS) return false  // still moving / settling
         val before = beforeAvg ?: run { reset(); return false }
         val after = mean(t - 3_000, t) ?: return false
         return if (angle(before, after) >= TILT_DEG) {
-            lastCrash = it to peakG; reset(); true
+            lastCrash = impact to peakG; reset(); true
         } else false
     }
 
