@@ -946,14 +946,14 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         // OFFROAD switches the swap and guide labels and the guide icon, and disables the
         // next-friend tile; the banner shows the current and next profile's short names.
         val mode = s.controller.state
-        val range = mode.profile == Profile.OFFROAD
+        val offroad = mode.profile == Profile.OFFROAD
         modeBig.text = mode.profile.short
         next.text = "→ " + mode.profile.next().short
-        swap.findViewWithTag<TextView>("label").text = if (range) tr("Boussole ⇄ Retour") else tr("Carte ⇄ Flèche")
-        nav.findViewWithTag<TextView>("label").text = if (range) tr("Retour départ") else tr("Guider")
-        nav.findViewWithTag<ImageView>("icon").setImageResource(if (range) R.drawable.ic_flag else R.drawable.ic_nav)
+        swap.findViewWithTag<TextView>("label").text = if (offroad) tr("Boussole ⇄ Retour") else tr("Carte ⇄ Flèche")
+        nav.findViewWithTag<TextView>("label").text = if (offroad) tr("Retour départ") else tr("Guider")
+        nav.findViewWithTag<ImageView>("icon").setImageResource(if (offroad) R.drawable.ic_flag else R.drawable.ic_nav)
         // Disabled tiles are dimmed to 35% alpha, and isEnabled stops their clicks.
-        val open = !range && s.controller.hasFriendTargets
+        val open = !offroad && s.controller.hasFriendTargets
         friend.alpha = if (open) 1f else 0.35f; friend.isEnabled = open
     }
 
