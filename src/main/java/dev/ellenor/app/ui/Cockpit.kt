@@ -1284,8 +1284,8 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             val range = fuel.rangeKm
             fuelValue.text = unit(range.toInt().toString(), "km")
             fuelValue.setTextColor(when { range <= 30.0 -> 0xFFFF5A3C.toInt(); range <= 60.0 -> Ui.ACCENT; else -> -1 })
-            val reserve = fuel.fullRangeKm
-            val frac = if (reserve > 0.0) (range / fuel.fullRangeKm).toFloat().coerceIn(0f, 1f) else 0f
+            val fullRange = fuel.fullRangeKm
+            val frac = if (fullRange > 0.0) (range / fullRange).toFloat().coerceIn(0f, 1f) else 0f
             (fuelBar.layoutParams as FrameLayout.LayoutParams).apply { width = (fuelTrack.width * frac).toInt() }.let { fuelBar.layoutParams = it }
             fuelBar.background = rounded(when { range <= 30.0 -> 0xFFFF5A3C.toInt(); range <= 60.0 -> Ui.ACCENT; else -> -1 }, dp(a, 7))
             cells.forEachIndexed { i, cl -> cl.second.text = when (picked[i]) {
