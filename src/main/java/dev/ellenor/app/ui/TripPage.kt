@@ -334,13 +334,13 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         box.removeAllViews()
         // L'enrichissement est relu à chaque passe.
         val countries = trip.days.flatMap { d -> TripExport.countries(d, photos[d].orEmpty().map { it.photo }, s.enricher) }.distinct()
-        val stops = trip.days.sumOf { d -> s.enricher.passesOf(d)?.size ?: 0 }
+        val passes = trip.days.sumOf { d -> s.enricher.passesOf(d)?.size ?: 0 }
         val nPhotos = photos.values.sumOf { it.size }
         val items = mutableListOf(
             kmShort(meters) to "km",
             "%,d".format(I18n.locale, climb.toInt()) to "m D+",
             (if (countries.isEmpty()) "–" else countries.size.toString()) + (if (enriching) "…" else "") to "pays",
-            stops.toString() to if (stops > 1) "cols" else "col")
+            passes.toString() to if (passes > 1) "cols" else "col")
         if (nPhotos > 0) items += nPhotos.toString() to "photos"
         items.forEach { (v, l) -> box.addView(a.stat(v, l, 20f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
     }
