@@ -970,7 +970,7 @@ class DashRenderer(
 
     private fun drawCorners(c: Canvas, s: DashState, anchored: Boolean) {
         if (!round) return drawCornersRect(c, s, anchored)
-        val map4 = anchored && s.guidance != null   // guidance card on the left
+        val guidanceCard = anchored && s.guidance != null   // guidance card on the left
         // On the round arrow screen the badges start right of the maneuver disc.
         val pilotZone = s.arrowMode && s.profile != Profile.OFFROAD
         var x = if (pilotZone) 380f else 22f
@@ -978,7 +978,7 @@ class DashRenderer(
         val shells = (if (s.friends.isEmpty() || s.profile == Profile.OFFROAD) 0 else 1) +
             (if (s.recording) 1 else 0)
         // The backing pill is only needed over the map, and not when the guidance card is there.
-        if (shells > 0 && anchored && !map4) {
+        if (shells > 0 && anchored && !guidanceCard) {
             fill.color = 0xE6101214.toInt()
             c.drawRoundRect(RectF(12f, 252f, shells * 62f + 22f, 292f), 14f, 14f, fill)
         }
@@ -994,8 +994,8 @@ class DashRenderer(
         }
         if (s.gpsLost) {
             // GPS-lost badge: beside the guidance card, else top centre
-            val bx = if (map4) 160f else 263f
-            val by = if (map4) 160f else 40f
+            val bx = if (guidanceCard) 160f else 263f
+            val by = if (guidanceCard) 160f else 40f
             fill.color = BLACK
             c.drawCircle(bx, by, 24f, fill)
             stroke.color = MUTED; stroke.strokeWidth = 3f
