@@ -126,10 +126,10 @@ class DashRenderer(
             lastFull = null
             return out
         }
-        val po = safeRect(safeZone)
+        val safe = safeRect(safeZone)
         // A test pattern skips the scaling so its frames sit on the real screen edges and can be
         // used to pick the safe zone.
-        if (po != null && s.testPattern == null) {
+        if (safe != null && s.testPattern == null) {
             // Draw the whole frame, then scale it into the safe zone
             val full = this.full ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 .also { this.full = it }
@@ -138,7 +138,7 @@ class DashRenderer(
             Canvas(bmp).let { c ->
                 c.drawColor(BLACK)
                 // The full frame is drawn filtered into the safe rectangle, with black around it.
-                c.drawBitmap(full, null, po, scalePaint)
+                c.drawBitmap(full, null, safe, scalePaint)
             }
             return bmp
         } else {
