@@ -333,10 +333,10 @@ class OsrmRoute(
             // Manœuvres extraites de la ligne complète (piste et détours).
             val d = fromTrack(full, name)
             // Étapes reprojetées sur la ligne finale.
-            val clutterCum = cumulative(d.polyline)
+            val lineCum = cumulative(d.polyline)
             val anchorSteps = anchors.map { (i, stop) ->
                 val p = full[minOf(i, full.size - 1)]
-                Step(Stops.project(d.polyline, clutterCum, p).first, 0f, "Etape", "waypoint")
+                Step(Stops.project(d.polyline, lineCum, p).first, 0f, "Etape", "waypoint")
             }
             val steps = (d.steps + anchorSteps).sortedBy { it.along }
             // Ligne avec détours ; le tracé source est gardé à part, avec les
