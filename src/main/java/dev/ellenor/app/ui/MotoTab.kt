@@ -114,9 +114,9 @@ class MotoTab(a: MainActivity) : Page(a) {
 
         // ── Flux ────────────────────────────────────────────────────────
         val fpsStat = a.stat("—", tr("vidéo"))
-        val nxStat = a.stat("—", tr("vue affichée"))
+        val viewStat = a.stat("—", tr("vue affichée"))
         val reconnectStat = a.stat("—", tr("reconnexion"))
-        val flux = a.row(fpsStat, nxStat, reconnectStat)
+        val flux = a.row(fpsStat, viewStat, reconnectStat)
 
         // ── Bouton de liaison ───────────────────────────────────────────
         val linkBtn = a.button("") {
@@ -164,7 +164,7 @@ class MotoTab(a: MainActivity) : Page(a) {
             // The rate shown is a constant whenever the link is connected. It is not read from the
             // link.
             fpsStat.valueView().text = if (connected) "4 i/s" else "—"
-            nxStat.valueView().text = if (ride.controller.state.arrowMode) tr("Flèche") else tr("Carte")
+            viewStat.valueView().text = if (ride.controller.state.arrowMode) tr("Flèche") else tr("Carte")
             reconnectStat.valueView().text = if (ride.settings.autoConnect) tr("Auto") else tr("Manuelle")
             sampleChip.visibility = if (ride.showingSample) View.VISIBLE else View.GONE
             // An unpaired screen wins over link state. Any state other than OFFLINE offers a
