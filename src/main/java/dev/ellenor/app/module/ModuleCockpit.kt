@@ -165,8 +165,8 @@ class ModuleCockpit(
         fun compose(guidage: Bitmap): Bitmap? {
             // L’image la plus fraîche, quand il en a une : sinon celle d’avant,
             // le temps qu’elle arrive.
-            val get = reader.acquireLatestImage()
-            if (get != null) get.use { image ->
+            val latest = reader.acquireLatestImage()
+            if (latest != null) latest.use { image ->
                 val plane = image.planes[0]
                 // Les rangées ont du bourrage : la largeur copiée est celle de la rangée.
                 val stride = plane.rowStride / plane.pixelStride
