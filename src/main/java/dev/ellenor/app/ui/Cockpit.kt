@@ -1220,7 +1220,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         val sign = limitSign(a, 76)
         // Re-parents the just-added speed plaque into a FrameLayout, so the limit sign can overlap
         // its top-start corner.
-        frame.getChildAt(frame.childCount - 1).let { it as LinearLayout }.let {
+        frame.getChildAt(frame.childCount - 1).let {
             val stack = FrameLayout(a)
             frame.removeView(it); stack.addView(it, FrameLayout.LayoutParams(-1, -1))
             stack.addView(sign, FrameLayout.LayoutParams(dp(a, 76), dp(a, 76),
