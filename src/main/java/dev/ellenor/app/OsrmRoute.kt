@@ -89,7 +89,6 @@ class OsrmRoute(
 
     /** Projette sur la ligne (mètres) → (abscisse, distance). Fenêtre courte autour du dernier indice : anti-téléportation entre deux branches. */
     private fun project(p: GeoPoint): Pair<Double, Double> {
-        val cum = cum
         var bestAlong = cum[lastIndex]
         var bestDist = Double.MAX_VALUE
         // The search covers 20 segments behind and 400 ahead of the last match. A far-off branch
