@@ -151,9 +151,8 @@ object Weather {
         val split = cum.indexOfFirst { it >= alongM }.coerceAtLeast(1)
         val within = listOf(full[split - 1]) + full.drop(split)
         val totalIn = (r.totalMeters - alongM).coerceAtLeast(1.0)
-        val startMs = nowMs
         val durS = r.durationS * totalIn / r.totalMeters
-        val samples = samples(within, totalIn, durS, startMs).take(8)
+        val samples = samples(within, totalIn, durS, nowMs).take(8)
         val conn = URL("${server.trimEnd(*charArrayOf())}/weather?p=${query(samples)}").openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 20000
         try {
