@@ -48,8 +48,7 @@ object TripPoster {
                photos: Map<Carnet.Day, List<TripExport.PhotoOut>>): Bitmap {
         val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
         val cv = Canvas(bmp)
-        val ink = INK
-        cv.drawColor(ink)
+        cv.drawColor(INK)
 
         // Hero photo: cover-fit into the top, fading into the background.
         val heroH = 760f
@@ -68,7 +67,7 @@ object TripPoster {
             // The start colour has zero alpha, so the band runs from fully transparent 320 px
             // above the hero's bottom edge to solid ink at the edge.
             fade.shader = LinearGradient(0f, heroH - 320f, 0f, heroH,
-                0x000D0F11, ink, Shader.TileMode.CLAMP)
+                0x000D0F11, INK, Shader.TileMode.CLAMP)
             // The rect extends 1 px past heroH so no seam shows between the fade and the
             // background.
             cv.drawRect(0f, heroH - 320f, W.toFloat(), heroH + 1f, fade)
