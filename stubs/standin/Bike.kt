@@ -1,11 +1,11 @@
 // Stand-in for the BMW Motorrad TFT (a device): serves ConnectedRide's vehicle side on the own Ice runtime and records what it gets.
 package standin
 
-import com.obritro.Ice.Current
-import com.obritro.Ice.Identity
-import com.obritro.Ice.InputStream
-import com.obritro.Ice.OptionalFormat
-import com.obritro.Ice.Util
+import com.zeroc.Ice.Current
+import com.zeroc.Ice.Identity
+import com.zeroc.Ice.InputStream
+import com.zeroc.Ice.OptionalFormat
+import com.zeroc.Ice.Util
 import dev.ellenor.app.bmw.ice.DateTimeFormats
 import dev.ellenor.app.bmw.ice.DestinationInformation
 import dev.ellenor.app.bmw.ice.GuidingStep

@@ -1,7 +1,7 @@
 package dev.ellenor.app
 
-import com.obritro.Ice.Current
-import com.obritro.Ice.Identity
+import com.zeroc.Ice.Current
+import com.zeroc.Ice.Identity
 import dev.ellenor.app.bmw.ice.Locale
 import dev.ellenor.app.bmw.ice.ManeuverAnnouncementReply
 import dev.ellenor.app.bmw.ice.MenuItem

@@ -1,7 +1,7 @@
 package dev.ellenor.app
 
-import com.obritro.Ice.OptionalFormat
-import com.obritro.Ice.OutputStream
+import com.zeroc.Ice.OptionalFormat
+import com.zeroc.Ice.OutputStream
 
 import dev.ellenor.app.bmw.ice.GpsPosition
 import dev.ellenor.app.bmw.ice.PositionStatus

@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
 
-import com.obritro.Ice.Communicator
-import com.obritro.Ice.InitializationData
-import com.obritro.Ice.Util
+import com.zeroc.Ice.Communicator
+import com.zeroc.Ice.InitializationData
+import com.zeroc.Ice.Util
 
 import dev.ellenor.app.bmw.ice.NavigationView_VehiclePrx
 import dev.ellenor.app.bmw.ice.RoutingState
@@ -131,7 +131,7 @@ class BmwTft(private val ctx: Context) {
         say(tr("Connexion à %s…", bike.name))
         val com = Util.initialize(InitializationData().apply {
             properties = Util.createProperties().apply {
-                setProperty("Ice.Plugin.IceBT", "com.obritro.IceBT.PluginFactory")
+                setProperty("Ice.Plugin.IceBT", "com.zeroc.IceBT.PluginFactory")
                 setProperty("Ice.Default.InvocationTimeout", "5000")
                 // pas de contrôle d'inactivité côté client
                 setProperty("Ice.Connection.Client.EnableIdleCheck", "0")

@@ -5,7 +5,7 @@ package dev.ellenor.app
 import android.Manifest
 import android.os.Build
 
-import com.obritro.Ice.Communicator
+import com.zeroc.Ice.Communicator
 
 import dev.ellenor.app.bmw.ice.NavigationView_App
 import dev.ellenor.app.bmw.ice.NavigationView_VehiclePrx

@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Current;
-import com.obritro.Ice.IncomingRequest;
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OperationNotExistException;
-import com.obritro.Ice.OutgoingResponse;
-import com.obritro.Ice.SliceTypeId;
-import com.obritro.Ice.UserException;
+import com.zeroc.Ice.Current;
+import com.zeroc.Ice.IncomingRequest;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OperationNotExistException;
+import com.zeroc.Ice.OutgoingResponse;
+import com.zeroc.Ice.SliceTypeId;
+import com.zeroc.Ice.UserException;
 
 import java.util.OptionalInt;
 import java.util.concurrent.CompletionStage;
@@ -43,7 +43,7 @@ public interface AsyncNavigationView_App extends AsyncRemoteHMI_App {
     static CompletionStage<OutgoingResponse> _iceD_replyManeuverAnnouncement(
         AsyncNavigationView_App servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
         ManeuverAnnouncementReply iceP_reply = ManeuverAnnouncementReply.ice_read(istr);
         // Optional parameter with tag 1, read after the required reply; the OptionalInt is empty
@@ -122,19 +122,19 @@ public interface AsyncNavigationView_App extends AsyncRemoteHMI_App {
             }
             case "ice_id":
             {
-                return com.obritro.Ice.Object._iceD_ice_id((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_id((com.zeroc.Ice.Object)this, request);
             }
             case "ice_ids":
             {
-                return com.obritro.Ice.Object._iceD_ice_ids((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ids((com.zeroc.Ice.Object)this, request);
             }
             case "ice_isA":
             {
-                return com.obritro.Ice.Object._iceD_ice_isA((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_isA((com.zeroc.Ice.Object)this, request);
             }
             case "ice_ping":
             {
-                return com.obritro.Ice.Object._iceD_ice_ping((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ping((com.zeroc.Ice.Object)this, request);
             }
             default:
             {

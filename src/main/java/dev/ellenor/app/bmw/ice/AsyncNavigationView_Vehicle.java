@@ -1,13 +1,13 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Current;
-import com.obritro.Ice.Holder;
-import com.obritro.Ice.IncomingRequest;
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OperationNotExistException;
-import com.obritro.Ice.OutgoingResponse;
-import com.obritro.Ice.SliceTypeId;
-import com.obritro.Ice.UserException;
+import com.zeroc.Ice.Current;
+import com.zeroc.Ice.Holder;
+import com.zeroc.Ice.IncomingRequest;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OperationNotExistException;
+import com.zeroc.Ice.OutgoingResponse;
+import com.zeroc.Ice.SliceTypeId;
+import com.zeroc.Ice.UserException;
 
 import java.util.OptionalInt;
 import java.util.concurrent.CompletionStage;
@@ -50,9 +50,9 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
         // Class-typed parameter: readValue may deliver the instance through the callback only
         // later, so readPendingValues must run before endEncapsulation and before the holder is
         // read.
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
-        com.obritro.Ice.Holder<DestinationInformation> iceP_destinationInformation = new com.obritro.Ice.Holder<DestinationInformation>();
+        com.zeroc.Ice.Holder<DestinationInformation> iceP_destinationInformation = new com.zeroc.Ice.Holder<DestinationInformation>();
         // The lambda cannot assign a local variable, hence the Holder.
         istr.readValue(v -> iceP_destinationInformation.value = v, DestinationInformation.class);
         istr.readPendingValues();
@@ -66,7 +66,7 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
     static CompletionStage<OutgoingResponse> _iceD_setGuidingStep(
         AsyncNavigationView_Vehicle servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
         // GuidingStep is read inline with ice_read, so unlike the class-typed operations there are
         // no pending values to flush.
@@ -79,11 +79,11 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
     static CompletionStage<OutgoingResponse> _iceD_setManeuver(
         AsyncNavigationView_Vehicle servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
         // Same pattern as setDestinationInformation: pending values are read before
         // endEncapsulation and before the holder is used.
-        com.obritro.Ice.Holder<ManeuverData> iceP_maneuverData = new com.obritro.Ice.Holder<ManeuverData>();
+        com.zeroc.Ice.Holder<ManeuverData> iceP_maneuverData = new com.zeroc.Ice.Holder<ManeuverData>();
         istr.readValue(v -> iceP_maneuverData.value = v, ManeuverData.class);
         istr.readPendingValues();
         istr.endEncapsulation();
@@ -94,9 +94,9 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
     static CompletionStage<OutgoingResponse> _iceD_setPositionStatus(
         AsyncNavigationView_Vehicle servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
-        com.obritro.Ice.Holder<PositionStatus> iceP_positionStatus = new com.obritro.Ice.Holder<PositionStatus>();
+        com.zeroc.Ice.Holder<PositionStatus> iceP_positionStatus = new com.zeroc.Ice.Holder<PositionStatus>();
         istr.readValue(v -> iceP_positionStatus.value = v, PositionStatus.class);
         istr.readPendingValues();
         istr.endEncapsulation();
@@ -107,7 +107,7 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
     static CompletionStage<OutgoingResponse> _iceD_setRoutingState(
         AsyncNavigationView_Vehicle servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
         RoutingState iceP_state = RoutingState.ice_read(istr);
         istr.endEncapsulation();
@@ -118,7 +118,7 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
     static CompletionStage<OutgoingResponse> _iceD_setSpeedLimit(
         AsyncNavigationView_Vehicle servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
         // Optional tagged parameter (tag 1); an absent speed limit arrives as an empty OptionalInt
         // rather than as a sentinel number.
@@ -131,7 +131,7 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
     static CompletionStage<OutgoingResponse> _iceD_setTrafficStatus(
         AsyncNavigationView_Vehicle servant,
         IncomingRequest request) {
-        com.obritro.Ice.InputStream istr = request.inputStream;
+        com.zeroc.Ice.InputStream istr = request.inputStream;
         istr.startEncapsulation();
         TrafficStatus iceP_status = TrafficStatus.ice_read(istr);
         istr.endEncapsulation();
@@ -179,19 +179,19 @@ public interface AsyncNavigationView_Vehicle extends AsyncRemoteHMI_Vehicle {
             }
             case "ice_id":
             {
-                return com.obritro.Ice.Object._iceD_ice_id((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_id((com.zeroc.Ice.Object)this, request);
             }
             case "ice_ids":
             {
-                return com.obritro.Ice.Object._iceD_ice_ids((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ids((com.zeroc.Ice.Object)this, request);
             }
             case "ice_isA":
             {
-                return com.obritro.Ice.Object._iceD_ice_isA((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_isA((com.zeroc.Ice.Object)this, request);
             }
             case "ice_ping":
             {
-                return com.obritro.Ice.Object._iceD_ice_ping((com.obritro.Ice.Object)this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ping((com.zeroc.Ice.Object)this, request);
             }
             default:
             {

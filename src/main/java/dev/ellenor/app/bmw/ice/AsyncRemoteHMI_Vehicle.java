@@ -1,13 +1,13 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * No operations are declared. Only the inherited built-in ice_* requests are dispatched.
  */
 @SuppressWarnings("unused")
 @SliceTypeId("::ConnectedRide::RemoteHMI_Vehicle")
-public interface AsyncRemoteHMI_Vehicle extends com.obritro.Ice.Object
+public interface AsyncRemoteHMI_Vehicle extends com.zeroc.Ice.Object
 {
     /**
      * Get the Slice type ID for this type.

@@ -1,9 +1,9 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.MarshalException;
-import com.obritro.Ice.OptionalFormat;
-import com.obritro.Ice.OutputStream;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.MarshalException;
+import com.zeroc.Ice.OptionalFormat;
+import com.zeroc.Ice.OutputStream;
 
 import java.util.Optional;
 

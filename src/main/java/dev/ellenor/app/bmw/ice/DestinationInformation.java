@@ -1,9 +1,9 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OutputStream;
-import com.obritro.Ice.SliceTypeId;
-import com.obritro.Ice.Value;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OutputStream;
+import com.zeroc.Ice.SliceTypeId;
+import com.zeroc.Ice.Value;
 
 /**
  * Destination descriptor

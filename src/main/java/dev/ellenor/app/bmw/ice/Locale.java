@@ -50,10 +50,10 @@ public final class Locale implements Cloneable, Serializable {
     int h_ = 5381;
     // The Slice type id seeds the hash. The fields follow in the same set equals uses, so equal
     // Locales always hash equal.
-    h_ = com.obritro.Ice.HashUtil.hashAdd(h_, "::ConnectedRide::Locale");
-    h_ = com.obritro.Ice.HashUtil.hashAdd(h_, language);
-    h_ = com.obritro.Ice.HashUtil.hashAdd(h_, units);
-    h_ = com.obritro.Ice.HashUtil.hashAdd(h_, dateTimeFormats);
+    h_ = com.zeroc.Ice.HashUtil.hashAdd(h_, "::ConnectedRide::Locale");
+    h_ = com.zeroc.Ice.HashUtil.hashAdd(h_, language);
+    h_ = com.zeroc.Ice.HashUtil.hashAdd(h_, units);
+    h_ = com.zeroc.Ice.HashUtil.hashAdd(h_, dateTimeFormats);
     return h_;
   }
 
@@ -71,48 +71,48 @@ public final class Locale implements Cloneable, Serializable {
   /**
    * Wire order is language, units, dateTimeFormats and must match ice_readMembers exactly.
    */
-  public void ice_writeMembers(com.obritro.Ice.OutputStream ostr) {
+  public void ice_writeMembers(com.zeroc.Ice.OutputStream ostr) {
     Language.ice_write(ostr, this.language);
     Units.ice_write(ostr, this.units);
     DateTimeFormats.ice_write(ostr, this.dateTimeFormats);
   }
 
-  public void ice_readMembers(com.obritro.Ice.InputStream istr) {
+  public void ice_readMembers(com.zeroc.Ice.InputStream istr) {
     this.language = Language.ice_read(istr);
     this.units = Units.ice_read(istr);
     this.dateTimeFormats = DateTimeFormats.ice_read(istr);
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, Locale v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, Locale v) {
     // A null v throws NullPointerException here.
     v.ice_writeMembers(ostr);
   }
 
-  public static Locale ice_read(com.obritro.Ice.InputStream istr) {
+  public static Locale ice_read(com.zeroc.Ice.InputStream istr) {
     Locale v = new Locale();
     v.ice_readMembers(istr);
     return v;
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, int tag, java.util.Optional<Locale> v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, int tag, java.util.Optional<Locale> v) {
     // A null or empty Optional writes nothing, so the tag is simply absent.
     if (v != null && v.isPresent()) {
       ice_write(ostr, tag, v.get());
     }
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, int tag, Locale v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, int tag, Locale v) {
     // FSize reserves a 4-byte size that endSize patches, so readers that don't know the tag can
     // skip it.
-    if (ostr.writeOptional(tag, com.obritro.Ice.OptionalFormat.FSize)) {
+    if (ostr.writeOptional(tag, com.zeroc.Ice.OptionalFormat.FSize)) {
       int pos = ostr.startSize();
       ice_write(ostr, v);
       ostr.endSize(pos);
     }
   }
 
-  public static java.util.Optional<Locale> ice_read(com.obritro.Ice.InputStream istr, int tag) {
-    if (istr.readOptional(tag, com.obritro.Ice.OptionalFormat.FSize)) {
+  public static java.util.Optional<Locale> ice_read(com.zeroc.Ice.InputStream istr, int tag) {
+    if (istr.readOptional(tag, com.zeroc.Ice.OptionalFormat.FSize)) {
       // skip the fixed-size length prefix
       istr.skip(4);
       return java.util.Optional.of(Locale.ice_read(istr));

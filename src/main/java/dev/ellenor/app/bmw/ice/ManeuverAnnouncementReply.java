@@ -1,6 +1,6 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.MarshalException;
+import com.zeroc.Ice.MarshalException;
 
 /**
  * Wire values run 0 to 6. The 6 passed to every readEnum and writeEnum call is this maximum, so
@@ -48,34 +48,34 @@ public enum ManeuverAnnouncementReply {
     _value = v;
   }
 
-  public void ice_write(com.obritro.Ice.OutputStream ostr) {
+  public void ice_write(com.zeroc.Ice.OutputStream ostr) {
     ostr.writeEnum(_value, 6);
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, ManeuverAnnouncementReply v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, ManeuverAnnouncementReply v) {
     // A null v throws NullPointerException here.
     ostr.writeEnum(v.value(), 6);
   }
 
-  public static ManeuverAnnouncementReply ice_read(com.obritro.Ice.InputStream istr) {
+  public static ManeuverAnnouncementReply ice_read(com.zeroc.Ice.InputStream istr) {
     return validate(istr.readEnum(6));
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, int tag, java.util.Optional<ManeuverAnnouncementReply> v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, int tag, java.util.Optional<ManeuverAnnouncementReply> v) {
     if (v != null && v.isPresent()) {
       ice_write(ostr, tag, v.get());
     }
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, int tag, ManeuverAnnouncementReply v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, int tag, ManeuverAnnouncementReply v) {
     // Size format: the enum value is itself the payload, so the reader needs no length skip.
-    if (ostr.writeOptional(tag, com.obritro.Ice.OptionalFormat.Size)) {
+    if (ostr.writeOptional(tag, com.zeroc.Ice.OptionalFormat.Size)) {
       ice_write(ostr, v);
     }
   }
 
-  public static java.util.Optional<ManeuverAnnouncementReply> ice_read(com.obritro.Ice.InputStream istr, int tag) {
-    if (istr.readOptional(tag, com.obritro.Ice.OptionalFormat.Size)) {
+  public static java.util.Optional<ManeuverAnnouncementReply> ice_read(com.zeroc.Ice.InputStream istr, int tag) {
+    if (istr.readOptional(tag, com.zeroc.Ice.OptionalFormat.Size)) {
       return java.util.Optional.of(ice_read(istr));
     }    else {
       return java.util.Optional.empty();

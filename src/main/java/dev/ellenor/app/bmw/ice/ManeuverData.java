@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * The type id in the annotation and in ice_staticId must stay identical; peers match on it.
  */
 @SliceTypeId("::ConnectedRide::ManeuverData")
-public class ManeuverData extends com.obritro.Ice.Value {
+public class ManeuverData extends com.zeroc.Ice.Value {
   public ManeuverData clone() {
     return (ManeuverData) super.clone();
   }
@@ -19,7 +19,7 @@ public class ManeuverData extends com.obritro.Ice.Value {
     return ice_staticId();
   }
 
-  protected void _iceWriteImpl(com.obritro.Ice.OutputStream ostr_) {
+  protected void _iceWriteImpl(com.zeroc.Ice.OutputStream ostr_) {
     // -1 means no compact id. true marks this as the only and last slice, with no base-class
     // fields.
     ostr_.startSlice(ice_staticId(), -1, true);
@@ -39,7 +39,7 @@ public class ManeuverData extends com.obritro.Ice.Value {
     ostr_.endSlice();
   }
 
-  protected void _iceReadImpl(com.obritro.Ice.InputStream istr_) {
+  protected void _iceReadImpl(com.zeroc.Ice.InputStream istr_) {
     istr_.startSlice();
     this.totalNumberOfManeuvers = istr_.readInt();
     this.maneuverIndex = istr_.readInt();

@@ -1,6 +1,6 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.MarshalException;
+import com.zeroc.Ice.MarshalException;
 
 /**
  * Values are not contiguous: 1001–1022, 2001–2012 and 3019, so ordinal() is never the wire value.
@@ -138,35 +138,35 @@ public enum ManeuverType {
     _value = v;
   }
 
-  public void ice_write(com.obritro.Ice.OutputStream ostr) {
+  public void ice_write(com.zeroc.Ice.OutputStream ostr) {
     // Writes the explicit value, never the ordinal.
     ostr.writeEnum(_value, 3019);
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, ManeuverType v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, ManeuverType v) {
     // A null v throws NullPointerException here.
     ostr.writeEnum(v.value(), 3019);
   }
 
-  public static ManeuverType ice_read(com.obritro.Ice.InputStream istr) {
+  public static ManeuverType ice_read(com.zeroc.Ice.InputStream istr) {
     return validate(istr.readEnum(3019));
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, int tag, java.util.Optional<ManeuverType> v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, int tag, java.util.Optional<ManeuverType> v) {
     if (v != null && v.isPresent()) {
       ice_write(ostr, tag, v.get());
     }
   }
 
-  public static void ice_write(com.obritro.Ice.OutputStream ostr, int tag, ManeuverType v) {
+  public static void ice_write(com.zeroc.Ice.OutputStream ostr, int tag, ManeuverType v) {
     // Size format carries the value with no length prefix, so ice_read needs no skip.
-    if (ostr.writeOptional(tag, com.obritro.Ice.OptionalFormat.Size)) {
+    if (ostr.writeOptional(tag, com.zeroc.Ice.OptionalFormat.Size)) {
       ice_write(ostr, v);
     }
   }
 
-  public static java.util.Optional<ManeuverType> ice_read(com.obritro.Ice.InputStream istr, int tag) {
-    if (istr.readOptional(tag, com.obritro.Ice.OptionalFormat.Size)) {
+  public static java.util.Optional<ManeuverType> ice_read(com.zeroc.Ice.InputStream istr, int tag) {
+    if (istr.readOptional(tag, com.zeroc.Ice.OptionalFormat.Size)) {
       return java.util.Optional.of(ice_read(istr));
     }    else {
       return java.util.Optional.empty();

@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * No data members: the single slice carries only the type id. Any fields belong in subclasses.
  */
 @SliceTypeId("::ConnectedRide::MenuItem")
-public class MenuItem extends com.obritro.Ice.Value {
+public class MenuItem extends com.zeroc.Ice.Value {
   public MenuItem clone() {
     return (MenuItem) super.clone();
   }
@@ -19,12 +19,12 @@ public class MenuItem extends com.obritro.Ice.Value {
     return ice_staticId();
   }
 
-  protected void _iceWriteImpl(com.obritro.Ice.OutputStream ostr_) {
+  protected void _iceWriteImpl(com.zeroc.Ice.OutputStream ostr_) {
     ostr_.startSlice(ice_staticId(), -1, true);
     ostr_.endSlice();
   }
 
-  protected void _iceReadImpl(com.obritro.Ice.InputStream istr_) {
+  protected void _iceReadImpl(com.zeroc.Ice.InputStream istr_) {
     istr_.startSlice();
     istr_.endSlice();
   }

@@ -7,7 +7,7 @@ public final class MenuItemSeqHelper {
   /**
    * A null array goes out as size 0 and reads back as an empty array, not null.
    */
-  public static void write(com.obritro.Ice.OutputStream ostr, dev.ellenor.app.bmw.ice.MenuItem[] v) {
+  public static void write(com.zeroc.Ice.OutputStream ostr, dev.ellenor.app.bmw.ice.MenuItem[] v) {
     if (v == null) {
       ostr.writeSize(0);
     } else {
@@ -20,7 +20,7 @@ public final class MenuItemSeqHelper {
     }
   }
 
-  public static dev.ellenor.app.bmw.ice.MenuItem[] read(com.obritro.Ice.InputStream istr) {
+  public static dev.ellenor.app.bmw.ice.MenuItem[] read(com.zeroc.Ice.InputStream istr) {
     // Each element needs at least one byte, so a size larger than the remaining bytes is rejected
     // before the array is allocated.
     final int szx = istr.readAndCheckSeqSize(1);
@@ -35,22 +35,22 @@ public final class MenuItemSeqHelper {
     return v;
   }
 
-  public static void write(com.obritro.Ice.OutputStream ostr, int tag, java.util.Optional<dev.ellenor.app.bmw.ice.MenuItem[]> v) {
+  public static void write(com.zeroc.Ice.OutputStream ostr, int tag, java.util.Optional<dev.ellenor.app.bmw.ice.MenuItem[]> v) {
     if (v != null && v.isPresent()) {
       write(ostr, tag, v.get());
     }
   }
 
-  public static void write(com.obritro.Ice.OutputStream ostr, int tag, dev.ellenor.app.bmw.ice.MenuItem[] v) {
-    if (ostr.writeOptional(tag, com.obritro.Ice.OptionalFormat.FSize)) {
+  public static void write(com.zeroc.Ice.OutputStream ostr, int tag, dev.ellenor.app.bmw.ice.MenuItem[] v) {
+    if (ostr.writeOptional(tag, com.zeroc.Ice.OptionalFormat.FSize)) {
       int pos = ostr.startSize();
       write(ostr, v);
       ostr.endSize(pos);
     }
   }
 
-  public static java.util.Optional<dev.ellenor.app.bmw.ice.MenuItem[]> read(com.obritro.Ice.InputStream istr, int tag) {
-    if (istr.readOptional(tag, com.obritro.Ice.OptionalFormat.FSize)) {
+  public static java.util.Optional<dev.ellenor.app.bmw.ice.MenuItem[]> read(com.zeroc.Ice.InputStream istr, int tag) {
+    if (istr.readOptional(tag, com.zeroc.Ice.OptionalFormat.FSize)) {
       // skip the fixed-size length prefix
       istr.skip(4);
       return java.util.Optional.of(dev.ellenor.app.bmw.ice.MenuItemSeqHelper.read(istr));

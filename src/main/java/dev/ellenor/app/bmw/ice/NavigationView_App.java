@@ -1,7 +1,7 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Current;
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.Current;
+import com.zeroc.Ice.SliceTypeId;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -24,9 +24,9 @@ public interface NavigationView_App extends RemoteHMI_App {
   }
 
   /** @hidden */
-  static java.util.concurrent.CompletionStage<com.obritro.Ice.OutgoingResponse> _iceD_replyManeuverAnnouncement(NavigationView_App obj,
-                                                                                                              com.obritro.Ice.IncomingRequest request) {
-    com.obritro.Ice.InputStream istr = request.inputStream;
+  static java.util.concurrent.CompletionStage<com.zeroc.Ice.OutgoingResponse> _iceD_replyManeuverAnnouncement(NavigationView_App obj,
+                                                                                                              com.zeroc.Ice.IncomingRequest request) {
+    com.zeroc.Ice.InputStream istr = request.inputStream;
     // Required reply is read first, then optional hmiId under tag 1. Optional parameters always
     // follow the required ones.
     istr.startEncapsulation();
@@ -43,9 +43,9 @@ public interface NavigationView_App extends RemoteHMI_App {
   }
 
   /** @hidden */
-  static java.util.concurrent.CompletionStage<com.obritro.Ice.OutgoingResponse> _iceD_playNextManeuverAnnouncement(NavigationView_App obj,
-                                                                                                                 com.obritro.Ice.IncomingRequest request) {
-    com.obritro.Ice.InputStream istr = request.inputStream;
+  static java.util.concurrent.CompletionStage<com.zeroc.Ice.OutgoingResponse> _iceD_playNextManeuverAnnouncement(NavigationView_App obj,
+                                                                                                                 com.zeroc.Ice.IncomingRequest request) {
+    com.zeroc.Ice.InputStream istr = request.inputStream;
     // No in-parameters, so the encapsulation must be empty.
     istr.skipEmptyEncapsulation();
     obj.playNextManeuverAnnouncement(request.current);
@@ -53,22 +53,22 @@ public interface NavigationView_App extends RemoteHMI_App {
   }
 
   /** @hidden */
-  static java.util.concurrent.CompletionStage<com.obritro.Ice.OutgoingResponse> _iceD_routePopupActivated(NavigationView_App obj,
-                                                                                                        com.obritro.Ice.IncomingRequest request) {
+  static java.util.concurrent.CompletionStage<com.zeroc.Ice.OutgoingResponse> _iceD_routePopupActivated(NavigationView_App obj,
+                                                                                                        com.zeroc.Ice.IncomingRequest request) {
     // Rejects a request sent as idempotent, since this operation is not. The
     // replyManeuverAnnouncement and playNextManeuverAnnouncement dispatchers skip this check.
     request.current.checkNonIdempotent();
-    com.obritro.Ice.InputStream istr = request.inputStream;
+    com.zeroc.Ice.InputStream istr = request.inputStream;
     istr.skipEmptyEncapsulation();
     obj.routePopupActivated(request.current);
     return CompletableFuture.completedFuture(request.current.createEmptyOutgoingResponse());
   }
 
   /** @hidden */
-  static java.util.concurrent.CompletionStage<com.obritro.Ice.OutgoingResponse> _iceD_stopRouteGuidance(NavigationView_App obj,
-                                                                                                        com.obritro.Ice.IncomingRequest request) {
+  static java.util.concurrent.CompletionStage<com.zeroc.Ice.OutgoingResponse> _iceD_stopRouteGuidance(NavigationView_App obj,
+                                                                                                        com.zeroc.Ice.IncomingRequest request) {
     request.current.checkNonIdempotent();
-    com.obritro.Ice.InputStream istr = request.inputStream;
+    com.zeroc.Ice.InputStream istr = request.inputStream;
     istr.skipEmptyEncapsulation();
     obj.stopRouteGuidance(request.current);
     return CompletableFuture.completedFuture(request.current.createEmptyOutgoingResponse());
@@ -93,13 +93,13 @@ public interface NavigationView_App extends RemoteHMI_App {
   };
 
   /** @hidden */
-  public default java.util.concurrent.CompletionStage<com.obritro.Ice.OutgoingResponse> dispatch(com.obritro.Ice.IncomingRequest request)
-      throws com.obritro.Ice.UserException {
+  public default java.util.concurrent.CompletionStage<com.zeroc.Ice.OutgoingResponse> dispatch(com.zeroc.Ice.IncomingRequest request)
+      throws com.zeroc.Ice.UserException {
     // Needs _iceOps in sorted order; a negative result means an unknown operation name.
     int pos = java.util.Arrays.binarySearch(_iceOps, request.current.operation);
     if(pos < 0)
     {
-      throw new com.obritro.Ice.OperationNotExistException();
+      throw new com.zeroc.Ice.OperationNotExistException();
     }
 
     // Each case number is the name's index in _iceOps, for example "setLocale" at 11. Inserting a
@@ -124,19 +124,19 @@ public interface NavigationView_App extends RemoteHMI_App {
       }
       case 4:
       {
-        return com.obritro.Ice.Object._iceD_ice_id(this, request);
+        return com.zeroc.Ice.Object._iceD_ice_id(this, request);
       }
       case 5:
       {
-        return com.obritro.Ice.Object._iceD_ice_ids(this, request);
+        return com.zeroc.Ice.Object._iceD_ice_ids(this, request);
       }
       case 6:
       {
-        return com.obritro.Ice.Object._iceD_ice_isA(this, request);
+        return com.zeroc.Ice.Object._iceD_ice_isA(this, request);
       }
       case 7:
       {
-        return com.obritro.Ice.Object._iceD_ice_ping(this, request);
+        return com.zeroc.Ice.Object._iceD_ice_ping(this, request);
       }
       case 8:
       {
@@ -162,6 +162,6 @@ public interface NavigationView_App extends RemoteHMI_App {
 
     // Reached only if a found index has no case, such as when _iceOps grows without a matching
     // case.
-    throw new com.obritro.Ice.OperationNotExistException();
+    throw new com.zeroc.Ice.OperationNotExistException();
   }
 }

@@ -1,16 +1,16 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Communicator;
-import com.obritro.Ice.EncodingVersion;
-import com.obritro.Ice.Endpoint;
-import com.obritro.Ice.EndpointSelectionType;
-import com.obritro.Ice.LocatorPrx;
-import com.obritro.Ice.ObjectPrx;
-import com.obritro.Ice.OperationMode;
-import com.obritro.Ice.OutgoingAsync;
-import com.obritro.Ice.Reference;
-import com.obritro.Ice.RouterPrx;
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.Communicator;
+import com.zeroc.Ice.EncodingVersion;
+import com.zeroc.Ice.Endpoint;
+import com.zeroc.Ice.EndpointSelectionType;
+import com.zeroc.Ice.LocatorPrx;
+import com.zeroc.Ice.ObjectPrx;
+import com.zeroc.Ice.OperationMode;
+import com.zeroc.Ice.OutgoingAsync;
+import com.zeroc.Ice.Reference;
+import com.zeroc.Ice.RouterPrx;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * Proxy for the ::ConnectedRide::NavigationView_App interface.
@@ -370,7 +370,7 @@ public interface NavigationView_AppPrx extends RemoteHMI_AppPrx {
     NavigationView_AppPrx ice_endpoints(Endpoint[] newEndpoints);
 
     @Override
-    NavigationView_AppPrx ice_fixed(com.obritro.Ice.Connection connection);
+    NavigationView_AppPrx ice_fixed(com.zeroc.Ice.Connection connection);
 
     @Override
     NavigationView_AppPrx ice_invocationTimeout(int timeout);

@@ -1,13 +1,13 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Current;
-import com.obritro.Ice.Holder;
-import com.obritro.Ice.IncomingRequest;
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OperationNotExistException;
-import com.obritro.Ice.OutgoingResponse;
-import com.obritro.Ice.SliceTypeId;
-import com.obritro.Ice.UserException;
+import com.zeroc.Ice.Current;
+import com.zeroc.Ice.Holder;
+import com.zeroc.Ice.IncomingRequest;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OperationNotExistException;
+import com.zeroc.Ice.OutgoingResponse;
+import com.zeroc.Ice.SliceTypeId;
+import com.zeroc.Ice.UserException;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -188,13 +188,13 @@ public interface NavigationView_Vehicle extends RemoteHMI_Vehicle  {
             case "setTrafficStatus":
                 return _iceD_setTrafficStatus(this, request);
             case "ice_id":
-                return com.obritro.Ice.Object._iceD_ice_id(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_id(this, request);
             case "ice_ids":
-                return com.obritro.Ice.Object._iceD_ice_ids(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ids(this, request);
             case "ice_isA":
-                return com.obritro.Ice.Object._iceD_ice_isA(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_isA(this, request);
             case "ice_ping":
-                return com.obritro.Ice.Object._iceD_ice_ping(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ping(this, request);
         }
 
         // Any name not listed above, including misspelled or unknown ones, is reported to the

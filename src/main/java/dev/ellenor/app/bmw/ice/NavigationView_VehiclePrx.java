@@ -1,17 +1,17 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Communicator;
-import com.obritro.Ice.Connection;
-import com.obritro.Ice.EncodingVersion;
-import com.obritro.Ice.Endpoint;
-import com.obritro.Ice.EndpointSelectionType;
-import com.obritro.Ice.LocatorPrx;
-import com.obritro.Ice.ObjectPrx;
-import com.obritro.Ice.OperationMode;
-import com.obritro.Ice.OutgoingAsync;
-import com.obritro.Ice.Reference;
-import com.obritro.Ice.RouterPrx;
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.Communicator;
+import com.zeroc.Ice.Connection;
+import com.zeroc.Ice.EncodingVersion;
+import com.zeroc.Ice.Endpoint;
+import com.zeroc.Ice.EndpointSelectionType;
+import com.zeroc.Ice.LocatorPrx;
+import com.zeroc.Ice.ObjectPrx;
+import com.zeroc.Ice.OperationMode;
+import com.zeroc.Ice.OutgoingAsync;
+import com.zeroc.Ice.Reference;
+import com.zeroc.Ice.RouterPrx;
+import com.zeroc.Ice.SliceTypeId;
 
 import java.time.Duration;
 import java.util.Map;

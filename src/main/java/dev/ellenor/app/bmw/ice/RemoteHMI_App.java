@@ -1,13 +1,13 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Current;
-import com.obritro.Ice.IncomingRequest;
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OperationNotExistException;
-import com.obritro.Ice.OutgoingResponse;
-import com.obritro.Ice.OutputStream;
-import com.obritro.Ice.SliceTypeId;
-import com.obritro.Ice.UserException;
+import com.zeroc.Ice.Current;
+import com.zeroc.Ice.IncomingRequest;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OperationNotExistException;
+import com.zeroc.Ice.OutgoingResponse;
+import com.zeroc.Ice.OutputStream;
+import com.zeroc.Ice.SliceTypeId;
+import com.zeroc.Ice.UserException;
 
 import java.util.Map;
 import java.util.Optional;
@@ -20,7 +20,7 @@ import java.util.concurrent.CompletionStage;
  * operation name.
  */
 @SliceTypeId("::ConnectedRide::RemoteHMI_App")
-public interface RemoteHMI_App extends com.obritro.Ice.Object {
+public interface RemoteHMI_App extends com.zeroc.Ice.Object {
     ActivateMenuItemResult activateMenuItem(byte[] menu, int id, Current current);
 
     OptionalInt findMenuItem(byte[] regions, byte[] startMenu, Current current);
@@ -144,16 +144,16 @@ public interface RemoteHMI_App extends com.obritro.Ice.Object {
                 return _iceD_setLocale(this, request);
             }
             case "ice_id": {
-                return com.obritro.Ice.Object._iceD_ice_id(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_id(this, request);
             }
             case "ice_ids": {
-                return com.obritro.Ice.Object._iceD_ice_ids(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ids(this, request);
             }
             case "ice_isA": {
-                return com.obritro.Ice.Object._iceD_ice_isA(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_isA(this, request);
             }
             case "ice_ping": {
-                return com.obritro.Ice.Object._iceD_ice_ping(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ping(this, request);
             }
         }
 

@@ -1,13 +1,13 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * This id must match ice_staticId below and the server's type id. If they differ, the ice_isA test
  * in checkedCast fails and the cast returns null.
  */
 @SliceTypeId("::ConnectedRide::RemoteHMI_App")
-public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
+public interface RemoteHMI_AppPrx extends com.zeroc.Ice.ObjectPrx {
     /**
      * Report that the user selected a menu item.
      * @param path List that uniquely identifies the path of the entry.
@@ -16,7 +16,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default RemoteHMI_App.ActivateMenuItemResult activateMenuItem(byte[] path, int menuEntriesRevisionCounter)
     {
-        return activateMenuItem(path, menuEntriesRevisionCounter, com.obritro.Ice.ObjectPrx.noExplicitContext);
+        return activateMenuItem(path, menuEntriesRevisionCounter, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -43,7 +43,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
     {
         // Passing false returns the future at once. Results and failures come only through the
         // future, never as an exception from this call.
-        return _iceI_activateMenuItemAsync(path, menuEntriesRevisionCounter, com.obritro.Ice.ObjectPrx.noExplicitContext, false);
+        return _iceI_activateMenuItemAsync(path, menuEntriesRevisionCounter, com.zeroc.Ice.ObjectPrx.noExplicitContext, false);
     }
 
     /**
@@ -58,12 +58,12 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
         return _iceI_activateMenuItemAsync(path, menuEntriesRevisionCounter, context, false);
     }
 
-    private com.obritro.Ice.OutgoingAsync<RemoteHMI_App.ActivateMenuItemResult> _iceI_activateMenuItemAsync(byte[] iceP_path, int iceP_menuEntriesRevisionCounter, java.util.Map<String, String> context, boolean sync)
+    private com.zeroc.Ice.OutgoingAsync<RemoteHMI_App.ActivateMenuItemResult> _iceI_activateMenuItemAsync(byte[] iceP_path, int iceP_menuEntriesRevisionCounter, java.util.Map<String, String> context, boolean sync)
     {
         // Normal mode marks this operation non-idempotent, unlike the others here. The runtime
         // therefore won't silently resend it after a connection loss, so one selection is not
         // reported twice.
-        com.obritro.Ice.OutgoingAsync<RemoteHMI_App.ActivateMenuItemResult> f = new com.obritro.Ice.OutgoingAsync<RemoteHMI_App.ActivateMenuItemResult>(this, "activateMenuItem", com.obritro.Ice.OperationMode.Normal, sync, null);
+        com.zeroc.Ice.OutgoingAsync<RemoteHMI_App.ActivateMenuItemResult> f = new com.zeroc.Ice.OutgoingAsync<RemoteHMI_App.ActivateMenuItemResult>(this, "activateMenuItem", com.zeroc.Ice.OperationMode.Normal, sync, null);
         // True means the call needs a twoway proxy, because a result must come back. Invoking it
         // through a oneway or batch proxy fails instead of sending.
         f.invoke(true, context, null, ostr -> {
@@ -90,7 +90,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default java.util.OptionalInt findMenuItem(byte[] path, byte[] hmiPath)
     {
-        return findMenuItem(path, hmiPath, com.obritro.Ice.ObjectPrx.noExplicitContext);
+        return findMenuItem(path, hmiPath, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -113,7 +113,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default java.util.concurrent.CompletableFuture<java.util.OptionalInt> findMenuItemAsync(byte[] path, byte[] hmiPath)
     {
-        return _iceI_findMenuItemAsync(path, hmiPath, com.obritro.Ice.ObjectPrx.noExplicitContext, false);
+        return _iceI_findMenuItemAsync(path, hmiPath, com.zeroc.Ice.ObjectPrx.noExplicitContext, false);
     }
 
     /**
@@ -128,11 +128,11 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
         return _iceI_findMenuItemAsync(path, hmiPath, context, false);
     }
 
-    private com.obritro.Ice.OutgoingAsync<java.util.OptionalInt> _iceI_findMenuItemAsync(byte[] iceP_path, byte[] iceP_hmiPath, java.util.Map<String, String> context, boolean sync)
+    private com.zeroc.Ice.OutgoingAsync<java.util.OptionalInt> _iceI_findMenuItemAsync(byte[] iceP_path, byte[] iceP_hmiPath, java.util.Map<String, String> context, boolean sync)
     {
         // Idempotent mode lets the runtime retry this call after a connection failure. The server
         // must therefore accept the same lookup arriving twice.
-        com.obritro.Ice.OutgoingAsync<java.util.OptionalInt> f = new com.obritro.Ice.OutgoingAsync<java.util.OptionalInt>(this, "findMenuItem", com.obritro.Ice.OperationMode.Idempotent, sync, null);
+        com.zeroc.Ice.OutgoingAsync<java.util.OptionalInt> f = new com.zeroc.Ice.OutgoingAsync<java.util.OptionalInt>(this, "findMenuItem", com.zeroc.Ice.OperationMode.Idempotent, sync, null);
         f.invoke(true, context, null, ostr -> {
             ostr.writeByteSeq(iceP_path);
             ostr.writeByteSeq(iceP_hmiPath);
@@ -153,7 +153,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default byte[] getHMIDescription()
     {
-        return getHMIDescription(com.obritro.Ice.ObjectPrx.noExplicitContext);
+        return getHMIDescription(com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -172,7 +172,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default java.util.concurrent.CompletableFuture<byte[]> getHMIDescriptionAsync()
     {
-        return _iceI_getHMIDescriptionAsync(com.obritro.Ice.ObjectPrx.noExplicitContext, false);
+        return _iceI_getHMIDescriptionAsync(com.zeroc.Ice.ObjectPrx.noExplicitContext, false);
     }
 
     /**
@@ -185,9 +185,9 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
         return _iceI_getHMIDescriptionAsync(context, false);
     }
 
-    private com.obritro.Ice.OutgoingAsync<byte[]> _iceI_getHMIDescriptionAsync(java.util.Map<String, String> context, boolean sync)
+    private com.zeroc.Ice.OutgoingAsync<byte[]> _iceI_getHMIDescriptionAsync(java.util.Map<String, String> context, boolean sync)
     {
-        com.obritro.Ice.OutgoingAsync<byte[]> f = new com.obritro.Ice.OutgoingAsync<byte[]>(this, "getHMIDescription", com.obritro.Ice.OperationMode.Idempotent, sync, null);
+        com.zeroc.Ice.OutgoingAsync<byte[]> f = new com.zeroc.Ice.OutgoingAsync<byte[]>(this, "getHMIDescription", com.zeroc.Ice.OperationMode.Idempotent, sync, null);
         // There are no in-parameters, so there is no marshaler and only an empty request body is
         // sent.
         f.invoke(true, context, null, null,
@@ -209,7 +209,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default MenuItem[] getMenuItems(byte[] menuPath, Range range)
     {
-        return getMenuItems(menuPath, range, com.obritro.Ice.ObjectPrx.noExplicitContext);
+        return getMenuItems(menuPath, range, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -232,7 +232,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default java.util.concurrent.CompletableFuture<MenuItem[]> getMenuItemsAsync(byte[] menuPath, Range range)
     {
-        return _iceI_getMenuItemsAsync(menuPath, range, com.obritro.Ice.ObjectPrx.noExplicitContext, false);
+        return _iceI_getMenuItemsAsync(menuPath, range, com.zeroc.Ice.ObjectPrx.noExplicitContext, false);
     }
 
     /**
@@ -247,9 +247,9 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
         return _iceI_getMenuItemsAsync(menuPath, range, context, false);
     }
 
-    private com.obritro.Ice.OutgoingAsync<MenuItem[]> _iceI_getMenuItemsAsync(byte[] iceP_menuPath, Range iceP_range, java.util.Map<String, String> context, boolean sync)
+    private com.zeroc.Ice.OutgoingAsync<MenuItem[]> _iceI_getMenuItemsAsync(byte[] iceP_menuPath, Range iceP_range, java.util.Map<String, String> context, boolean sync)
     {
-        com.obritro.Ice.OutgoingAsync<MenuItem[]> f = new com.obritro.Ice.OutgoingAsync<MenuItem[]>(this, "getMenuItems", com.obritro.Ice.OperationMode.Idempotent, sync, null);
+        com.zeroc.Ice.OutgoingAsync<MenuItem[]> f = new com.zeroc.Ice.OutgoingAsync<MenuItem[]>(this, "getMenuItems", com.zeroc.Ice.OperationMode.Idempotent, sync, null);
         f.invoke(true, context, null, ostr -> {
             ostr.writeByteSeq(iceP_menuPath);
             // The range struct follows the path on the wire, matching the parameter order the
@@ -275,7 +275,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default void setLocale(Locale locale)
     {
-        setLocale(locale, com.obritro.Ice.ObjectPrx.noExplicitContext);
+        setLocale(locale, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -297,7 +297,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      **/
     default java.util.concurrent.CompletableFuture<Void> setLocaleAsync(Locale locale)
     {
-        return _iceI_setLocaleAsync(locale, com.obritro.Ice.ObjectPrx.noExplicitContext, false);
+        return _iceI_setLocaleAsync(locale, com.zeroc.Ice.ObjectPrx.noExplicitContext, false);
     }
 
     /**
@@ -311,9 +311,9 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
         return _iceI_setLocaleAsync(locale, context, false);
     }
 
-    private com.obritro.Ice.OutgoingAsync<Void> _iceI_setLocaleAsync(Locale iceP_locale, java.util.Map<String, String> context, boolean sync)
+    private com.zeroc.Ice.OutgoingAsync<Void> _iceI_setLocaleAsync(Locale iceP_locale, java.util.Map<String, String> context, boolean sync)
     {
-        com.obritro.Ice.OutgoingAsync<Void> f = new com.obritro.Ice.OutgoingAsync<Void>(this, "setLocale", com.obritro.Ice.OperationMode.Idempotent, sync, null);
+        com.zeroc.Ice.OutgoingAsync<Void> f = new com.zeroc.Ice.OutgoingAsync<Void>(this, "setLocale", com.zeroc.Ice.OperationMode.Idempotent, sync, null);
         // False allows oneway and batch proxies because nothing is returned. The null unmarshaler
         // reads no reply body.
         f.invoke(false, context, null, ostr -> {
@@ -329,10 +329,10 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @param proxyString The stringified proxy.
      * @return The new proxy.
      **/
-    static RemoteHMI_AppPrx createProxy(com.obritro.Ice.Communicator communicator, String proxyString)
+    static RemoteHMI_AppPrx createProxy(com.zeroc.Ice.Communicator communicator, String proxyString)
     {
         // The string is only parsed; the server is not contacted, and its type is not checked.
-        return new _RemoteHMI_AppPrxI(com.obritro.Ice.ObjectPrx.createProxy(communicator, proxyString));
+        return new _RemoteHMI_AppPrxI(com.zeroc.Ice.ObjectPrx.createProxy(communicator, proxyString));
     }
 
     /**
@@ -341,9 +341,9 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_AppPrx checkedCast(com.obritro.Ice.ObjectPrx proxy)
+    static RemoteHMI_AppPrx checkedCast(com.zeroc.Ice.ObjectPrx proxy)
     {
-        return checkedCast(proxy, com.obritro.Ice.ObjectPrx.noExplicitContext);
+        return checkedCast(proxy, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -353,7 +353,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_AppPrx checkedCast(com.obritro.Ice.ObjectPrx proxy, java.util.Map<String, String> context)
+    static RemoteHMI_AppPrx checkedCast(com.zeroc.Ice.ObjectPrx proxy, java.util.Map<String, String> context)
     {
         // ice_isA is a remote call. A network failure throws rather than returning null; null
         // means only a null proxy or an object that denies the type.
@@ -371,9 +371,9 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_AppPrx checkedCast(com.obritro.Ice.ObjectPrx proxy, String facet)
+    static RemoteHMI_AppPrx checkedCast(com.zeroc.Ice.ObjectPrx proxy, String facet)
     {
-        return checkedCast(proxy, facet, com.obritro.Ice.ObjectPrx.noExplicitContext);
+        return checkedCast(proxy, facet, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -384,7 +384,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_AppPrx checkedCast(com.obritro.Ice.ObjectPrx proxy, String facet, java.util.Map<String, String> context)
+    static RemoteHMI_AppPrx checkedCast(com.zeroc.Ice.ObjectPrx proxy, String facet, java.util.Map<String, String> context)
     {
         if(proxy == null)
         {
@@ -402,7 +402,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type.
      * If the supplied proxy is a null reference, the cast returns a null reference.
      **/
-    static RemoteHMI_AppPrx uncheckedCast(com.obritro.Ice.ObjectPrx proxy)
+    static RemoteHMI_AppPrx uncheckedCast(com.zeroc.Ice.ObjectPrx proxy)
     {
         if(proxy == null)
         {
@@ -421,7 +421,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type.
      * If the supplied proxy is a null reference, the cast returns a null reference.
      **/
-    static RemoteHMI_AppPrx uncheckedCast(com.obritro.Ice.ObjectPrx proxy, String facet)
+    static RemoteHMI_AppPrx uncheckedCast(com.zeroc.Ice.ObjectPrx proxy, String facet)
     {
         if(proxy == null)
         {
@@ -429,7 +429,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
         }
 
         // ice_facet yields a separate proxy; the proxy passed in keeps its own facet.
-        com.obritro.Ice.ObjectPrx h = proxy.ice_facet(facet);
+        com.zeroc.Ice.ObjectPrx h = proxy.ice_facet(facet);
 
         return new _RemoteHMI_AppPrxI(h);
     }
@@ -454,7 +454,7 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
     RemoteHMI_AppPrx ice_adapterId(String newAdapterId);
 
     @Override
-    RemoteHMI_AppPrx ice_endpoints(com.obritro.Ice.Endpoint[] newEndpoints);
+    RemoteHMI_AppPrx ice_endpoints(com.zeroc.Ice.Endpoint[] newEndpoints);
 
     @Override
     RemoteHMI_AppPrx ice_locatorCacheTimeout(int newTimeout);
@@ -466,16 +466,16 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
     RemoteHMI_AppPrx ice_connectionCached(boolean newCache);
 
     @Override
-    RemoteHMI_AppPrx ice_endpointSelection(com.obritro.Ice.EndpointSelectionType newType);
+    RemoteHMI_AppPrx ice_endpointSelection(com.zeroc.Ice.EndpointSelectionType newType);
 
     @Override
-    RemoteHMI_AppPrx ice_encodingVersion(com.obritro.Ice.EncodingVersion e);
+    RemoteHMI_AppPrx ice_encodingVersion(com.zeroc.Ice.EncodingVersion e);
 
     @Override
-    RemoteHMI_AppPrx ice_router(com.obritro.Ice.RouterPrx router);
+    RemoteHMI_AppPrx ice_router(com.zeroc.Ice.RouterPrx router);
 
     @Override
-    RemoteHMI_AppPrx ice_locator(com.obritro.Ice.LocatorPrx locator);
+    RemoteHMI_AppPrx ice_locator(com.zeroc.Ice.LocatorPrx locator);
 
     @Override
     RemoteHMI_AppPrx ice_collocationOptimized(boolean b);
@@ -505,10 +505,10 @@ public interface RemoteHMI_AppPrx extends com.obritro.Ice.ObjectPrx {
     RemoteHMI_AppPrx ice_connectionId(String id);
 
     @Override
-    RemoteHMI_AppPrx ice_fixed(com.obritro.Ice.Connection connection);
+    RemoteHMI_AppPrx ice_fixed(com.zeroc.Ice.Connection connection);
 
     @Override
-    default RemoteHMI_AppPrx _newInstance(com.obritro.Ice.Reference ref)
+    default RemoteHMI_AppPrx _newInstance(com.zeroc.Ice.Reference ref)
     {
         // The configuration methods above build their new proxies through this, which is why they
         // keep this interface type.

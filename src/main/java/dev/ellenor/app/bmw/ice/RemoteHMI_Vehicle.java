@@ -1,9 +1,9 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.SliceTypeId;
 
 @SliceTypeId("::ConnectedRide::RemoteHMI_Vehicle")
-public interface RemoteHMI_Vehicle extends com.obritro.Ice.Object {
+public interface RemoteHMI_Vehicle extends com.zeroc.Ice.Object {
     /**
      * Returns the Slice type id of this interface.
      * @return The Slice type id of this interface.

@@ -1,22 +1,22 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * This proxy type declares no operations of its own. It offers only casting, type identity and the
  * configuration methods.
  */
 @SliceTypeId("::ConnectedRide::RemoteHMI_Vehicle")
-public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
+public interface RemoteHMI_VehiclePrx extends com.zeroc.Ice.ObjectPrx {
     /**
      * Creates a proxy of this type from a stringified proxy.
      * @param communicator The communicator used to create the proxy.
      * @param proxyString The stringified proxy.
      * @return The new proxy.
      **/
-    static RemoteHMI_VehiclePrx createProxy(com.obritro.Ice.Communicator communicator, String proxyString) {
+    static RemoteHMI_VehiclePrx createProxy(com.zeroc.Ice.Communicator communicator, String proxyString) {
         // The server is not contacted, so the remote object's type is not checked here.
-        return new _RemoteHMI_VehiclePrxI(com.obritro.Ice.ObjectPrx.createProxy(communicator, proxyString));
+        return new _RemoteHMI_VehiclePrxI(com.zeroc.Ice.ObjectPrx.createProxy(communicator, proxyString));
     }
 
     /**
@@ -25,8 +25,8 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_VehiclePrx checkedCast(com.obritro.Ice.ObjectPrx proxy) {
-        return checkedCast(proxy, com.obritro.Ice.ObjectPrx.noExplicitContext);
+    static RemoteHMI_VehiclePrx checkedCast(com.zeroc.Ice.ObjectPrx proxy) {
+        return checkedCast(proxy, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -36,7 +36,7 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_VehiclePrx checkedCast(com.obritro.Ice.ObjectPrx proxy, java.util.Map<String, String> context) {
+    static RemoteHMI_VehiclePrx checkedCast(com.zeroc.Ice.ObjectPrx proxy, java.util.Map<String, String> context) {
         // The type check is a round trip to the server. Null comes back only for a null proxy or a
         // type mismatch; connection failures throw.
         if(proxy != null && proxy.ice_isA(ice_staticId(), context))
@@ -53,8 +53,8 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type,
      * or null if the object does not implement this type.
      **/
-    static RemoteHMI_VehiclePrx checkedCast(com.obritro.Ice.ObjectPrx proxy, String facet) {
-        return checkedCast(proxy, facet, com.obritro.Ice.ObjectPrx.noExplicitContext);
+    static RemoteHMI_VehiclePrx checkedCast(com.zeroc.Ice.ObjectPrx proxy, String facet) {
+        return checkedCast(proxy, facet, com.zeroc.Ice.ObjectPrx.noExplicitContext);
     }
 
     /**
@@ -66,7 +66,7 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
      * or null if the object does not implement this type.
      **/
     static RemoteHMI_VehiclePrx checkedCast(
-        com.obritro.Ice.ObjectPrx proxy, String facet, java.util.Map<String, String> context) {
+        com.zeroc.Ice.ObjectPrx proxy, String facet, java.util.Map<String, String> context) {
         if(proxy == null)
         {
             return null;
@@ -82,7 +82,7 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type.
      * If the supplied proxy is a null reference, the cast returns a null reference.
      **/
-    static RemoteHMI_VehiclePrx uncheckedCast(com.obritro.Ice.ObjectPrx proxy) {
+    static RemoteHMI_VehiclePrx uncheckedCast(com.zeroc.Ice.ObjectPrx proxy) {
         if(proxy == null)
         {
             return null;
@@ -100,13 +100,13 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
      * @return The proxy, down-casted to this type.
      * If the supplied proxy is a null reference, the cast returns a null reference.
      **/
-    static RemoteHMI_VehiclePrx uncheckedCast(com.obritro.Ice.ObjectPrx proxy, String facet) {
+    static RemoteHMI_VehiclePrx uncheckedCast(com.zeroc.Ice.ObjectPrx proxy, String facet) {
         if(proxy == null)
         {
             return null;
         }
 
-        com.obritro.Ice.ObjectPrx h = proxy.ice_facet(facet);
+        com.zeroc.Ice.ObjectPrx h = proxy.ice_facet(facet);
 
         return new _RemoteHMI_VehiclePrxI(h);
     }
@@ -130,7 +130,7 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
     RemoteHMI_VehiclePrx ice_adapterId(String newAdapterId);
 
     @Override
-    RemoteHMI_VehiclePrx ice_endpoints(com.obritro.Ice.Endpoint[] newEndpoints);
+    RemoteHMI_VehiclePrx ice_endpoints(com.zeroc.Ice.Endpoint[] newEndpoints);
 
     @Override
     RemoteHMI_VehiclePrx ice_locatorCacheTimeout(int newTimeout);
@@ -142,16 +142,16 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
     RemoteHMI_VehiclePrx ice_connectionCached(boolean newCache);
 
     @Override
-    RemoteHMI_VehiclePrx ice_endpointSelection(com.obritro.Ice.EndpointSelectionType newType);
+    RemoteHMI_VehiclePrx ice_endpointSelection(com.zeroc.Ice.EndpointSelectionType newType);
 
     @Override
-    RemoteHMI_VehiclePrx ice_encodingVersion(com.obritro.Ice.EncodingVersion e);
+    RemoteHMI_VehiclePrx ice_encodingVersion(com.zeroc.Ice.EncodingVersion e);
 
     @Override
-    RemoteHMI_VehiclePrx ice_router(com.obritro.Ice.RouterPrx router);
+    RemoteHMI_VehiclePrx ice_router(com.zeroc.Ice.RouterPrx router);
 
     @Override
-    RemoteHMI_VehiclePrx ice_locator(com.obritro.Ice.LocatorPrx locator);
+    RemoteHMI_VehiclePrx ice_locator(com.zeroc.Ice.LocatorPrx locator);
 
     @Override
     RemoteHMI_VehiclePrx ice_collocationOptimized(boolean b);
@@ -181,10 +181,10 @@ public interface RemoteHMI_VehiclePrx extends com.obritro.Ice.ObjectPrx {
     RemoteHMI_VehiclePrx ice_connectionId(String id);
 
     @Override
-    RemoteHMI_VehiclePrx ice_fixed(com.obritro.Ice.Connection connection);
+    RemoteHMI_VehiclePrx ice_fixed(com.zeroc.Ice.Connection connection);
 
     @Override
-    default RemoteHMI_VehiclePrx _newInstance(com.obritro.Ice.Reference ref) {
+    default RemoteHMI_VehiclePrx _newInstance(com.zeroc.Ice.Reference ref) {
         // The configuration methods create their copies through this, which keeps the result typed
         // as RemoteHMI_VehiclePrx.
         return new _RemoteHMI_VehiclePrxI(ref);

@@ -1,8 +1,8 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OptionalFormat;
-import com.obritro.Ice.OutputStream;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OptionalFormat;
+import com.zeroc.Ice.OutputStream;
 
 import java.util.Optional;
 
@@ -105,7 +105,7 @@ public enum RoutingState {
     private static RoutingState validate(int v) {
         final RoutingState val = valueOf(v);
         if(val == null) {
-            throw new com.obritro.Ice.MarshalException("enumerator value " + v + " is out of range");
+            throw new com.zeroc.Ice.MarshalException("enumerator value " + v + " is out of range");
         }
         return val;
     }

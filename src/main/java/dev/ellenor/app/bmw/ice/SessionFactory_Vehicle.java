@@ -1,19 +1,19 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Current;
-import com.obritro.Ice.Identity;
-import com.obritro.Ice.IncomingRequest;
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OperationNotExistException;
-import com.obritro.Ice.OutgoingResponse;
-import com.obritro.Ice.OutputStream;
-import com.obritro.Ice.SliceTypeId;
-import com.obritro.Ice.UserException;
+import com.zeroc.Ice.Current;
+import com.zeroc.Ice.Identity;
+import com.zeroc.Ice.IncomingRequest;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OperationNotExistException;
+import com.zeroc.Ice.OutgoingResponse;
+import com.zeroc.Ice.OutputStream;
+import com.zeroc.Ice.SliceTypeId;
+import com.zeroc.Ice.UserException;
 
 import java.util.concurrent.CompletionStage;
 
 @SliceTypeId("::ConnectedRide::SessionFactory_Vehicle")
-public interface SessionFactory_Vehicle extends com.obritro.Ice.Object {
+public interface SessionFactory_Vehicle extends com.zeroc.Ice.Object {
 
     /**
      * The wire order is locale first, then the returned proxy. write and read must keep the same
@@ -63,13 +63,13 @@ public interface SessionFactory_Vehicle extends com.obritro.Ice.Object {
     }
 
     /** @hidden */
-    static java.util.concurrent.CompletionStage<com.obritro.Ice.OutgoingResponse> _iceD_createHMISession(SessionFactory_Vehicle obj, final com.obritro.Ice.IncomingRequest inS)
+    static java.util.concurrent.CompletionStage<com.zeroc.Ice.OutgoingResponse> _iceD_createHMISession(SessionFactory_Vehicle obj, final com.zeroc.Ice.IncomingRequest inS)
     {
-        com.obritro.Ice.Current current = inS.current;
+        com.zeroc.Ice.Current current = inS.current;
         // createHMISession is non-idempotent, so a request sent in idempotent mode is rejected
         // here before any argument is read.
         inS.current.checkNonIdempotent();
-        com.obritro.Ice.InputStream istr = inS.inputStream;
+        com.zeroc.Ice.InputStream istr = inS.inputStream;
         // Arguments are read inside the encapsulation in declaration order, matching the order the
         // client writes them.
         istr.startEncapsulation();
@@ -83,13 +83,13 @@ public interface SessionFactory_Vehicle extends com.obritro.Ice.Object {
         // The implementation runs synchronously on the dispatching thread, and it must return a
         // non-null result for the write below.
         CreateHMISessionResult ret = obj.createHMISession(iceP_remoteHMI_App, iceP_appName, iceP_icon, current);
-        com.obritro.Ice.OutputStream ostr = inS.current.startReplyStream();
+        com.zeroc.Ice.OutputStream ostr = inS.current.startReplyStream();
         ostr.startEncapsulation(current.encoding, null);
         ret.write(ostr);
         ostr.endEncapsulation();
         // The reply is already fully written, so it is wrapped in a future that is already
         // complete.
-        return java.util.concurrent.CompletableFuture.<com.obritro.Ice.OutgoingResponse>completedFuture(new com.obritro.Ice.OutgoingResponse(ostr));
+        return java.util.concurrent.CompletableFuture.<com.zeroc.Ice.OutgoingResponse>completedFuture(new com.zeroc.Ice.OutgoingResponse(ostr));
     }
 
     @Override
@@ -101,15 +101,15 @@ public interface SessionFactory_Vehicle extends com.obritro.Ice.Object {
         switch(request.current.operation)
         {
             case "ice_id":
-                return com.obritro.Ice.Object._iceD_ice_id(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_id(this, request);
             case "createHMISession":
                 return _iceD_createHMISession(this, request);
             case "ice_ping":
-                return com.obritro.Ice.Object._iceD_ice_ping(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ping(this, request);
             case "ice_ids":
-                return com.obritro.Ice.Object._iceD_ice_ids(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_ids(this, request);
             case "ice_isA":
-                return com.obritro.Ice.Object._iceD_ice_isA(this, request);
+                return com.zeroc.Ice.Object._iceD_ice_isA(this, request);
             default:
                 throw new OperationNotExistException();
         }

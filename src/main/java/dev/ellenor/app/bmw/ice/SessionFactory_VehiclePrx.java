@@ -1,10 +1,10 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.Communicator;
-import com.obritro.Ice.Identity;
-import com.obritro.Ice.ObjectPrx;
-import com.obritro.Ice.OperationMode;
-import com.obritro.Ice.SliceTypeId;
+import com.zeroc.Ice.Communicator;
+import com.zeroc.Ice.Identity;
+import com.zeroc.Ice.ObjectPrx;
+import com.zeroc.Ice.OperationMode;
+import com.zeroc.Ice.SliceTypeId;
 
 /**
  * Must match ice_staticId(); checkedCast asks the server whether it implements this type id.
@@ -40,17 +40,17 @@ public interface SessionFactory_VehiclePrx extends ObjectPrx {
      * @hidden
      */
     @SuppressWarnings("deprecation")
-    private com.obritro.Ice.OutgoingAsync<SessionFactory_Vehicle.CreateHMISessionResult> _iceI_createHMISessionAsync(Identity appId, String desc, byte[] icon, java.util.Map<String, String> context, boolean sync) {
+    private com.zeroc.Ice.OutgoingAsync<SessionFactory_Vehicle.CreateHMISessionResult> _iceI_createHMISessionAsync(Identity appId, String desc, byte[] icon, java.util.Map<String, String> context, boolean sync) {
         // Both the blocking and the future forms use this helper; only the sync flag differs.
-        com.obritro.Ice.OutgoingAsync<SessionFactory_Vehicle.CreateHMISessionResult> f = new com.obritro.Ice.OutgoingAsync<>(this, "createHMISession", OperationMode.Normal, sync, null);
-        f.invoke(true, context, null, (com.obritro.Ice.OutputStream ostr) ->
+        com.zeroc.Ice.OutgoingAsync<SessionFactory_Vehicle.CreateHMISessionResult> f = new com.zeroc.Ice.OutgoingAsync<>(this, "createHMISession", OperationMode.Normal, sync, null);
+        f.invoke(true, context, null, (com.zeroc.Ice.OutputStream ostr) ->
         {
             // The order appId, desc, icon is the wire layout, so the server reads the parameters
             // in this same order.
             Identity.ice_write(ostr, appId);
             ostr.writeString(desc);
             ostr.writeByteSeq(icon);
-        }, (com.obritro.Ice.InputStream istr) ->
+        }, (com.zeroc.Ice.InputStream istr) ->
         {
             // Runs only once a reply arrives; result.read fills the fields from the stream.
             SessionFactory_Vehicle.CreateHMISessionResult result = new SessionFactory_Vehicle.CreateHMISessionResult();
@@ -109,7 +109,7 @@ public interface SessionFactory_VehiclePrx extends ObjectPrx {
     }
 
     @Override
-    default SessionFactory_VehiclePrx _newInstance(com.obritro.Ice.Reference ref) {
+    default SessionFactory_VehiclePrx _newInstance(com.zeroc.Ice.Reference ref) {
         return new _SessionFactory_VehiclePrxI(ref);
     }
 
@@ -145,16 +145,16 @@ public interface SessionFactory_VehiclePrx extends ObjectPrx {
     SessionFactory_VehiclePrx ice_datagram();
 
     @Override
-    SessionFactory_VehiclePrx ice_encodingVersion(com.obritro.Ice.EncodingVersion e);
+    SessionFactory_VehiclePrx ice_encodingVersion(com.zeroc.Ice.EncodingVersion e);
 
     @Override
-    SessionFactory_VehiclePrx ice_endpointSelection(com.obritro.Ice.EndpointSelectionType type);
+    SessionFactory_VehiclePrx ice_endpointSelection(com.zeroc.Ice.EndpointSelectionType type);
 
     @Override
-    SessionFactory_VehiclePrx ice_endpoints(com.obritro.Ice.Endpoint[] endpoints);
+    SessionFactory_VehiclePrx ice_endpoints(com.zeroc.Ice.Endpoint[] endpoints);
 
     @Override
-    SessionFactory_VehiclePrx ice_fixed(com.obritro.Ice.Connection connection);
+    SessionFactory_VehiclePrx ice_fixed(com.zeroc.Ice.Connection connection);
 
     @Override
     SessionFactory_VehiclePrx ice_invocationTimeout(int timeout);
@@ -163,7 +163,7 @@ public interface SessionFactory_VehiclePrx extends ObjectPrx {
     SessionFactory_VehiclePrx ice_invocationTimeout(java.time.Duration timeout);
 
     @Override
-    SessionFactory_VehiclePrx ice_locator(com.obritro.Ice.LocatorPrx locator);
+    SessionFactory_VehiclePrx ice_locator(com.zeroc.Ice.LocatorPrx locator);
 
     @Override
     SessionFactory_VehiclePrx ice_locatorCacheTimeout(int timeout);
@@ -172,7 +172,7 @@ public interface SessionFactory_VehiclePrx extends ObjectPrx {
     SessionFactory_VehiclePrx ice_oneway();
 
     @Override
-    SessionFactory_VehiclePrx ice_router(com.obritro.Ice.RouterPrx router);
+    SessionFactory_VehiclePrx ice_router(com.zeroc.Ice.RouterPrx router);
 
     @Override
     SessionFactory_VehiclePrx ice_twoway();

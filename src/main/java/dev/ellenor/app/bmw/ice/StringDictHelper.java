@@ -1,8 +1,8 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.InputStream;
-import com.obritro.Ice.OptionalFormat;
-import com.obritro.Ice.OutputStream;
+import com.zeroc.Ice.InputStream;
+import com.zeroc.Ice.OptionalFormat;
+import com.zeroc.Ice.OutputStream;
 
 import java.util.HashMap;
 import java.util.Map;

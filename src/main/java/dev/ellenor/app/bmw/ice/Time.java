@@ -1,6 +1,6 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.HashUtil;
+import com.zeroc.Ice.HashUtil;
 
 /**
  * Hour, minute and second value, encoded as a short and two bytes, 4 bytes in all.
@@ -91,7 +91,7 @@ public final class Time implements Cloneable,java.io.Serializable
         return c;
     }
 
-    public void ice_writeMembers(com.obritro.Ice.OutputStream ostr)
+    public void ice_writeMembers(com.zeroc.Ice.OutputStream ostr)
     {
         // This field order is the wire format and must match ice_readMembers.
         ostr.writeShort(this.hour);
@@ -99,7 +99,7 @@ public final class Time implements Cloneable,java.io.Serializable
         ostr.writeByte(this.second);
     }
 
-    public void ice_readMembers(com.obritro.Ice.InputStream istr)
+    public void ice_readMembers(com.zeroc.Ice.InputStream istr)
     {
         this.hour = istr.readShort();
         this.minute = istr.readByte();
@@ -111,7 +111,7 @@ public final class Time implements Cloneable,java.io.Serializable
      * @param os the output stream to write to
      * @param v the struct to write
      */
-    public static void ice_write(com.obritro.Ice.OutputStream os, Time v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, Time v)
     {
         // v must be non-null.
         v.ice_writeMembers(os);
@@ -122,7 +122,7 @@ public final class Time implements Cloneable,java.io.Serializable
      * @param is the input stream to read from
      * @return the struct read from the stream
      */
-    public static Time ice_read(com.obritro.Ice.InputStream is)
+    public static Time ice_read(com.zeroc.Ice.InputStream is)
     {
         Time v = new Time();
         v.ice_readMembers(is);
@@ -135,7 +135,7 @@ public final class Time implements Cloneable,java.io.Serializable
      * @param tag the tag identifying the optional value
      * @param v the optional struct to write
      */
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, java.util.Optional<Time> v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, java.util.Optional<Time> v)
     {
         if(v != null && v.isPresent())
         {
@@ -149,11 +149,11 @@ public final class Time implements Cloneable,java.io.Serializable
      * @param tag the tag identifying the optional value
      * @param v the optional struct to write
      */
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, Time v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, Time v)
     {
         // VSize suits a fixed-size struct: the size is written up front instead of being patched
         // in afterwards.
-        if(os.writeOptional(tag, com.obritro.Ice.OptionalFormat.VSize))
+        if(os.writeOptional(tag, com.zeroc.Ice.OptionalFormat.VSize))
         {
             // fixed encoded size: short + byte + byte
             os.writeSize(4);
@@ -167,9 +167,9 @@ public final class Time implements Cloneable,java.io.Serializable
      * @param tag the tag identifying the optional value
      * @return the optional struct read from the stream
      */
-    public static java.util.Optional<Time> ice_read(com.obritro.Ice.InputStream is, int tag)
+    public static java.util.Optional<Time> ice_read(com.zeroc.Ice.InputStream is, int tag)
     {
-        if(is.readOptional(tag, com.obritro.Ice.OptionalFormat.VSize))
+        if(is.readOptional(tag, com.zeroc.Ice.OptionalFormat.VSize))
         {
             // Skips the size written before the struct, then reads the 4-byte struct itself.
             is.skipSize();

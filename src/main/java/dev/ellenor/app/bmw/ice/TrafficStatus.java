@@ -1,6 +1,6 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.HashUtil;
+import com.zeroc.Ice.HashUtil;
 
 /**
  * TrafficStatus gives traffic information on the route on certain route points
@@ -99,14 +99,14 @@ public final class TrafficStatus implements Cloneable,java.io.Serializable
         return c;
     }
 
-    public void ice_writeMembers(com.obritro.Ice.OutputStream ostr)
+    public void ice_writeMembers(com.zeroc.Ice.OutputStream ostr)
     {
         // Delay then warning is the wire layout that ice_readMembers reads back.
         Time.ice_write(ostr, this.trafficDelay);
         TrafficWarningLevel.ice_write(ostr, this.trafficWarning);
     }
 
-    public void ice_readMembers(com.obritro.Ice.InputStream istr)
+    public void ice_readMembers(com.zeroc.Ice.InputStream istr)
     {
         // Throws MarshalException if the warning value on the wire is outside 0..3.
         this.trafficDelay = Time.ice_read(istr);
@@ -118,7 +118,7 @@ public final class TrafficStatus implements Cloneable,java.io.Serializable
      * @param os the output stream to write to
      * @param v the struct to write
      */
-    public static void ice_write(com.obritro.Ice.OutputStream os, TrafficStatus v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, TrafficStatus v)
     {
         v.ice_writeMembers(os);
     }
@@ -128,7 +128,7 @@ public final class TrafficStatus implements Cloneable,java.io.Serializable
      * @param is the input stream to read from
      * @return the struct read from the stream
      */
-    public static TrafficStatus ice_read(com.obritro.Ice.InputStream is)
+    public static TrafficStatus ice_read(com.zeroc.Ice.InputStream is)
     {
         TrafficStatus v = new TrafficStatus();
         v.ice_readMembers(is);
@@ -141,7 +141,7 @@ public final class TrafficStatus implements Cloneable,java.io.Serializable
      * @param tag the tag identifying the optional value
      * @param v the optional struct to write
      */
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, java.util.Optional<TrafficStatus> v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, java.util.Optional<TrafficStatus> v)
     {
         if(v != null && v.isPresent())
         {
@@ -155,11 +155,11 @@ public final class TrafficStatus implements Cloneable,java.io.Serializable
      * @param tag the tag identifying the optional value
      * @param v the optional struct to write
      */
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, TrafficStatus v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, TrafficStatus v)
     {
         // The encoded length goes into a 4-byte slot after writing, so a reader can skip this
         // value by its length.
-        if(os.writeOptional(tag, com.obritro.Ice.OptionalFormat.FSize))
+        if(os.writeOptional(tag, com.zeroc.Ice.OptionalFormat.FSize))
         {
             int pos = os.startSize();
             TrafficStatus.ice_write(os, v);
@@ -173,9 +173,9 @@ public final class TrafficStatus implements Cloneable,java.io.Serializable
      * @param tag the tag identifying the optional value
      * @return the optional struct read from the stream
      */
-    public static java.util.Optional<TrafficStatus> ice_read(com.obritro.Ice.InputStream is, int tag)
+    public static java.util.Optional<TrafficStatus> ice_read(com.zeroc.Ice.InputStream is, int tag)
     {
-        if(is.readOptional(tag, com.obritro.Ice.OptionalFormat.FSize))
+        if(is.readOptional(tag, com.zeroc.Ice.OptionalFormat.FSize))
         {
             // Skips the 4-byte length slot written by startSize and endSize.
             is.skip(4);

@@ -56,25 +56,25 @@ public enum TrafficWarningLevel
         _value = v;
     }
 
-    public void ice_write(com.obritro.Ice.OutputStream ostr)
+    public void ice_write(com.zeroc.Ice.OutputStream ostr)
     {
         // 3 is the largest enumerator value (High). It must be raised if an enumerator with a
         // higher value is added.
         ostr.writeEnum(_value, 3);
     }
 
-    public static void ice_write(com.obritro.Ice.OutputStream ostr, TrafficWarningLevel v)
+    public static void ice_write(com.zeroc.Ice.OutputStream ostr, TrafficWarningLevel v)
     {
         // v must be non-null.
         ostr.writeEnum(v.value(), 3);
     }
 
-    public static TrafficWarningLevel ice_read(com.obritro.Ice.InputStream istr)
+    public static TrafficWarningLevel ice_read(com.zeroc.Ice.InputStream istr)
     {
         return TrafficWarningLevel.validate(istr.readEnum(3));
     }
 
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, java.util.Optional<TrafficWarningLevel> v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, java.util.Optional<TrafficWarningLevel> v)
     {
         if(v != null && v.isPresent())
         {
@@ -82,18 +82,18 @@ public enum TrafficWarningLevel
         }
     }
 
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, TrafficWarningLevel v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, TrafficWarningLevel v)
     {
         // Size format: the enum is written as a size value with no extra length prefix.
-        if(os.writeOptional(tag, com.obritro.Ice.OptionalFormat.Size))
+        if(os.writeOptional(tag, com.zeroc.Ice.OptionalFormat.Size))
         {
             TrafficWarningLevel.ice_write(os, v);
         }
     }
 
-    public static java.util.Optional<TrafficWarningLevel> ice_read(com.obritro.Ice.InputStream is, int tag)
+    public static java.util.Optional<TrafficWarningLevel> ice_read(com.zeroc.Ice.InputStream is, int tag)
     {
-        if(is.readOptional(tag, com.obritro.Ice.OptionalFormat.Size))
+        if(is.readOptional(tag, com.zeroc.Ice.OptionalFormat.Size))
         {
             return java.util.Optional.of(TrafficWarningLevel.ice_read(is));
         }
@@ -111,7 +111,7 @@ public enum TrafficWarningLevel
         TrafficWarningLevel e = TrafficWarningLevel.valueOf(v);
         if(e == null)
         {
-            throw new com.obritro.Ice.MarshalException("enumerator value " + v + " is out of range");
+            throw new com.zeroc.Ice.MarshalException("enumerator value " + v + " is out of range");
         }
         return e;
     }

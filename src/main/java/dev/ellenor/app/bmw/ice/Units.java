@@ -50,25 +50,25 @@ public enum Units
         _value = v;
     }
 
-    public void ice_write(com.obritro.Ice.OutputStream ostr)
+    public void ice_write(com.zeroc.Ice.OutputStream ostr)
     {
         // 2 is the largest enumerator value (ImperialUS). Keep it in step if enumerators are
         // added.
         ostr.writeEnum(_value, 2);
     }
 
-    public static void ice_write(com.obritro.Ice.OutputStream ostr, Units v)
+    public static void ice_write(com.zeroc.Ice.OutputStream ostr, Units v)
     {
         ostr.writeEnum(v.value(), 2);
     }
 
-    public static Units ice_read(com.obritro.Ice.InputStream istr)
+    public static Units ice_read(com.zeroc.Ice.InputStream istr)
     {
         // An out-of-range value throws MarshalException instead of returning null.
         return Units.validate(istr.readEnum(2));
     }
 
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, java.util.Optional<Units> v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, java.util.Optional<Units> v)
     {
         if(v != null && v.isPresent())
         {
@@ -76,18 +76,18 @@ public enum Units
         }
     }
 
-    public static void ice_write(com.obritro.Ice.OutputStream os, int tag, Units v)
+    public static void ice_write(com.zeroc.Ice.OutputStream os, int tag, Units v)
     {
         // Written with no length prefix in the Size optional format.
-        if(os.writeOptional(tag, com.obritro.Ice.OptionalFormat.Size))
+        if(os.writeOptional(tag, com.zeroc.Ice.OptionalFormat.Size))
         {
             Units.ice_write(os, v);
         }
     }
 
-    public static java.util.Optional<Units> ice_read(com.obritro.Ice.InputStream is, int tag)
+    public static java.util.Optional<Units> ice_read(com.zeroc.Ice.InputStream is, int tag)
     {
-        if(is.readOptional(tag, com.obritro.Ice.OptionalFormat.Size))
+        if(is.readOptional(tag, com.zeroc.Ice.OptionalFormat.Size))
         {
             return java.util.Optional.of(Units.ice_read(is));
         }
@@ -102,7 +102,7 @@ public enum Units
         Units e = Units.valueOf(v);
         if(e == null)
         {
-            throw new com.obritro.Ice.MarshalException("enumerator value " + v + " is out of range");
+            throw new com.zeroc.Ice.MarshalException("enumerator value " + v + " is out of range");
         }
         return e;
     }

@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.ObjectPrx;
+import com.zeroc.Ice.ObjectPrx;
 
 /**
  * Concrete proxy class for NavigationView_VehiclePrx. The package-private constructors keep
  * creation inside this package.
  */
-public class _NavigationView_VehiclePrxI extends com.obritro.Ice._ObjectPrxFactoryMethods<NavigationView_VehiclePrx> implements NavigationView_VehiclePrx
+public class _NavigationView_VehiclePrxI extends com.zeroc.Ice._ObjectPrxFactoryMethods<NavigationView_VehiclePrx> implements NavigationView_VehiclePrx
 {
     /**
      * @hidden
@@ -16,7 +16,7 @@ public class _NavigationView_VehiclePrxI extends com.obritro.Ice._ObjectPrxFacto
     /**
      * @hidden
      */
-    _NavigationView_VehiclePrxI(com.obritro.Ice.Reference ref)
+    _NavigationView_VehiclePrxI(com.zeroc.Ice.Reference ref)
     {
         super(ref);
     }

@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.ObjectPrx;
+import com.zeroc.Ice.ObjectPrx;
 
 /**
  * Concrete proxy class. The constructors are package-private, so instances are created only within
  * this package.
  */
-public class _RemoteHMI_AppPrxI extends com.obritro.Ice._ObjectPrxFactoryMethods<RemoteHMI_AppPrx> implements RemoteHMI_AppPrx
+public class _RemoteHMI_AppPrxI extends com.zeroc.Ice._ObjectPrxFactoryMethods<RemoteHMI_AppPrx> implements RemoteHMI_AppPrx
 {
     /**
      * @hidden
@@ -16,7 +16,7 @@ public class _RemoteHMI_AppPrxI extends com.obritro.Ice._ObjectPrxFactoryMethods
     /**
      * @hidden
      */
-    _RemoteHMI_AppPrxI(com.obritro.Ice.Reference ref)
+    _RemoteHMI_AppPrxI(com.zeroc.Ice.Reference ref)
     {
         super(ref);
     }

@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.ObjectPrx;
+import com.zeroc.Ice.ObjectPrx;
 
 /**
  * Concrete proxy class. The constructors are package-private, so instances are created only within
  * this package.
  */
-public class _RemoteHMI_VehiclePrxI extends com.obritro.Ice._ObjectPrxFactoryMethods<RemoteHMI_VehiclePrx> implements RemoteHMI_VehiclePrx
+public class _RemoteHMI_VehiclePrxI extends com.zeroc.Ice._ObjectPrxFactoryMethods<RemoteHMI_VehiclePrx> implements RemoteHMI_VehiclePrx
 {
     /**
      * @hidden
@@ -16,7 +16,7 @@ public class _RemoteHMI_VehiclePrxI extends com.obritro.Ice._ObjectPrxFactoryMet
     /**
      * @hidden
      */
-    _RemoteHMI_VehiclePrxI(com.obritro.Ice.Reference ref)
+    _RemoteHMI_VehiclePrxI(com.zeroc.Ice.Reference ref)
     {
         super(ref);
     }

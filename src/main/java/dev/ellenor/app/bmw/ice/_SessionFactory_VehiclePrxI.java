@@ -1,12 +1,12 @@
 package dev.ellenor.app.bmw.ice;
 
-import com.obritro.Ice.ObjectPrx;
+import com.zeroc.Ice.ObjectPrx;
 
 /**
  * Concrete proxy returned by createProxy, the casts and _newInstance. Its operations come from the
  * interface defaults.
  */
-public class _SessionFactory_VehiclePrxI extends com.obritro.Ice._ObjectPrxFactoryMethods<SessionFactory_VehiclePrx> implements SessionFactory_VehiclePrx
+public class _SessionFactory_VehiclePrxI extends com.zeroc.Ice._ObjectPrxFactoryMethods<SessionFactory_VehiclePrx> implements SessionFactory_VehiclePrx
 {
     /**
      * @hidden
@@ -16,7 +16,7 @@ public class _SessionFactory_VehiclePrxI extends com.obritro.Ice._ObjectPrxFacto
     /**
      * @hidden
      */
-    _SessionFactory_VehiclePrxI(com.obritro.Ice.Reference ref)
+    _SessionFactory_VehiclePrxI(com.zeroc.Ice.Reference ref)
     {
         super(ref);
     }

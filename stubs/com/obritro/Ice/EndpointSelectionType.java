@@ -1,7 +1,0 @@
-// Stand-in for Ice's EndpointSelectionType (own runtime): endpoints are always tried in order.
-package com.obritro.Ice;
-
-public enum EndpointSelectionType
-{
-    Random, Ordered
-}

@@ -1,7 +1,0 @@
-// Stand-in for Ice's FormatType (own runtime): class values are always written in the compact format.
-package com.obritro.Ice;
-
-public enum FormatType
-{
-    CompactFormat, SlicedFormat
-}

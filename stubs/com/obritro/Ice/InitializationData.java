@@ -1,7 +1,0 @@
-// Stand-in for Ice's InitializationData (own runtime): what Util.initialize starts a communicator with.
-package com.obritro.Ice;
-
-public final class InitializationData
-{
-    public Properties properties;
-}

@@ -1,6 +1,0 @@
-// Stand-in for Ice's LocatorPrx (own runtime): a type only, the runtime has no locator.
-package com.obritro.Ice;
-
-public interface LocatorPrx extends ObjectPrx
-{
-}

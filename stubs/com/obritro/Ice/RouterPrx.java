@@ -1,6 +1,0 @@
-// Stand-in for Ice's RouterPrx (own runtime): a type only, the runtime has no router.
-package com.obritro.Ice;
-
-public interface RouterPrx extends ObjectPrx
-{
-}

@@ -1,6 +1,0 @@
-// Stand-in for IceMX's MetricsAdminPrx (own Ice runtime): the proxy type _MetricsAdminPrxI implements; no metrics here.
-package com.obritro.IceMX;
-
-public interface MetricsAdminPrx extends com.obritro.Ice.ObjectPrx
-{
-}
