@@ -266,8 +266,7 @@ object Routing {
         val cum = OsrmRoute.cumulative(line)
         return near.filter { c ->
             val (along, dOff) = Stops.project(line, cum, c)
-            // 40.0 is the same value as CLOSED_M.
-            dOff < 40.0 && along >= fromAlong
+            dOff < CLOSED_M && along >= fromAlong
         }
     }
 
