@@ -92,7 +92,7 @@ class RemotePage(a: MainActivity) : Page(a) {
                             // downMs stays 0 until a DOWN is seen after capture starts, so the
                             // release of a key pressed earlier is ignored.
                             ev.action == KeyEvent.ACTION_UP && downMs > 0L -> {
-                                val long = held || ev.eventTime - downMs >= 500L
+                                val long = held || ev.eventTime - downMs >= Remote.LONG_MS
                                 // A long press is stored as the key code plus 65536, so short and
                                 // long presses of one button map separately: key code 66 held
                                 // gives 65602.
