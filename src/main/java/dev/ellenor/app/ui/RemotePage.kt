@@ -96,7 +96,7 @@ class RemotePage(a: MainActivity) : Page(a) {
                                 // A long press is stored as the key code plus 65536, so short and
                                 // long presses of one button map separately: key code 66 held
                                 // gives 65602.
-                                selected?.let { Remote.assign(this@RemotePage.a, ev.keyCode + if (long) 65536 else 0, it) }
+                                selected?.let { Remote.assign(this@RemotePage.a, ev.keyCode + if (long) Remote.LONG else 0, it) }
                                 // Capture ends after one release, so each "Choisir" records
                                 // exactly one button.
                                 selected = null; this@RemotePage.a.remoteLearner = null; fill()
