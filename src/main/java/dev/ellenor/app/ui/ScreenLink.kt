@@ -92,7 +92,7 @@ class ScreenLink(private val a: MainActivity) {
         var found = false
         // The scan lasts 20 000 ms. With a wanted name, the first match closes the dialog and is
         // returned without asking.
-        cancelScan = ModuleBluetooth.scan(a, detect, wantedName, 20_000L, { f ->
+        cancelScan = ModuleBluetooth.scan(a, detect, wantedName, SEARCH_MS, { f ->
             if (wantedName != null) { dialog.dismiss(); done(f.address) }
             else {
                 found = true
