@@ -16,7 +16,7 @@ object DangerZones {
 
     /** Longueur de la zone d'alerte, portée par le type de voie. */
     enum class RoadKind(val lengthM: Double) {
-        STREET(300.0), ROAD(2000.0), MOTORWAY(4000.0),
+        STREET(URBAN_M), ROAD(ROAD_M), MOTORWAY(MOTORWAY_M),
     }
 
     /** Contexte de voirie d'un radar : désignation de la route, tunnel, agglomération. */
