@@ -225,7 +225,7 @@ object Brouter {
         // Identifiers are reused for one hour (3 600 000 ms). A failed upload is not cached, so
         // the next call tries again.
         uploadedIds[name]?.let { (id, t) ->
-            if (System.currentTimeMillis() - t < 3_600_000L) return id
+            if (System.currentTimeMillis() - t < HOUR) return id
         }
         val id = runCatching {
             // assets is only set by init, which must therefore have run first.

@@ -586,7 +586,7 @@ class GroupManager(
                 val now = System.currentTimeMillis()
                 // For example, hours = 8 and starting now gives now + 28,800,000 ms. A planned
                 // ride gives startAt (or now) + 1,209,600,000 ms, which is 14 days.
-                val endsAt = if (startNow) now + hours * 3_600_000L else (startAt ?: now) + 14 * 86_400_000L
+                val endsAt = if (startNow) now + hours * HOUR else (startAt ?: now) + 14 * 86_400_000L
                 val ride = CreatedRide(obj.getString("code"), name, obj.getString("adminToken"),
                     createdAt = now, endsAt = endsAt,
                     route = serverRoute ?: emptyList(),

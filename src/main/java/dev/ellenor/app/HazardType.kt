@@ -6,8 +6,8 @@ enum class HazardType(val label: String, val examples: String, val lifetimeMilli
      * Lifetimes in milliseconds: two hours for danger and grip, seven days for roadworks and
      * closures.
      */
-    DANGER(tr("Danger"), tr("accident, animal, objet, véhicule arrêté"), 2 * 3_600_000L),
-    GRAVEL(tr("Adhérence"), tr("pluie, gravillons, neige, huile, boue"), 2 * 3_600_000L),
+    DANGER(tr("Danger"), tr("accident, animal, objet, véhicule arrêté"), 2 * HOUR),
+    GRAVEL(tr("Adhérence"), tr("pluie, gravillons, neige, huile, boue"), 2 * HOUR),
     ROADWORKS(tr("Travaux"), tr("chantier, alternat, rétrécissement"), 7 * 86_400_000L),
     CLOSED(tr("Route fermée"), tr("barrière, arrêté, chemin interdit"), 7 * 86_400_000L),
     ;

@@ -55,7 +55,7 @@ class TripBook(private val file: File) {
 
     /** The staged target while it is fresh — stale after 12h. */
     fun pendingVideo(now: Long = System.currentTimeMillis()): String? =
-        pending?.takeIf { now - pendingAt < 12 * 3_600_000L }
+        pending?.takeIf { now - pendingAt < 12 * HOUR }
 
     /** Links the staged target to the YouTube video `ytId` and returns the staged key. Null when nothing fresh
      *  is staged or the video is already in use elsewhere. */

@@ -1,5 +1,6 @@
 package dev.ellenor.app.module
 
+import dev.ellenor.app.HOUR
 import dev.ellenor.app.tr
 import dev.ellenor.protocol.JoystickCommand
 import org.json.JSONArray
@@ -379,7 +380,7 @@ class ModuleBroker(
                 if (a.optBoolean("cancel")) { timers -= id; Command.CancelTimer(id) }
                 else {
                     val ms = a.optLong("ms", -1)
-                    if (ms !in MIN_TIMER_MS..3_600_000) throw IllegalArgumentException(tr("délai entre %s ms et 1 h", MIN_TIMER_MS))
+                    if (ms !in MIN_TIMER_MS..HOUR) throw IllegalArgumentException(tr("délai entre %s ms et 1 h", MIN_TIMER_MS))
                     // Re-arming an existing id takes no new slot, and the cap applies only to new
                     // ids.
                     if (id !in timers && timers.size >= MAX_TIMERS) throw IllegalArgumentException(tr("%s minuteries au plus", MAX_TIMERS))
