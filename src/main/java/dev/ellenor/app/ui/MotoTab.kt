@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import dev.ellenor.app.DashBrand
+import dev.ellenor.app.FuelGauge
 import dev.ellenor.app.I18n
 import dev.ellenor.app.MainActivity
 import dev.ellenor.app.R
@@ -227,7 +228,7 @@ class MotoTab(a: MainActivity) : Page(a) {
             rangeBig.setTextColor(when {
                 // At 30 km or less the range turns red. From just above 30 up to 60 km it uses the
                 // accent colour.
-                fuel.rangeKm <= 30 -> 0xFFFF5A3C.toInt()
+                fuel.rangeKm <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
                 fuel.rangeKm <= 60 -> Ui.ACCENT_SOFT
                 else -> Ui.TEXT
             })

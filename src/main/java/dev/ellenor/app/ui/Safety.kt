@@ -1,6 +1,7 @@
 package dev.ellenor.app.ui
 
 import android.content.Intent
+import dev.ellenor.app.FuelGauge
 import dev.ellenor.app.I18n
 import dev.ellenor.app.MainActivity
 import dev.ellenor.app.RideService
@@ -16,7 +17,7 @@ internal fun fuelLook(s: RideService): Pair<String, Int> {
     val km = fuel.rangeKm
     // A range of exactly 30 km is red and 45 km is amber. Only above 60 km is it green.
     val color = when {
-        km <= 30 -> 0xFFFF5A3C.toInt()
+        km <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
         km <= 60 -> 0xFFFFC861.toInt()
         else -> 0xFF36D399.toInt()
     }
