@@ -3,6 +3,7 @@ package dev.ellenor.app.ui
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
+import dev.ellenor.app.FuelGauge
 import dev.ellenor.app.MainActivity
 import dev.ellenor.app.OsrmRoute
 import dev.ellenor.app.Place
@@ -54,7 +55,7 @@ class AddStopPage(a: MainActivity) : Page(a) {
 
         add(col, section(a, tr("Sur la route")), 0)
         // Fuel is highlighted, and the range hint shown, only when the range is 60 km or less.
-        val useFuel = service.fuel.rangeKm <= 60.0
+        val useFuel = service.fuel.rangeKm <= FuelGauge.WARN_KM
         val kinds = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         for (chunk in PoiKind.entries.chunked(2)) {
             kinds.addView(row(a, *chunk.map { kind ->

@@ -770,7 +770,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         container.removeAllViews()
         // Range of 60 km or less counts as scarce; the fuel tile is then highlighted and shows the
         // remaining range.
-        val scarce = s.fuel.rangeKm <= 60.0
+        val scarce = s.fuel.rangeKm <= FuelGauge.WARN_KM
         val route = s.controller.route
         // Only a routed OsrmRoute exposes stops; for any other route, or with no stops, the last
         // cell falls back to a hotel search.
@@ -1284,11 +1284,11 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             val fuel = s.fuel
             val range = fuel.rangeKm
             fuelValue.text = unit(range.toInt().toString(), "km")
-            fuelValue.setTextColor(when { range <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt(); range <= 60.0 -> Ui.ACCENT; else -> -1 })
+            fuelValue.setTextColor(when { range <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt(); range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 })
             val fullRange = fuel.fullRangeKm
             val frac = if (fullRange > 0.0) (range / fullRange).toFloat().coerceIn(0f, 1f) else 0f
             (fuelBar.layoutParams as FrameLayout.LayoutParams).apply { width = (fuelTrack.width * frac).toInt() }.let { fuelBar.layoutParams = it }
-            fuelBar.background = rounded(when { range <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt(); range <= 60.0 -> Ui.ACCENT; else -> -1 }, dp(a, 7))
+            fuelBar.background = rounded(when { range <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt(); range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 }, dp(a, 7))
             cells.forEachIndexed { i, cl -> cl.second.text = when (picked[i]) {
                 // DAY shows the recorded distance in kilometres.
                 DashCell.DAY -> unit(km(flux.recordedMeters / 1000.0), "km")

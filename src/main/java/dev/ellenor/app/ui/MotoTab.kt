@@ -229,7 +229,7 @@ class MotoTab(a: MainActivity) : Page(a) {
                 // At 30 km or less the range turns red. From just above 30 up to 60 km it uses the
                 // accent colour.
                 fuel.rangeKm <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
-                fuel.rangeKm <= 60 -> Ui.ACCENT_SOFT
+                fuel.rangeKm <= FuelGauge.WARN_KM -> Ui.ACCENT_SOFT
                 else -> Ui.TEXT
             })
             // A filledAt of 0 means no full tank was ever recorded, so the range is only an
