@@ -112,7 +112,7 @@ class Garage(
             return Garage(bikes, current, bilanFrom, fuelSnap, linked, trips)
         }
 
-        private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("ellenor_garage", 0)
+        private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("ellenor_garage", Context.MODE_PRIVATE)
 
         fun load(ctx: Context, settings: Settings, fuel: FuelGauge, now: Long = System.currentTimeMillis()): Garage {
             val s = prefs(ctx).getString("data", null)
