@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Network
 import android.os.Build
@@ -127,7 +128,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
     @Throws(IOException::class)
     fun start() {
         val format = MediaFormat.createVideoFormat("video/avc", width, height).apply {
-            setInteger("color-format", 2130708361) // COLOR_FormatSurface
+            setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
             setInteger("frame-rate", fps)
             setInteger("bitrate", bitrate)
             setInteger("i-frame-interval", 1)
