@@ -10,6 +10,7 @@ package dev.ellenor.app.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
@@ -569,7 +570,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
      * Single-text tile used for prompts and search states; haptic feedback fires before the action
      * runs.
      */
-    private fun bigTile(label: String, bg: Int, fg: Int = -16777216, size: Float = 26f, onTap: () -> Unit): TextView =
+    private fun bigTile(label: String, bg: Int, fg: Int = Color.BLACK, size: Float = 26f, onTap: () -> Unit): TextView =
         TextView(a).apply {
             text = label; textSize = size; setTextColor(fg); gravity = Gravity.CENTER
             typeface = Ui.font(a, 600)
@@ -1330,7 +1331,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         val scroll = ScrollView(a).apply { addView(list) }
         col.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         val regroup = tile(R.drawable.ic_regroup, tr("Aller au regroupement"),
-            bg = Ui.ACCENT, fg = -16777216, iconSize = 32, labelSize = 22f) {
+            bg = Ui.ACCENT, fg = Color.BLACK, iconSize = 32, labelSize = 22f) {
             s.controller.startGuidanceTo(Target.Regroup)
             s.announcer.say(Level.N2, tr("Guidage vers le regroupement"), true)
         }
