@@ -270,7 +270,7 @@ class DashRenderer(
             val out = classic.render(s, null, classicOut)
             // The letterbox bitmap is reused from frame to frame.
             classicOut = out
-            val h = width * 300 / 526f
+            val h = width * HEIGHT / WIDTH.toFloat()
             val top = (height - h) / 2f
             c.drawBitmap(out, null, RectF(0f, top, width.toFloat(), h + top), scalePaint)
             return bmp
