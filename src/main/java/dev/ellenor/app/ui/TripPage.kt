@@ -288,12 +288,12 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
 
         if (published) {
             val del = a.button(tr("Supprimer la page du voyage")) { unpublish(s, meta) }
-            del.setTextColor(0xffff8a73.toInt())
+            del.setTextColor(Ui.RED_SOFT)
             col.add(del, 8)
         }
         // Supprimer le trajet lui-même : une page publiée doit d'abord être retirée.
         val drop = a.button(tr("Supprimer ce trajet")) { deleteTrip(s, trip, published) }
-        drop.setTextColor(0xffff8a73.toInt())
+        drop.setTextColor(Ui.RED_SOFT)
         col.add(drop, 8)
 
         // Bas de page : les attributions des données de lieux et de météo.
@@ -762,7 +762,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
             ?: if (justPending) tr("En attente du lien : dans YouTube, touche Partager › {app}, ou copie le lien et reviens ici.")
                else tr("Pas encore sur YouTube")
         info.addView(a.text(note, 13f,
-            if (problem != null) 0xffff8a73.toInt() else if (yt != null) 0xff36d399.toInt()
+            if (problem != null) Ui.RED_SOFT else if (yt != null) 0xff36d399.toInt()
                 else if (justPending) Ui.ACCENT else Ui.MUTED))
         val card = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         card.addView(cover)
@@ -887,7 +887,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         info.addView(a.text(x.title ?: tr("Vidéo YouTube"), 13f, Ui.TEXT))
         val problem = ytProblem(x.yt)
         info.addView(a.text(problem ?: tr("✓ Sur la page · ajoutée par son lien"), 13f,
-            if (problem != null) 0xffff8a73.toInt() else 0xff36d399.toInt()))
+            if (problem != null) Ui.RED_SOFT else 0xff36d399.toInt()))
         val card = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         card.addView(thumb); card.addView(info, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val actions = a.row(
