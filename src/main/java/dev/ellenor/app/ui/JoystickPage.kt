@@ -59,7 +59,7 @@ class JoystickPage(a: MainActivity) : Page(a) {
         // connects while the page is open.
         if (service.link.state != LinkState.CONNECTED) {
             col.add(a.text(tr("La moto n'est pas connectée : rien ne sera reçu."),
-                14f, 0xFFFFC861.toInt()))
+                14f, Ui.ORANGE))
         }
     }
 

@@ -250,7 +250,7 @@ class OfflinePage(
             }
             extra.setTextColor(
                 when {
-                    z.error != null -> 0xFFFFC861.toInt()
+                    z.error != null -> Ui.ORANGE
                     z.complete -> 0xFF36D399.toInt()
                     else -> Ui.MUTED
                 },

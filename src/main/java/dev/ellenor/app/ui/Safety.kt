@@ -18,7 +18,7 @@ internal fun fuelLook(s: RideService): Pair<String, Int> {
     // A range of exactly 30 km is red and 45 km is amber. Only above 60 km is it green.
     val color = when {
         km <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
-        km <= FuelGauge.WARN_KM -> 0xFFFFC861.toInt()
+        km <= FuelGauge.WARN_KM -> Ui.ORANGE
         else -> 0xFF36D399.toInt()
     }
     // The range is truncated, so 59.9 km shows as "≈ 59 km" in amber.

@@ -209,7 +209,7 @@ internal fun MainActivity.legality(t: SavedTrace): TextView {
     val (msg, color) = when {
         link == null -> txt.plus(tr("accès des chemins inconnu")).joinToString(" · ") to MUTED
         // Straight links of 20 m or more get the warning text and their own colour.
-        link >= 20 -> txt.plus(tr("⚠ %s en ligne droite, accès non vérifié", formatDistance(link))).joinToString(" · ") to 0xFFFFC861.toInt()
+        link >= 20 -> txt.plus(tr("⚠ %s en ligne droite, accès non vérifié", formatDistance(link))).joinToString(" · ") to Ui.ORANGE
         else -> txt.ifEmpty { listOf("routes") }.plus(tr("accessible aux véhicules à moteur selon OpenStreetMap, à vérifier sur place")).joinToString(" · ") to MUTED
     }
     return text(msg.replaceFirstChar { it.uppercase() }, 13f, color)

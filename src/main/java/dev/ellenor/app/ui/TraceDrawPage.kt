@@ -714,7 +714,7 @@ class TraceDrawPage(
             Mode.TRAILS -> tr("Préfère les pistes accessibles aux véhicules à moteur selon OpenStreetMap, sinon la route. Ces données sont incomplètes : la signalisation sur place fait foi.")
             Mode.STRAIGHT -> tr("Aucun contrôle : seulement sur un chemin dont tu connais l'accès.")
         }
-        hint?.setTextColor(if (mode == Mode.STRAIGHT) 0xFFFFC861.toInt() else Ui.MUTED)
+        hint?.setTextColor(if (mode == Mode.STRAIGHT) Ui.ORANGE else Ui.MUTED)
     }
 
     private fun showMe() {
