@@ -109,7 +109,7 @@ class AppSettingsPage(a: MainActivity) : Page(a) {
                                 Uri.parse("$base/${latest.optString("apk").ifEmpty { "ellenor.apk" }}")))
                         }
                     }
-                    else -> { label.text = tr("À jour"); label.setTextColor(0xFF36D399.toInt()) }
+                    else -> { label.text = tr("À jour"); label.setTextColor(Ui.GREEN) }
                 }
             }
         }.start()

@@ -326,7 +326,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
             }
             pm2.points("ct-wp",
                 shownWaypoints.map { it.point },
-                shownWaypoints.map { if (cm.shownValid(it)) hex(0xFF36D399.toInt()) else hex(color(it.level)) },
+                shownWaypoints.map { if (cm.shownValid(it)) hex(Ui.GREEN) else hex(color(it.level)) },
                 shownWaypoints.map { it.n.toString() })
             val flags = session.flagsOf(day)
             pm2.points("ct-fin", flags.map { it.first }, null, flags.map { it.second })
@@ -368,7 +368,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
         legend.gravity = Gravity.CENTER_VERTICAL
         (levels.mapNotNull { session.level(it) }
             .map { it.color to "${it.name} ${it.points} pts" } +
-            listOf(0xFF36D399.toInt() to tr("validé"), 0xFFF2F0EB.toInt() to tr("arrivée")))
+            listOf(Ui.GREEN to tr("validé"), 0xFFF2F0EB.toInt() to tr("arrivée")))
             .forEach { (c, name) ->
                 val d = dot(c)
                 (d.layoutParams as LinearLayout.LayoutParams).rightMargin = a.dp(4)
@@ -655,7 +655,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
                         (r.getChildAt(r.childCount - 1) as? CheckBox)?.let { checks[w.n] = it }
                     }
                 }
-                row.addView(dot(if (validation != null) 0xFF36D399.toInt() else color(w.level)), 0)
+                row.addView(dot(if (validation != null) Ui.GREEN else color(w.level)), 0)
                 row
             }
             col.add(a.listGroup(*rows.toTypedArray()), 4)

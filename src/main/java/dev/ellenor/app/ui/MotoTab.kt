@@ -41,7 +41,7 @@ class MotoTab(a: MainActivity) : Page(a) {
                 !crash.canSms -> tr("SMS non autorisé")
                 else -> tr("Active · %s contact%s", crash.contacts.size, if (crash.contacts.size > 1) "s" else "")
             }
-            value.setTextColor(if (ok) 0xFF36D399.toInt() else Ui.ACCENT_SOFT)
+            value.setTextColor(if (ok) Ui.GREEN else Ui.ACCENT_SOFT)
         }
 
         // ── Cockpit / carte écran ───────────────────────────────────────

@@ -208,7 +208,7 @@ class OfflinePage(
             else -> tr("Non téléchargée") + (remote?.let { tr(" · %s Mo", it / 1_000_000) } ?: "")
         }
         // Green only when installed and no download of it is running.
-        extra.setTextColor(if (have && pct == null) 0xFF36D399.toInt() else Ui.MUTED)
+        extra.setTextColor(if (have && pct == null) Ui.GREEN else Ui.MUTED)
         bar.progress = pct ?: 0
         bar.visibility = if (pct != null) View.VISIBLE else View.GONE
         act.text = if (have) tr("Supprimer") else tr("Télécharger")
@@ -251,7 +251,7 @@ class OfflinePage(
             extra.setTextColor(
                 when {
                     z.error != null -> Ui.ORANGE
-                    z.complete -> 0xFF36D399.toInt()
+                    z.complete -> Ui.GREEN
                     else -> Ui.MUTED
                 },
             )

@@ -43,7 +43,7 @@ class RideHistoryPage(a: MainActivity) : Page(a) {
                 ride.name,
                 dayFmt.format(Date(ride.createdAt)) + km,
                 state,
-                if (ride.running()) 0xFF36D399.toInt() else Ui.MUTED
+                if (ride.running()) Ui.GREEN else Ui.MUTED
             ) { a.openPage(RideDetailPage(a, ride)) })
         }
         col.add(layout, 8)

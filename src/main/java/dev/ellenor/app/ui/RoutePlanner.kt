@@ -79,7 +79,7 @@ internal class RoutePlanner(private val a: MainActivity, private val s: RideServ
                         box.removeAllViews()
                         box.add(text(if (err2 != null) tr("Itinéraire impossible : %s", err2)
                                      else tr("Itinéraire envoyé à la moto. « Démarrer la navigation » au joystick pour le reprendre."),
-                            15f, if (err2 != null) 0xFFFF5A3C.toInt() else 0xFF36D399.toInt()))
+                            15f, if (err2 != null) 0xFFFF5A3C.toInt() else Ui.GREEN))
                         // Refreshes the summary after both success and failure.
                         onRoute()
                     }

@@ -19,7 +19,7 @@ internal fun fuelLook(s: RideService): Pair<String, Int> {
     val color = when {
         km <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
         km <= FuelGauge.WARN_KM -> Ui.ORANGE
-        else -> 0xFF36D399.toInt()
+        else -> Ui.GREEN
     }
     // The range is truncated, so 59.9 km shows as "≈ 59 km" in amber.
     return tr("≈ %s km", km.toInt()) to color

@@ -73,7 +73,7 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
         // are needed. For example, GPS plus one stop gives 2 waypoints.
         val waypoints = listOfNotNull(legStart) + stops.map { it.point }
         // Minutes are truncated: 754 s shows as 12 min.
-        val info = a.text(computed?.let { tr("Itinéraire : %s, environ %s min", formatDistance(it.totalMeters), (it.durationS / 60).toInt()) } ?: "", 15f, 0xFF36D399.toInt())
+        val info = a.text(computed?.let { tr("Itinéraire : %s, environ %s min", formatDistance(it.totalMeters), (it.durationS / 60).toInt()) } ?: "", 15f, Ui.GREEN)
         col.add(a.section(tr("Itinéraire")), 0)
         if (startHere && gps == null) col.add(a.text(tr("Pas encore de position GPS : décoche « Départ : ma position » ou attends le GPS."), 14f, Ui.ORANGE))
         col.add(a.button(tr("Calculer l'itinéraire"), enabled = waypoints.size >= 2) {

@@ -762,7 +762,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
             ?: if (justPending) tr("En attente du lien : dans YouTube, touche Partager › {app}, ou copie le lien et reviens ici.")
                else tr("Pas encore sur YouTube")
         info.addView(a.text(note, 13f,
-            if (problem != null) Ui.RED_SOFT else if (yt != null) 0xff36d399.toInt()
+            if (problem != null) Ui.RED_SOFT else if (yt != null) Ui.GREEN
                 else if (justPending) Ui.ACCENT else Ui.MUTED))
         val card = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         card.addView(cover)
@@ -887,7 +887,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         info.addView(a.text(x.title ?: tr("Vidéo YouTube"), 13f, Ui.TEXT))
         val problem = ytProblem(x.yt)
         info.addView(a.text(problem ?: tr("✓ Sur la page · ajoutée par son lien"), 13f,
-            if (problem != null) Ui.RED_SOFT else 0xff36d399.toInt()))
+            if (problem != null) Ui.RED_SOFT else Ui.GREEN))
         val card = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         card.addView(thumb); card.addView(info, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val actions = a.row(
