@@ -123,7 +123,7 @@ class AddStopPage(a: MainActivity) : Page(a) {
         when {
             list == null -> add(out, text(a,
                 tr("Recherche impossible : %s", err ?: tr("réseau ?")),
-                15f, 0xFFFF5A3C.toInt()))
+                15f, Ui.RED))
             list.isEmpty() -> add(out, text(a,
                 if (onRoute) tr("Rien trouvé près de la route.") else tr("Aucun résultat."),
                 15f, Ui.MUTED))

@@ -57,7 +57,7 @@ internal class CarnetTab(a: MainActivity) : Page(a) {
             val st = s.controller.state
             // The dot is red while recording and grey otherwise. A radius of 5 dp on a 10 dp
             // square gives a circle.
-            liveDot.background = rounded(if (st.recording) 0xFFFF5A3C.toInt()
+            liveDot.background = rounded(if (st.recording) Ui.RED
                 else 0xFF5A626B.toInt(), a.dp(5))
             live.text = if (st.recording)
                 tr("Enregistrement · %s", st.recordedMeters.formatDistance())

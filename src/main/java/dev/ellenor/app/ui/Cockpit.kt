@@ -1285,11 +1285,11 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             val fuel = s.fuel
             val range = fuel.rangeKm
             fuelValue.text = unit(range.toInt().toString(), "km")
-            fuelValue.setTextColor(when { range <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt(); range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 })
+            fuelValue.setTextColor(when { range <= FuelGauge.RESERVE_KM -> Ui.RED; range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 })
             val fullRange = fuel.fullRangeKm
             val frac = if (fullRange > 0.0) (range / fullRange).toFloat().coerceIn(0f, 1f) else 0f
             (fuelBar.layoutParams as FrameLayout.LayoutParams).apply { width = (fuelTrack.width * frac).toInt() }.let { fuelBar.layoutParams = it }
-            fuelBar.background = rounded(when { range <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt(); range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 }, dp(a, 7))
+            fuelBar.background = rounded(when { range <= FuelGauge.RESERVE_KM -> Ui.RED; range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 }, dp(a, 7))
             cells.forEachIndexed { i, cl -> cl.second.text = when (picked[i]) {
                 // DAY shows the recorded distance in kilometres.
                 DashCell.DAY -> unit(km(flux.recordedMeters / 1000.0), "km")

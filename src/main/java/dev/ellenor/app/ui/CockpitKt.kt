@@ -19,7 +19,7 @@ fun hazardIcon(t: HazardType): Int = when (t) {
  * DANGER uses the same red as the recording dot.
  */
 fun hazardColor(t: HazardType): Int = when (t) {
-    HazardType.DANGER -> 0xFFFF5A3C.toInt()
+    HazardType.DANGER -> Ui.RED
     HazardType.ROADWORKS -> 0xFFFFD43B.toInt()
     HazardType.GRAVEL -> 0xFF3DA5FF.toInt()
     HazardType.CLOSED -> 0xFFC084FC.toInt()

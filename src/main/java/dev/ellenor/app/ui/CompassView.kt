@@ -35,7 +35,7 @@ internal class CompassView(c: Context) : View(c) {
             reset()
             moveTo(cx, cy - h); lineTo(cx + h * 0.32f, cy); lineTo(cx - h * 0.32f, cy); close()
         }
-        paint.color = 0xFFFF5A3C.toInt()
+        paint.color = Ui.RED
         cv.drawPath(path, paint)
         path.run { reset(); moveTo(cx, cy + h); lineTo(cx + h * 0.32f, cy); lineTo(cx - h * 0.32f, cy); close() }
         paint.color = 0xFFE8E8E8.toInt()

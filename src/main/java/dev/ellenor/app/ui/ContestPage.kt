@@ -151,7 +151,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
             a.stat("", "prochain"),
             a.stat("", "distance")
         )
-        val offTrack = a.text("", 14f, 0xFFFF5A3C.toInt(), true)
+        val offTrack = a.text("", 14f, Ui.RED, true)
         val syncLine = a.text("", 13f, Ui.MUTED)
         fun statText(i: Int): TextView =
             (live2.getChildAt(i) as LinearLayout).getChildAt(0) as TextView
@@ -200,7 +200,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
                 tr("Prévenir l'organisation"),
                 if (cm.alerts.isNotEmpty()) tr("alerte en attente d'envoi (réseau)")
                 else tr("besoin d'aide, panne, tout va bien"),
-                null, 0xFFFF5A3C.toInt()
+                null, Ui.RED
             ) { askAlert() })
             // The SMS fallback needs both an organiser phone number and the permission, so the row
             // asking for it appears only while it is missing.
@@ -512,7 +512,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
                     t.offroadMeters?.takeIf { t.meters > 0.0 && it > 0.0 }
                         ?.let { tr("%s %% pistes", (it * 100.0 / t.meters).toInt()) },
                     when {
-                        verdict != null && verdict == 0xFFFF5A3C.toInt() -> tr("retour après la fermeture")
+                        verdict != null && verdict == Ui.RED -> tr("retour après la fermeture")
                         verdict != null && verdict == Ui.ACCENT -> tr("retour juste avant la fermeture")
                         else -> null
                     }
@@ -935,7 +935,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
                 (0 until (pens?.length() ?: 0)).map { pens!!.getJSONObject(it) }.joinToString(" · ") { p ->
                     p.optString("name") +
                         (if (p.optBoolean("out")) tr(" (hors classement)") else " −${p.optInt("pts")}")
-                }.ifEmpty { null }, null, 0xFFFF5A3C.toInt()))
+                }.ifEmpty { null }, null, Ui.RED))
         }
         r.optJSONArray("missed")?.takeIf { it.length() > 0 }?.let { missed ->
             rows.add(a.listRow(tr("Contrôles de passage manqués"),
@@ -1139,7 +1139,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
         form.add(a.check(
             tr("J'accepte de transmettre mon groupe sanguin et mon contact d'urgence à l'organisation de cette compétition, pour ma sécurité. Ils sont effacés 7 jours après la fin, ou dès que je quitte la compétition."),
             false) { consent = it }, 10)
-        val error = a.text("", 14f, 0xFFFF5A3C.toInt())
+        val error = a.text("", 14f, Ui.RED)
         form.add(a.button("S'inscrire", true) {
             val pos = blood.selectedItemPosition
             error.text = when {
@@ -1167,7 +1167,7 @@ class ContestPage(a: MainActivity, private val asTab: Boolean = false) : Page(a)
                 .put("consent", true)
             s.contest.join(code.text.toString().trim(), rider) { err ->
                 if (err != null) {
-                    error.setTextColor(0xFFFF5A3C.toInt())
+                    error.setTextColor(Ui.RED)
                     error.text = tr("Impossible : %s", err)
                 } else a.rebuild()
             }

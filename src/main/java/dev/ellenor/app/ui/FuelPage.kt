@@ -130,7 +130,7 @@ class FuelPage(a: MainActivity) : Page(a) {
                             }
                         }.onFailure {
                             stationList.add(a.text(
-                                tr("Recherche impossible (réseau ?)"), 15f, 0xFFFF5A3C.toInt()))
+                                tr("Recherche impossible (réseau ?)"), 15f, Ui.RED))
                         }
                     }
                 }.start()

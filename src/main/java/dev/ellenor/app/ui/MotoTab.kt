@@ -228,7 +228,7 @@ class MotoTab(a: MainActivity) : Page(a) {
             rangeBig.setTextColor(when {
                 // At 30 km or less the range turns red. From just above 30 up to 60 km it uses the
                 // accent colour.
-                fuel.rangeKm <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
+                fuel.rangeKm <= FuelGauge.RESERVE_KM -> Ui.RED
                 fuel.rangeKm <= FuelGauge.WARN_KM -> Ui.ACCENT_SOFT
                 else -> Ui.TEXT
             })

@@ -69,7 +69,7 @@ internal class RoutePlanner(private val a: MainActivity, private val s: RideServ
     private fun showResults(box: LinearLayout, places: List<Place>?, err: String?, onRoute: () -> Unit) {
         with(a) {
             box.removeAllViews()
-            if (places == null) { box.add(text(tr("Recherche impossible : %s", err), 15f, 0xFFFF5A3C.toInt())); return }
+            if (places == null) { box.add(text(tr("Recherche impossible : %s", err), 15f, Ui.RED)); return }
             if (places.isEmpty()) { box.add(text(tr("Aucun résultat."), 15f, Ui.MUTED)); return }
             for (place in places)
                 // Names are capped at 90 chars.
@@ -79,7 +79,7 @@ internal class RoutePlanner(private val a: MainActivity, private val s: RideServ
                         box.removeAllViews()
                         box.add(text(if (err2 != null) tr("Itinéraire impossible : %s", err2)
                                      else tr("Itinéraire envoyé à la moto. « Démarrer la navigation » au joystick pour le reprendre."),
-                            15f, if (err2 != null) 0xFFFF5A3C.toInt() else Ui.GREEN))
+                            15f, if (err2 != null) Ui.RED else Ui.GREEN))
                         // Refreshes the summary after both success and failure.
                         onRoute()
                     }

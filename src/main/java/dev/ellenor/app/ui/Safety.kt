@@ -17,7 +17,7 @@ internal fun fuelLook(s: RideService): Pair<String, Int> {
     val km = fuel.rangeKm
     // A range of exactly 30 km is red and 45 km is amber. Only above 60 km is it green.
     val color = when {
-        km <= FuelGauge.RESERVE_KM -> 0xFFFF5A3C.toInt()
+        km <= FuelGauge.RESERVE_KM -> Ui.RED
         km <= FuelGauge.WARN_KM -> Ui.ORANGE
         else -> Ui.GREEN
     }

@@ -59,7 +59,7 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
                             stops.add(p); computed = null; title = nameField.text.toString(); a.rebuild()
                         }, 4)
                     }
-                    if (found.getOrNull() == null) results.add(a.text(tr("Recherche impossible : %s", found.exceptionOrNull()?.message), 14f, 0xFFFF5A3C.toInt()))
+                    if (found.getOrNull() == null) results.add(a.text(tr("Recherche impossible : %s", found.exceptionOrNull()?.message), 14f, Ui.RED))
                     if (found.getOrNull()?.isEmpty() == true) results.add(a.text(tr("Aucun résultat."), 14f, Ui.MUTED))
                 }
             }.start()
@@ -90,7 +90,7 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
                     computed = r.getOrNull()
                     // Success rebuilds the page so the stats show and Save becomes enabled.
                     // Failure only updates `info` in place, and Save stays disabled.
-                    if (computed == null) { info.text = tr("Itinéraire impossible : %s", r.exceptionOrNull()?.message ?: tr("aucune route")); info.setTextColor(0xFFFF5A3C.toInt()) } else a.rebuild()
+                    if (computed == null) { info.text = tr("Itinéraire impossible : %s", r.exceptionOrNull()?.message ?: tr("aucune route")); info.setTextColor(Ui.RED) } else a.rebuild()
                 }
             }.start()
         })

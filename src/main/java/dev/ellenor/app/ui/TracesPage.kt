@@ -191,7 +191,7 @@ class TracesPage(a: MainActivity) : Page(a) {
         if (System.currentTimeMillis() - inboxAt > 60_000) load(a, s)
 
         if (inboxError != null) {
-            if (showEmpty) col.add(a.text(tr("Impossible de lire les traces reçues : %s", inboxError), 15f, 0xFFFF5A3C.toInt()))
+            if (showEmpty) col.add(a.text(tr("Impossible de lire les traces reçues : %s", inboxError), 15f, Ui.RED))
         } else if (inbox == null) {
             if (showEmpty) col.add(a.text(tr("Lecture…"), 15f, Ui.MUTED))
         } else if (inbox!!.isEmpty() && showEmpty) {
