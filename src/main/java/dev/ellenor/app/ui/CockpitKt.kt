@@ -21,6 +21,6 @@ fun hazardIcon(t: HazardType): Int = when (t) {
 fun hazardColor(t: HazardType): Int = when (t) {
     HazardType.DANGER -> Ui.RED
     HazardType.ROADWORKS -> 0xFFFFD43B.toInt()
-    HazardType.GRAVEL -> 0xFF3DA5FF.toInt()
+    HazardType.GRAVEL -> Ui.BLUE
     HazardType.CLOSED -> 0xFFC084FC.toInt()
 }

@@ -175,7 +175,7 @@ object TripPoster {
         fun px(p: GeoPoint) = (ox + ((p.lon - minLon) * cosLat) * scale).toFloat()
         // Latitude is flipped because canvas y grows downward.
         fun py(p: GeoPoint) = (oy + (maxLat - p.lat) * scale).toFloat()
-        val route = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF3DA5FF.toInt(); style = Paint.Style.STROKE; strokeWidth = 7f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
+        val route = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.BLUE; style = Paint.Style.STROKE; strokeWidth = 7f; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
         val winding = Paint(route).apply { color = Ui.ACCENT; strokeWidth = 9f }
         for (d in trip.days) {
             val pts = d.points; if (pts.size < 2) continue
