@@ -20,7 +20,7 @@ fun hazardIcon(t: HazardType): Int = when (t) {
  */
 fun hazardColor(t: HazardType): Int = when (t) {
     HazardType.DANGER -> Ui.RED
-    HazardType.ROADWORKS -> 0xFFFFD43B.toInt()
+    HazardType.ROADWORKS -> Ui.YELLOW
     HazardType.GRAVEL -> Ui.BLUE
     HazardType.CLOSED -> 0xFFC084FC.toInt()
 }
