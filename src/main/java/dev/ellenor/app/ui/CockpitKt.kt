@@ -22,5 +22,5 @@ fun hazardColor(t: HazardType): Int = when (t) {
     HazardType.DANGER -> Ui.RED
     HazardType.ROADWORKS -> Ui.YELLOW
     HazardType.GRAVEL -> Ui.BLUE
-    HazardType.CLOSED -> 0xFFC084FC.toInt()
+    HazardType.CLOSED -> Ui.PURPLE
 }
