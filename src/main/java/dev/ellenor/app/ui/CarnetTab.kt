@@ -58,7 +58,7 @@ internal class CarnetTab(a: MainActivity) : Page(a) {
             // The dot is red while recording and grey otherwise. A radius of 5 dp on a 10 dp
             // square gives a circle.
             liveDot.background = rounded(if (st.recording) Ui.RED
-                else 0xFF5A626B.toInt(), a.dp(5))
+                else Ui.GREY, a.dp(5))
             live.text = if (st.recording)
                 tr("Enregistrement · %s", st.recordedMeters.formatDistance())
             else tr("Enregistrement auto au-delà de 15 km/h, appli à l'écran, ou en arrière-plan avec la moto, un guidage, une sortie de groupe ou le suivi des proches")

@@ -155,7 +155,7 @@ class MotoTab(a: MainActivity) : Page(a) {
         }
 
         onRefresh {
-            val status = a.linkStatus() ?: ("" to 0xFF5A626B.toInt())
+            val status = a.linkStatus() ?: ("" to Ui.GREY)
             linkDot.background = rounded(status.second, a.dp(5))
             // When connected, this fixed text replaces the status label. With no status, the text
             // is empty and the dot is grey.

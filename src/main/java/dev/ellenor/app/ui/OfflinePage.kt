@@ -78,7 +78,7 @@ class OfflinePage(
         col.add(
             a.text(
                 tr("Tuiles © OpenFreeMap, OpenMapTiles, contributeurs OpenStreetMap. Couloir des traces : 2 km de chaque côté."),
-                12f, 0xFF5A626B.toInt(),
+                12f, Ui.GREY,
             ),
         )
     }

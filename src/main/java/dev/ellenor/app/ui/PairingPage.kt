@@ -235,7 +235,7 @@ class PairingPage(
         for ((ssid, r) in rows) {
             val sel = ssid == selected
             r.background = if (sel) rounded(0xFF1F2328.toInt(), 0f) else null
-            r.findViewWithTag<View>("radio").background = rounded(0, a.dp(10).toFloat(), a.dp(if (sel) 6 else 2), if (sel) Ui.ACCENT else 0xFF5A626B.toInt())
+            r.findViewWithTag<View>("radio").background = rounded(0, a.dp(10).toFloat(), a.dp(if (sel) 6 else 2), if (sel) Ui.ACCENT else Ui.GREY)
             (r.findViewWithTag<TextView>("name")).setTextColor(if (sel) Ui.TEXT else Ui.MUTED)
         }
     }

@@ -49,7 +49,7 @@ internal class RoutePlanner(private val a: MainActivity, private val s: RideServ
                 },
                 button(tr("Effacer")) { s.clearRoute(); results.removeAllViews(); showSummary(summary) }))
             col.add(results)
-            col.add(text(tr("Recherche : Photon (komoot), Nominatim en secours, sans réseau communes (geo.api.gouv.fr), cols et lieux embarqués · itinéraire : BRouter (données OpenStreetMap). Recalcul automatique si tu sors de l'itinéraire."), 12f, 0xFF5A626B.toInt()))
+            col.add(text(tr("Recherche : Photon (komoot), Nominatim en secours, sans réseau communes (geo.api.gouv.fr), cols et lieux embarqués · itinéraire : BRouter (données OpenStreetMap). Recalcul automatique si tu sors de l'itinéraire."), 12f, Ui.GREY))
         }
     }
 

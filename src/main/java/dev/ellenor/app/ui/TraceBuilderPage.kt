@@ -105,6 +105,6 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
             say(a, tr("Trace « %s » enregistrée", t.name))
             a.closePage()
         })
-        col.add(a.text(tr("Itinéraires : OSRM (données OpenStreetMap). Recherche : Nominatim."), 12f, 0xFF5A626B.toInt()))
+        col.add(a.text(tr("Itinéraires : OSRM (données OpenStreetMap). Recherche : Nominatim."), 12f, Ui.GREY))
     }
 }
