@@ -227,6 +227,16 @@ class RideJobsTest {
         assertTrue(sms.parts.joinToString(""), sms.parts.joinToString("").contains(server.url + "/a?p="))
     }
 
+    @Test fun j25CrashDetectionListensFromTheStartWhenEnabled() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        s.crash.enabled = true
+        // The service is created again, as after a restart: detection stays on.
+        s.onDestroy()
+        s = Robolectric.buildService(RideService::class.java).create().get()
+        assertTrue(sensors.hasListener(s.crash))
+    }
+
     @Test fun j26LiveShareSendsPositions() {
         var err: String? = "?"
         s.live.start("Léa", 2) { err = it }
