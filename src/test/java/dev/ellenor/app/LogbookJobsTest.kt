@@ -25,6 +25,7 @@ import dev.ellenor.app.Host.until
 import dev.ellenor.app.ui.CarnetDayPage
 import dev.ellenor.app.ui.CarnetTab
 import dev.ellenor.app.ui.MapTab
+import dev.ellenor.app.ui.PhotoChoicePage
 import dev.ellenor.app.ui.RideEndPage
 import dev.ellenor.app.ui.TripPage
 import org.json.JSONArray
@@ -164,6 +165,8 @@ class LogbookJobsTest {
         answer(a, "Au col")
         assertEquals("Au col", s.tripBook.captions[photo.toString()])
         a.closePage(); Host.idle()
+        // Closed before the gallery is read: the late result must not reach the closed page.
+        a.openPage(PhotoChoicePage(a, s.carnet.days.single(), 1)); a.closePage(); Host.idle(2_000, real = true)
         Host.tap(Host.top(a), "Ajouter ou retirer des photos")
         until { screen(a).contains("1 photo retenue sur 1 images") }
         a.closePage(); Host.idle(); a.closePage(); Host.idle()
