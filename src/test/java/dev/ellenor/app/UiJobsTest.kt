@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import dev.ellenor.app.Host.screen
+import dev.ellenor.app.ui.AppSettingsPage
 import dev.ellenor.app.ui.BikeSettingsPage
 import dev.ellenor.app.ui.MapTab
 import dev.ellenor.app.ui.RemotePage
@@ -68,7 +69,12 @@ class UiJobsTest {
         Host.tap(Host.top(a), "Paysage")
         assertEquals(2, Settings(a).screenOrientation)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
+        // Offline (no server address), the release notes have no page to open.
+        Settings(a).serverUrl = ""
+        shadowOf(a.application).checkActivities(true)
         Host.tap(Host.top(a), "Appli")
+        Host.tap(Host.top(a), "Notes de version")
+        assertTrue(a.current is AppSettingsPage)
         Host.tap(Host.top(a), "Langue")
         Host.tap(Host.top(a), "English")
         a = ctl.get()
