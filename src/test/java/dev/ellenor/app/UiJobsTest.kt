@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.util.ReflectionHelpers
@@ -105,6 +106,19 @@ class UiJobsTest {
         a.onBackPressed(); Host.idle()
         assertTrue(a.cockpitLocked)
         assertTrue(screen(a).contains("Fermer").not())
+    }
+
+    @Test fun j17AReportCountsDownFromFourSeconds() {
+        val a = Host.launch().get()
+        Host.gps(a, 45.7640, 4.8357); Host.idle(1_000)
+        a.openCockpit(); Host.idle()
+        // Without a bike's screen the navigation comes first, then the report tiles.
+        Host.tap(Host.top(a), "Écran suivant")
+        // Drawing frames no longer moves the clock: the banner is read at the instant of the tap.
+        ShadowChoreographer.setPaused(true)
+        Host.tap(Host.top(a), "Danger")
+        // The undo delay is four seconds, all of them left right after the tap.
+        assertTrue(screen(a).toString(), screen(a).contains("Envoi dans 4 s"))
     }
 
     @Test fun j23ALearntRemoteKeyRunsItsActionOnTheMap() {
