@@ -294,15 +294,27 @@ class SocialJobsTest {
         type(a, "Code à 6 caractères", "ABC")
         tap(a, "Chercher")
         until { screen(a).contains("Introuvable : compétition inconnue") }
-        type(a, "Code à 6 caractères", code.lowercase())
-        tap(a, "Chercher")
-        until { screen(a).any { it.startsWith("« Raid des Monts », organisée par Moto-club") } }
-        type(a, "Ton téléphone", "06 12 34 56 78")
-        type(a, "Contact d'urgence : nom et téléphone", "Paul 06 98 76 54 32")
-        (Host.find(Host.top(a)) { it is Spinner } as Spinner).setSelection(1)
-        tap(a, "J'accepte de transmettre")
-        tap(a, "S'inscrire")
-        until { s.contest.session?.name == "Raid des Monts" }
+        fun join() {
+            type(a, "Code à 6 caractères", code.lowercase())
+            tap(a, "Chercher")
+            until { screen(a).any { it.startsWith("« Raid des Monts », organisée par Moto-club") } }
+            type(a, "Ton téléphone", "06 12 34 56 78")
+            type(a, "Contact d'urgence : nom et téléphone", "Paul 06 98 76 54 32")
+            (Host.find(Host.top(a)) { it is Spinner } as Spinner).setSelection(1)
+            tap(a, "J'accepte de transmettre")
+            tap(a, "S'inscrire")
+            until { s.contest.session?.name == "Raid des Monts" }
+        }
+        join()
+        // The registration is dropped on the server (left with its token elsewhere): the next
+        // point is refused, the contest is removed from this phone and joined again.
+        val first = s.contest.session!!
+        Cloud({ Host.server.url }, "autre").call("POST", "/contests/$code/p/${first.id}/leave", JSONObject().put("token", first.token))
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 16_000)
+        until { s.contest.lastError == "inscription inconnue" }
+        tap(a, "Retirer la compétition de ce téléphone"); tap(a, "Retirer")
+        until { s.contest.session == null }
+        join()
 
         // The plan of the day, then the waypoint validated by riding through it.
         tap(a, "1 · Croix de Montrottier")
