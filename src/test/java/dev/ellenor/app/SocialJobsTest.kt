@@ -281,10 +281,10 @@ class SocialJobsTest {
         val hour = 3_600_000L
         val start = System.currentTimeMillis() + 5 * hour
         fun wp(n: Int, name: String, lat: Double, lon: Double) = JSONObject().put("n", n).put("name", name).put("lat", lat).put("lon", lon)
-        // Two days starting in five hours, the first day's window opening at the start; the second day's
-        // waypoint is published the evening before.
+        // 30 hours (so two days) starting in five hours, the first day's window opening at the start;
+        // the second day's waypoint is published the evening before.
         val code = Host.server.addContest(JSONObject().put("name", "Raid des Monts").put("organizer", "Moto-club")
-            .put("startsAt", start).put("endsAt", start + 2 * day).put("radius", 100).put("points", 10)
+            .put("startsAt", start).put("endsAt", start + 30 * hour).put("radius", 100).put("points", 10)
             .put("trace", JSONArray("[[45.76,4.83],[45.80,4.75],[45.76,4.62]]"))
             .put("waypoints", JSONArray().put(wp(1, "Croix de Montrottier", 45.80, 4.75))
                 .put(wp(2, "Col de la Luère", 45.76, 4.62).put("required", true)).put(wp(3, "Lac", 45.70, 4.60).put("day", 2)))
@@ -315,6 +315,7 @@ class SocialJobsTest {
         tap(a, "Retirer la compétition de ce téléphone"); tap(a, "Retirer")
         until { s.contest.session == null }
         join()
+        assertTrue(screen(a).toString(), screen(a).any { it.startsWith("Organisée par Moto-club · jour 1 sur 2") })
 
         // The plan of the day, then the waypoint validated by riding through it.
         tap(a, "1 · Croix de Montrottier")
