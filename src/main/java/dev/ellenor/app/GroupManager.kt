@@ -392,7 +392,7 @@ class GroupManager(
     /** Lit l'objet `ride` du serveur (suivi, démarrage, modification ou inscription). */
     private fun readInfo(info: JSONObject) {
         // Lu avant d'écraser `planned` : sert à détecter le passage préparée → en cours.
-        val kom = planned && session != null
+        val wasPlanned = planned && session != null
         endsAt = info.optLong("endsAt")
         planned = info.optString("state") == "planned"
         // null s'il n'y a pas de date de départ.
@@ -403,7 +403,6 @@ class GroupManager(
         if (info.has("route")) {
             route = parseRoute(info.optJSONArray("route"))
             routeVersion = info.optInt("routeVersion", 1)
-            saveRoute()
         } else {
             // A missing routeVersion keeps the current one, so nothing is cleared.
             val v = info.optInt("routeVersion", routeVersion)
@@ -411,11 +410,12 @@ class GroupManager(
         }
         // Sans `routeMeters` (NaN), on calcule la longueur du parcours.
         routeMeters = info.optDouble("routeMeters").takeIf { !it.isNaN() } ?: SavedTrace.lengthOf(route)
+        if (info.has("route")) saveRoute()
         watched = info.optBoolean("watched")
         intercomLink = info.optString("intercomLink").takeIf { it.isNotEmpty() }
         // This forces an immediate poll that carries no routeVersion, because the version is -1
         // until the next reply sets it again.
-        if (kom && !planned && session != null) {
+        if (wasPlanned && !planned && session != null) {
             Journal.log("sortie ${session!!.code} démarrée : parcours retéléchargé")
             // On force le retéléchargement du parcours au prochain poll.
             routeVersion = -1
@@ -586,7 +586,7 @@ class GroupManager(
                 val now = System.currentTimeMillis()
                 // For example, hours = 8 and starting now gives now + 28,800,000 ms. A planned
                 // ride gives startAt (or now) + 1,209,600,000 ms, which is 14 days.
-                val endsAt = if (startNow) now + hours * 3_600_000L else (startAt ?: now) + 14 * 86_400_000L
+                val endsAt = if (startNow) now + hours * HOUR else (startAt ?: now) + 14 * 86_400_000L
                 val ride = CreatedRide(obj.getString("code"), name, obj.getString("adminToken"),
                     createdAt = now, endsAt = endsAt,
                     route = serverRoute ?: emptyList(),
@@ -689,7 +689,7 @@ class GroupManager(
      * Désigne l'ouvreur et le serre-file (organisateur). `null` = aucun.
      */
     fun setRoles(opener: String?, sweeper: String?, done: (String?) -> Unit) {
-        val s = session ?: return
+        val s = session ?: return done(tr("Pas de sortie"))
         val adm = s.adminToken ?: return done(tr("Réservé à l'organisateur"))
         cloud.async(tr("rôles")) {
             val res = runCatching {

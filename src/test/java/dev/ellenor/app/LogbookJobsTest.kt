@@ -25,6 +25,7 @@ import dev.ellenor.app.Host.until
 import dev.ellenor.app.ui.CarnetDayPage
 import dev.ellenor.app.ui.CarnetTab
 import dev.ellenor.app.ui.MapTab
+import dev.ellenor.app.ui.PhotoChoicePage
 import dev.ellenor.app.ui.RideEndPage
 import dev.ellenor.app.ui.TripPage
 import org.json.JSONArray
@@ -164,6 +165,8 @@ class LogbookJobsTest {
         answer(a, "Au col")
         assertEquals("Au col", s.tripBook.captions[photo.toString()])
         a.closePage(); Host.idle()
+        // Closed before the gallery is read: the late result must not reach the closed page.
+        a.openPage(PhotoChoicePage(a, s.carnet.days.single(), 1)); a.closePage(); Host.idle(2_000, real = true)
         Host.tap(Host.top(a), "Ajouter ou retirer des photos")
         until { screen(a).contains("1 photo retenue sur 1 images") }
         a.closePage(); Host.idle(); a.closePage(); Host.idle()
@@ -234,8 +237,9 @@ class LogbookJobsTest {
     @Test fun j39AfterARideTheEndPageBooksItOnTheChosenBikeWithItsChainLubed() {
         val app = RuntimeEnvironment.getApplication()
         val t0 = System.currentTimeMillis() - 90 * 60_000
-        // An earlier run: two bikes, the trail's chain 790 km from its last lube, then a 9 km ride ended 80 min ago.
-        Garage.save(app, Garage(mutableListOf(Bike("b1", "Roadster", false), Bike("b2", "Trail", true, drive = Drive.CHAIN, chainKm = 790.0)),
+        // An earlier run: two bikes, the trail's chain 795 km from its last lube, then a 9 km ride ended 80 min ago:
+        // the lube is due, rain or not.
+        Garage.save(app, Garage(mutableListOf(Bike("b1", "Roadster", false), Bike("b2", "Trail", true, drive = Drive.CHAIN, chainKm = 795.0)),
             "b1", bilanFrom = t0 - 1))
         ride(Carnet(File(app.filesDir, "carnet")), GeoPoint(45.1885, 5.7245), t0, 600, 15f)
         val a = Host.launch().get()

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import dev.ellenor.app.Host.screen
+import dev.ellenor.app.ui.AppSettingsPage
 import dev.ellenor.app.ui.BikeSettingsPage
 import dev.ellenor.app.ui.MapTab
 import dev.ellenor.app.ui.RemotePage
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.util.ReflectionHelpers
@@ -68,7 +70,12 @@ class UiJobsTest {
         Host.tap(Host.top(a), "Paysage")
         assertEquals(2, Settings(a).screenOrientation)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
+        // Offline (no server address), the release notes have no page to open.
+        Settings(a).serverUrl = ""
+        shadowOf(a.application).checkActivities(true)
         Host.tap(Host.top(a), "Appli")
+        Host.tap(Host.top(a), "Notes de version")
+        assertTrue(a.current is AppSettingsPage)
         Host.tap(Host.top(a), "Langue")
         Host.tap(Host.top(a), "English")
         a = ctl.get()
@@ -99,6 +106,19 @@ class UiJobsTest {
         a.onBackPressed(); Host.idle()
         assertTrue(a.cockpitLocked)
         assertTrue(screen(a).contains("Fermer").not())
+    }
+
+    @Test fun j17AReportCountsDownFromFourSeconds() {
+        val a = Host.launch().get()
+        Host.gps(a, 45.7640, 4.8357); Host.idle(1_000)
+        a.openCockpit(); Host.idle()
+        // Without a bike's screen the navigation comes first, then the report tiles.
+        Host.tap(Host.top(a), "Écran suivant")
+        // Drawing frames no longer moves the clock: the banner is read at the instant of the tap.
+        ShadowChoreographer.setPaused(true)
+        Host.tap(Host.top(a), "Danger")
+        // The undo delay is four seconds, all of them left right after the tap.
+        assertTrue(screen(a).toString(), screen(a).contains("Envoi dans 4 s"))
     }
 
     @Test fun j23ALearntRemoteKeyRunsItsActionOnTheMap() {

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Network
 import android.os.Build
@@ -92,7 +93,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
      * A socket exists only when there is no sink, so every socket use must handle null.
      */
     private val socket: DatagramSocket? =
-        if (sink == null) DatagramSocket().also { network?.bindSocket(it) } else null
+        if (sink == null) DatagramSocket().also { try { network?.bindSocket(it) } catch (e: IOException) { it.close(); throw e } } else null
     private val ssrc = SecureRandom().nextInt()
     @Volatile private var running = false
     @Volatile var packets = 0L; private set
@@ -127,7 +128,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
     @Throws(IOException::class)
     fun start() {
         val format = MediaFormat.createVideoFormat("video/avc", width, height).apply {
-            setInteger("color-format", 2130708361) // COLOR_FormatSurface
+            setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
             setInteger("frame-rate", fps)
             setInteger("bitrate", bitrate)
             setInteger("i-frame-interval", 1)
@@ -222,12 +223,15 @@ class VideoStreamer @Throws(IOException::class) constructor(
                 continue
             }
             if (idx < 0) continue
-            val buf = codec.getOutputBuffer(idx) ?: continue
-            // The bytes are copied out before the buffer goes back to the codec, which may reuse
-            // it.
-            val data = ByteArray(info.size)
-            (buf as Buffer).position(info.offset); buf.get(data)
-            codec.releaseOutputBuffer(idx, false)
+            val data = try {
+                val buf = codec.getOutputBuffer(idx) ?: continue
+                // The bytes are copied out before the buffer goes back to the codec, which may reuse
+                // it.
+                ByteArray(info.size).also { d ->
+                    (buf as Buffer).position(info.offset); buf.get(d)
+                    codec.releaseOutputBuffer(idx, false)
+                }
+            } catch (_: IllegalStateException) { break }
 
             val now = SystemClock.elapsedRealtime()
             if (t0 == 0L) { t0 = now; winStart = now }
@@ -405,5 +409,7 @@ class VideoStreamer @Throws(IOException::class) constructor(
         kotlin.runCatching { codec.stop(); codec.release() }
         kotlin.runCatching { surface.release() }
         socket?.close()
+        kotlin.runCatching { record?.close() }
+        record = null
     }
 }

@@ -165,8 +165,8 @@ class ModuleCockpit(
         fun compose(guidage: Bitmap): Bitmap? {
             // L’image la plus fraîche, quand il en a une : sinon celle d’avant,
             // le temps qu’elle arrive.
-            val get = reader.acquireLatestImage()
-            if (get != null) get.use { image ->
+            val latest = reader.acquireLatestImage()
+            if (latest != null) latest.use { image ->
                 val plane = image.planes[0]
                 // Les rangées ont du bourrage : la largeur copiée est celle de la rangée.
                 val stride = plane.rowStride / plane.pixelStride
@@ -329,7 +329,7 @@ class ModuleCockpit(
             if (!ready) {
                 // Before the page is ready, at most 500 orders wait and later ones are dropped.
                 // Orders sent through apply are still in the history, which is replayed as well.
-                if (pending.size < MAX_HISTORY) pending += op
+                if (pending.size < MAX_HISTORY && history.getValue(kind).none { it === op }) pending += op
                 return
             }
             // The order is written as a JSON literal straight into the script call.

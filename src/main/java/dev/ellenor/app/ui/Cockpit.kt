@@ -10,6 +10,7 @@ package dev.ellenor.app.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
@@ -30,6 +31,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import dev.ellenor.app.Carnet
+import dev.ellenor.app.FuelGauge
 import dev.ellenor.app.Geo
 import dev.ellenor.app.GeoPoint
 import dev.ellenor.app.HazardType
@@ -568,7 +570,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
      * Single-text tile used for prompts and search states; haptic feedback fires before the action
      * runs.
      */
-    private fun bigTile(label: String, bg: Int, fg: Int = -16777216, size: Float = 26f, onTap: () -> Unit): TextView =
+    private fun bigTile(label: String, bg: Int, fg: Int = Color.BLACK, size: Float = 26f, onTap: () -> Unit): TextView =
         TextView(a).apply {
             text = label; textSize = size; setTextColor(fg); gravity = Gravity.CENTER
             typeface = Ui.font(a, 600)
@@ -769,7 +771,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         container.removeAllViews()
         // Range of 60 km or less counts as scarce; the fuel tile is then highlighted and shows the
         // remaining range.
-        val scarce = s.fuel.rangeKm <= 60.0
+        val scarce = s.fuel.rangeKm <= FuelGauge.WARN_KM
         val route = s.controller.route
         // Only a routed OsrmRoute exposes stops; for any other route, or with no stops, the last
         // cell falls back to a hotel search.
@@ -946,14 +948,14 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         // OFFROAD switches the swap and guide labels and the guide icon, and disables the
         // next-friend tile; the banner shows the current and next profile's short names.
         val mode = s.controller.state
-        val range = mode.profile == Profile.OFFROAD
+        val offroad = mode.profile == Profile.OFFROAD
         modeBig.text = mode.profile.short
         next.text = "→ " + mode.profile.next().short
-        swap.findViewWithTag<TextView>("label").text = if (range) tr("Boussole ⇄ Retour") else tr("Carte ⇄ Flèche")
-        nav.findViewWithTag<TextView>("label").text = if (range) tr("Retour départ") else tr("Guider")
-        nav.findViewWithTag<ImageView>("icon").setImageResource(if (range) R.drawable.ic_flag else R.drawable.ic_nav)
+        swap.findViewWithTag<TextView>("label").text = if (offroad) tr("Boussole ⇄ Retour") else tr("Carte ⇄ Flèche")
+        nav.findViewWithTag<TextView>("label").text = if (offroad) tr("Retour départ") else tr("Guider")
+        nav.findViewWithTag<ImageView>("icon").setImageResource(if (offroad) R.drawable.ic_flag else R.drawable.ic_nav)
         // Disabled tiles are dimmed to 35% alpha, and isEnabled stops their clicks.
-        val open = !range && s.controller.hasFriendTargets
+        val open = !offroad && s.controller.hasFriendTargets
         friend.alpha = if (open) 1f else 0.35f; friend.isEnabled = open
     }
 
@@ -1036,10 +1038,10 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             return
         }
         val color = hazardColor(p.first)
-        // Seconds left, rounded up and never below 1: 1500 ms after the tap, (4000 − 1500) / 1000
-        // + 1 gives 3; at 3999 ms it gives 1; past 4000 ms the clamp keeps 1 until the commit
+        // Seconds left, rounded up and never below 1: 1500 ms after the tap, (4000 − 1500 + 999)
+        // / 1000 gives 3; at 3999 ms it gives 1; past 4000 ms the clamp keeps 1 until the commit
         // lands.
-        val left = ((UNDO_MS - (SystemClock.elapsedRealtime() - pendingAt)) / 1000L + 1L).coerceAtLeast(1L)
+        val left = ((UNDO_MS - (SystemClock.elapsedRealtime() - pendingAt) + 999L) / 1000L).coerceAtLeast(1L)
         pv.ring.visibility = View.VISIBLE
         pv.cancel.visibility = View.VISIBLE
         pv.what.visibility = View.VISIBLE
@@ -1220,7 +1222,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         val sign = limitSign(a, 76)
         // Re-parents the just-added speed plaque into a FrameLayout, so the limit sign can overlap
         // its top-start corner.
-        frame.getChildAt(frame.childCount - 1).let { it as LinearLayout }.let {
+        frame.getChildAt(frame.childCount - 1).let {
             val stack = FrameLayout(a)
             frame.removeView(it); stack.addView(it, FrameLayout.LayoutParams(-1, -1))
             stack.addView(sign, FrameLayout.LayoutParams(dp(a, 76), dp(a, 76),
@@ -1283,11 +1285,11 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
             val fuel = s.fuel
             val range = fuel.rangeKm
             fuelValue.text = unit(range.toInt().toString(), "km")
-            fuelValue.setTextColor(when { range <= 30.0 -> 0xFFFF5A3C.toInt(); range <= 60.0 -> Ui.ACCENT; else -> -1 })
-            val reserve = fuel.fullRangeKm
-            val frac = if (reserve > 0.0) (range / fuel.fullRangeKm).toFloat().coerceIn(0f, 1f) else 0f
+            fuelValue.setTextColor(when { range <= FuelGauge.RESERVE_KM -> Ui.RED; range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 })
+            val fullRange = fuel.fullRangeKm
+            val frac = if (fullRange > 0.0) (range / fullRange).toFloat().coerceIn(0f, 1f) else 0f
             (fuelBar.layoutParams as FrameLayout.LayoutParams).apply { width = (fuelTrack.width * frac).toInt() }.let { fuelBar.layoutParams = it }
-            fuelBar.background = rounded(when { range <= 30.0 -> 0xFFFF5A3C.toInt(); range <= 60.0 -> Ui.ACCENT; else -> -1 }, dp(a, 7))
+            fuelBar.background = rounded(when { range <= FuelGauge.RESERVE_KM -> Ui.RED; range <= FuelGauge.WARN_KM -> Ui.ACCENT; else -> -1 }, dp(a, 7))
             cells.forEachIndexed { i, cl -> cl.second.text = when (picked[i]) {
                 // DAY shows the recorded distance in kilometres.
                 DashCell.DAY -> unit(km(flux.recordedMeters / 1000.0), "km")
@@ -1329,7 +1331,7 @@ class Cockpit(private val a: MainActivity, private val onExit: () -> Unit) {
         val scroll = ScrollView(a).apply { addView(list) }
         col.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         val regroup = tile(R.drawable.ic_regroup, tr("Aller au regroupement"),
-            bg = Ui.ACCENT, fg = -16777216, iconSize = 32, labelSize = 22f) {
+            bg = Ui.ACCENT, fg = Color.BLACK, iconSize = 32, labelSize = 22f) {
             s.controller.startGuidanceTo(Target.Regroup)
             s.announcer.say(Level.N2, tr("Guidage vers le regroupement"), true)
         }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import dev.ellenor.app.DashBrand
+import dev.ellenor.app.FuelGauge
 import dev.ellenor.app.I18n
 import dev.ellenor.app.MainActivity
 import dev.ellenor.app.R
@@ -40,7 +41,7 @@ class MotoTab(a: MainActivity) : Page(a) {
                 !crash.canSms -> tr("SMS non autorisé")
                 else -> tr("Active · %s contact%s", crash.contacts.size, if (crash.contacts.size > 1) "s" else "")
             }
-            value.setTextColor(if (ok) 0xFF36D399.toInt() else Ui.ACCENT_SOFT)
+            value.setTextColor(if (ok) Ui.GREEN else Ui.ACCENT_SOFT)
         }
 
         // ── Cockpit / carte écran ───────────────────────────────────────
@@ -114,9 +115,9 @@ class MotoTab(a: MainActivity) : Page(a) {
 
         // ── Flux ────────────────────────────────────────────────────────
         val fpsStat = a.stat("—", tr("vidéo"))
-        val nxStat = a.stat("—", tr("vue affichée"))
+        val viewStat = a.stat("—", tr("vue affichée"))
         val reconnectStat = a.stat("—", tr("reconnexion"))
-        val flux = a.row(fpsStat, nxStat, reconnectStat)
+        val flux = a.row(fpsStat, viewStat, reconnectStat)
 
         // ── Bouton de liaison ───────────────────────────────────────────
         val linkBtn = a.button("") {
@@ -154,7 +155,7 @@ class MotoTab(a: MainActivity) : Page(a) {
         }
 
         onRefresh {
-            val status = a.linkStatus() ?: ("" to 0xFF5A626B.toInt())
+            val status = a.linkStatus() ?: ("" to Ui.GREY)
             linkDot.background = rounded(status.second, a.dp(5))
             // When connected, this fixed text replaces the status label. With no status, the text
             // is empty and the dot is grey.
@@ -164,7 +165,7 @@ class MotoTab(a: MainActivity) : Page(a) {
             // The rate shown is a constant whenever the link is connected. It is not read from the
             // link.
             fpsStat.valueView().text = if (connected) "4 i/s" else "—"
-            nxStat.valueView().text = if (ride.controller.state.arrowMode) tr("Flèche") else tr("Carte")
+            viewStat.valueView().text = if (ride.controller.state.arrowMode) tr("Flèche") else tr("Carte")
             reconnectStat.valueView().text = if (ride.settings.autoConnect) tr("Auto") else tr("Manuelle")
             sampleChip.visibility = if (ride.showingSample) View.VISIBLE else View.GONE
             // An unpaired screen wins over link state. Any state other than OFFLINE offers a
@@ -227,8 +228,8 @@ class MotoTab(a: MainActivity) : Page(a) {
             rangeBig.setTextColor(when {
                 // At 30 km or less the range turns red. From just above 30 up to 60 km it uses the
                 // accent colour.
-                fuel.rangeKm <= 30 -> 0xFFFF5A3C.toInt()
-                fuel.rangeKm <= 60 -> Ui.ACCENT_SOFT
+                fuel.rangeKm <= FuelGauge.RESERVE_KM -> Ui.RED
+                fuel.rangeKm <= FuelGauge.WARN_KM -> Ui.ACCENT_SOFT
                 else -> Ui.TEXT
             })
             // A filledAt of 0 means no full tank was ever recorded, so the range is only an

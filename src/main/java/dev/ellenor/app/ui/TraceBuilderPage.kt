@@ -59,7 +59,7 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
                             stops.add(p); computed = null; title = nameField.text.toString(); a.rebuild()
                         }, 4)
                     }
-                    if (found.getOrNull() == null) results.add(a.text(tr("Recherche impossible : %s", found.exceptionOrNull()?.message), 14f, 0xFFFF5A3C.toInt()))
+                    if (found.getOrNull() == null) results.add(a.text(tr("Recherche impossible : %s", found.exceptionOrNull()?.message), 14f, Ui.RED))
                     if (found.getOrNull()?.isEmpty() == true) results.add(a.text(tr("Aucun résultat."), 14f, Ui.MUTED))
                 }
             }.start()
@@ -73,22 +73,24 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
         // are needed. For example, GPS plus one stop gives 2 waypoints.
         val waypoints = listOfNotNull(legStart) + stops.map { it.point }
         // Minutes are truncated: 754 s shows as 12 min.
-        val info = a.text(computed?.let { tr("Itinéraire : %s, environ %s min", formatDistance(it.totalMeters), (it.durationS / 60).toInt()) } ?: "", 15f, 0xFF36D399.toInt())
+        val info = a.text(computed?.let { tr("Itinéraire : %s, environ %s min", formatDistance(it.totalMeters), (it.durationS / 60).toInt()) } ?: "", 15f, Ui.GREEN)
         col.add(a.section(tr("Itinéraire")), 0)
-        if (startHere && gps == null) col.add(a.text(tr("Pas encore de position GPS : décoche « Départ : ma position » ou attends le GPS."), 14f, 0xFFFFC861.toInt()))
+        if (startHere && gps == null) col.add(a.text(tr("Pas encore de position GPS : décoche « Départ : ma position » ou attends le GPS."), 14f, Ui.ORANGE))
         col.add(a.button(tr("Calculer l'itinéraire"), enabled = waypoints.size >= 2) {
             info.text = tr("Calcul…"); info.setTextColor(Ui.MUTED)
             title = nameField.text.toString()
+            val snap = stops.toList(); val st = startHere
             Thread {
                 // `waypoints` is captured at build time; only the first 25 are sent, so any later
                 // stops are dropped. The destination label is the last stop's name, or "" when
                 // there are no stops.
                 val r = runCatching { Routing.routeVia(waypoints.take(25), stops.lastOrNull()?.name ?: "") }
                 main.post {
+                    if (snap != stops || st != startHere) return@post
                     computed = r.getOrNull()
                     // Success rebuilds the page so the stats show and Save becomes enabled.
                     // Failure only updates `info` in place, and Save stays disabled.
-                    if (computed == null) { info.text = tr("Itinéraire impossible : %s", r.exceptionOrNull()?.message ?: tr("aucune route")); info.setTextColor(0xFFFF5A3C.toInt()) } else a.rebuild()
+                    if (computed == null) { info.text = tr("Itinéraire impossible : %s", r.exceptionOrNull()?.message ?: tr("aucune route")); info.setTextColor(Ui.RED) } else a.rebuild()
                 }
             }.start()
         })
@@ -103,6 +105,6 @@ class TraceBuilderPage(a: MainActivity) : Page(a) {
             say(a, tr("Trace « %s » enregistrée", t.name))
             a.closePage()
         })
-        col.add(a.text(tr("Itinéraires : OSRM (données OpenStreetMap). Recherche : Nominatim."), 12f, 0xFF5A626B.toInt()))
+        col.add(a.text(tr("Itinéraires : OSRM (données OpenStreetMap). Recherche : Nominatim."), 12f, Ui.GREY))
     }
 }

@@ -272,7 +272,7 @@ class TraceDrawPage(
                     "draw-ct-wp-src",
                     ctWps.map { it.point },
                     ctWps.map { wp ->
-                        if (service.contest.shownValid(wp)) "#3FB950"
+                        if (service.contest.shownValid(wp)) "#36D399"
                         else String.format("#%06X", (session.level(wp.level)?.color ?: Ui.ACCENT) and 0xFFFFFF)
                     },
                     ctWps.map { it.n.toString() },
@@ -303,7 +303,7 @@ class TraceDrawPage(
                 if (waypoints.isNotEmpty()) Dlg(a)
                     .setMessage(tr("Effacer tout le tracé ?"))
                     .setPositiveButton(tr("Effacer")) { _, _ ->
-                        waypoints.clear(); segments.clear(); moving = null; redraw()
+                        if (!busy) { waypoints.clear(); segments.clear(); moving = null; redraw() }
                     }.setNegativeButton(tr("Garder"), null).show()
             },
             a.button(tr("Enregistrer"), true) { save() },
@@ -714,7 +714,7 @@ class TraceDrawPage(
             Mode.TRAILS -> tr("Préfère les pistes accessibles aux véhicules à moteur selon OpenStreetMap, sinon la route. Ces données sont incomplètes : la signalisation sur place fait foi.")
             Mode.STRAIGHT -> tr("Aucun contrôle : seulement sur un chemin dont tu connais l'accès.")
         }
-        hint?.setTextColor(if (mode == Mode.STRAIGHT) 0xFFFFC861.toInt() else Ui.MUTED)
+        hint?.setTextColor(if (mode == Mode.STRAIGHT) Ui.ORANGE else Ui.MUTED)
     }
 
     private fun showMe() {

@@ -83,7 +83,9 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
     /**
      * Read under the shared lock because the set is mutated from the enrichment thread.
      */
-    private val enriching get() = synchronized(running) { tripKey in running }
+    private val enriching get() = synchronized(running) { runKey in running }
+    // La clé du voyage trouvé, même si la page a été ouverte par un jour.
+    private var runKey = tripKey
     private var photosAsked = false          // demande déjà lancée cette session
     private var loadingPhotos = false        // lecture de la galerie en cours
     private var photos = emptyMap<Carnet.Day, List<TripExport.PhotoOut>>()
@@ -152,6 +154,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
             return
         }
         val meta = s.tripBook.meta(trip)
+        runKey = trip.key
         header(col, tripTitle(trip, s))
         // One day shows the full date. Several days show, for example, "12 Jun → 15 Jun · 4
         // jours", with the first letter capitalised.
@@ -191,7 +194,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         // L'avancée de la publication vit par voyage, comme le calcul des
         // lieux : on peut la voir même revenu sur la page.
         paintPub = {
-            val step = synchronized(running) { pubStep[tripKey] }
+            val step = synchronized(running) { pubStep[trip.key] }
             pubBtn?.isEnabled = step == null
             pubBtn?.text = step ?: pubLabel
         }
@@ -285,12 +288,12 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
 
         if (published) {
             val del = a.button(tr("Supprimer la page du voyage")) { unpublish(s, meta) }
-            del.setTextColor(0xffff8a73.toInt())
+            del.setTextColor(Ui.RED_SOFT)
             col.add(del, 8)
         }
         // Supprimer le trajet lui-même : une page publiée doit d'abord être retirée.
         val drop = a.button(tr("Supprimer ce trajet")) { deleteTrip(s, trip, published) }
-        drop.setTextColor(0xffff8a73.toInt())
+        drop.setTextColor(Ui.RED_SOFT)
         col.add(drop, 8)
 
         // Bas de page : les attributions des données de lieux et de météo.
@@ -331,13 +334,13 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         box.removeAllViews()
         // L'enrichissement est relu à chaque passe.
         val countries = trip.days.flatMap { d -> TripExport.countries(d, photos[d].orEmpty().map { it.photo }, s.enricher) }.distinct()
-        val stops = trip.days.sumOf { d -> s.enricher.passesOf(d)?.size ?: 0 }
+        val passes = trip.days.sumOf { d -> s.enricher.passesOf(d)?.size ?: 0 }
         val nPhotos = photos.values.sumOf { it.size }
         val items = mutableListOf(
             kmShort(meters) to "km",
             "%,d".format(I18n.locale, climb.toInt()) to "m D+",
             (if (countries.isEmpty()) "–" else countries.size.toString()) + (if (enriching) "…" else "") to "pays",
-            stops.toString() to if (stops > 1) "cols" else "col")
+            passes.toString() to if (passes > 1) "cols" else "col")
         if (nPhotos > 0) items += nPhotos.toString() to "photos"
         items.forEach { (v, l) -> box.addView(a.stat(v, l, 20f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
     }
@@ -759,7 +762,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
             ?: if (justPending) tr("En attente du lien : dans YouTube, touche Partager › {app}, ou copie le lien et reviens ici.")
                else tr("Pas encore sur YouTube")
         info.addView(a.text(note, 13f,
-            if (problem != null) 0xffff8a73.toInt() else if (yt != null) 0xff36d399.toInt()
+            if (problem != null) Ui.RED_SOFT else if (yt != null) Ui.GREEN
                 else if (justPending) Ui.ACCENT else Ui.MUTED))
         val card = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         card.addView(cover)
@@ -884,7 +887,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
         info.addView(a.text(x.title ?: tr("Vidéo YouTube"), 13f, Ui.TEXT))
         val problem = ytProblem(x.yt)
         info.addView(a.text(problem ?: tr("✓ Sur la page · ajoutée par son lien"), 13f,
-            if (problem != null) 0xffff8a73.toInt() else 0xff36d399.toInt()))
+            if (problem != null) Ui.RED_SOFT else Ui.GREEN))
         val card = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         card.addView(thumb); card.addView(info, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val actions = a.row(
@@ -1069,7 +1072,7 @@ class TripPage(a: MainActivity, private val tripKey: String, private var incomin
     // lues et calculs finis.
     private fun paintLoader() {
         val box = loader ?: return
-        val p = synchronized(running) { progressOf[tripKey] }
+        val p = synchronized(running) { progressOf[runKey] }
         // The card stays visible while either the gallery read or the enrichment is still going.
         val busy = loadingPhotos || enriching  // ce qui se passe encore : photos ou calculs
         box.visibility = if (busy) View.VISIBLE else View.GONE
