@@ -74,7 +74,8 @@ class Carnet(private val dir: File) {
 
     private fun load(f: File): Day? {
         var day: Day? = null
-        f.forEachLine { line ->
+        // A line that can't be read (the last one, cut short by a stop while writing) is skipped alone.
+        f.forEachLine { line -> runCatching {
             val c = line.split(';')
             when (c[0]) {
                 "point" -> {
@@ -92,7 +93,7 @@ class Carnet(private val dir: File) {
                 "plein" -> day?.fuels?.add(Fuel(c[1].toLong(), GeoPoint(c[2].toDouble(), c[3].toDouble()), c.getOrNull(4)?.toDoubleOrNull()))
                 "titre" -> day?.let { it.title = c.drop(1).joinToString(";") }  // cartouche
             }
-        }
+        } }
         return day
     }
 

@@ -112,6 +112,9 @@ class LogbookJobsTest {
         assertEquals(day.points, again.points)
         assertEquals(listOf(day.pauses.single().start to "Café au col"), again.pauses.map { it.start to it.note })
         assertEquals(14.5, again.fuels.single().liters!!, 0.0)
+        // A last line cut short, as by a stop while writing, costs that line alone.
+        day.writeFile.appendText("point;$t0")
+        assertEquals(day.points, Carnet(File(a.filesDir, "carnet")).days.single().points)
     }
 
     @Test fun j36DaysMakeATripThatIsRenamedSplitJoinedAndDeleted() {
