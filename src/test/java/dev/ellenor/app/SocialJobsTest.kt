@@ -316,6 +316,15 @@ class SocialJobsTest {
         until { s.contest.session == null }
         join()
         assertTrue(screen(a).toString(), screen(a).any { it.startsWith("Organisée par Moto-club · jour 1 sur 2") })
+        // A GPX import for a day, cancelled, then an ordinary one: the day gets no variant.
+        tap(a, "Importer un GPX")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        val gpx = File(a.cacheDir, "col.gpx").apply { writeText("""<gpx><trk><name>Col</name><trkseg>
+            <trkpt lat="45.1650" lon="6.4290"/><trkpt lat="45.0642" lon="6.4078"/></trkseg></trk></gpx>""") }
+        a.pickGpx()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gpx)))
+        Host.idle()
+        assertTrue(s.settings.contestVariants(code, 1).isEmpty())
 
         // The plan of the day, then the waypoint validated by riding through it.
         tap(a, "1 · Croix de Montrottier")
