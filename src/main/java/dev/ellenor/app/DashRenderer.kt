@@ -210,7 +210,7 @@ class DashRenderer(
         // anchor here, so a new screen mode must be added to both places.
         s.flash != null || s.arrowMode || s.profile == Profile.OFFROAD -> null
         // A friend followed off the road gets its own screen
-        s.target is Target.Friend && s.guidance != null && !s.friendByRoad -> null
+        s.target is Target.Friend && s.guidance != null && !s.friendByRoad && s.target.index < s.friends.size -> null
         // With no guidance card on a round screen, the rider is centred horizontally.
         round && s.guidance == null -> ANCHOR_FULL
         else -> ANCHOR_MAP
