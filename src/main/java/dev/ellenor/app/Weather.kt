@@ -132,7 +132,7 @@ object Weather {
 
     /** Conditions pour des échantillons donnés. */
     fun fetchPast(server: String, s: List<Sample>): List<At?> {
-        val conn = URL("${server.trimEnd(*charArrayOf())}/weather?p=${query(s)}").openConnection() as HttpURLConnection
+        val conn = URL("${server.trimEnd('/')}/weather?p=${query(s)}").openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 20000
         try {
             if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
@@ -153,7 +153,7 @@ object Weather {
         val totalIn = (r.totalMeters - alongM).coerceAtLeast(1.0)
         val durS = r.durationS * totalIn / r.totalMeters
         val samples = samples(within, totalIn, durS, nowMs).take(8)
-        val conn = URL("${server.trimEnd(*charArrayOf())}/weather?p=${query(samples)}").openConnection() as HttpURLConnection
+        val conn = URL("${server.trimEnd('/')}/weather?p=${query(samples)}").openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 20000
         try {
             if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
